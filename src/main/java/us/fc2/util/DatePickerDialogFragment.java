@@ -2,6 +2,7 @@ package us.fc2.util;
 
 import android.annotation.SuppressLint;
 import android.app.DatePickerDialog;
+import android.app.DatePickerDialog.OnDateSetListener;
 import android.app.Dialog;
 import android.os.Build;
 import android.os.Bundle;
