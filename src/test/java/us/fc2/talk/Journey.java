@@ -1,0 +1,88 @@
+package us.fc2.talk;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.RadioButton;
+
+import org.robolectric.shadows.ShadowDialog;
+
+import us.fc2.talk.fragments.TermOfServiceDialogFragment;
+import us.fc2.talk.fragments.UserBirthdayFragment;
+import us.fc2.talk.fragments.UserNameFragment;
+import us.fc2.talk.fragments.UserSexFragment;
+
+/** The paths a person takes through the start of the app, for the tests of every job. */
+final class Journey {
+    private Journey() {}
+
+    /** Starts the app from the launcher and waits for the create-account panel. */
+    static SplashLogoActivity toCreateAccountPanel() {
+        Server.start();
+        SplashLogoActivity splash = (SplashLogoActivity) Launcher.launch().get();
+        assertTrue(Screen.text(splash), Screen.waitFor(() -> shown(splash, R.id.btn_create_account), 15_000));
+        return splash;
+    }
+
+    /** Create account on the splash screen, then the profile wizard opens. */
+    static WizardActivity toWizard() {
+        SplashLogoActivity splash = toCreateAccountPanel();
+        splash.findViewById(R.id.btn_create_account).performClick();
+        assertTrue(Screen.waitFor(() -> shadowOf(splash).peekNextStartedActivity() != null, 15_000));
+        return Screen.follow(splash);
+    }
+
+    /**
+     * A new account from the launcher: create account, the wizard's pages (name, icon, sex,
+     * birthday, privacy, notice), the terms, the upload; returns the main screen.
+     */
+    static BaseContentActivity signUp(String name) {
+        WizardActivity wizard = toWizard();
+        ((EditText) page(wizard).getView().findViewById(R.id.field_name)).setText(name);
+        next(wizard, UserNameFragment.class);
+        next(wizard, page(wizard).getClass()); // icon: none chosen
+        ((RadioButton) page(wizard).getView().findViewById(R.id.radio_female)).setChecked(true);
+        next(wizard, UserSexFragment.class);
+        page(wizard).getView().findViewById(R.id.btn_date_pick).performClick();
+        Screen.settle(0);
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(1990, 4, 15);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Screen.settle(0);
+        next(wizard, UserBirthdayFragment.class);
+        next(wizard, page(wizard).getClass()); // privacy
+        wizard.findViewById(R.id.btn_next).performClick(); // notice, the last page
+        Screen.settle(0);
+        TermOfServiceDialogFragment terms = (TermOfServiceDialogFragment)
+                wizard.getSupportFragmentManager().findFragmentByTag("dialog");
+        terms.getView().findViewById(R.id.button_agree).performClick();
+        assertTrue(Screen.waitFor(() -> shadowOf(wizard).peekNextStartedActivity() != null, 20_000));
+        BaseContentActivity main = Screen.follow(wizard);
+        Screen.settle(500);
+        return main;
+    }
+
+    /** The wizard page now shown. */
+    static Fragment page(FragmentActivity wizard) {
+        return wizard.getSupportFragmentManager().findFragmentById(R.id.container_body);
+    }
+
+    /** Next on the wizard, waiting until the page has moved on from {@code from}. */
+    static void next(WizardActivity wizard, Class<?> from) {
+        wizard.findViewById(R.id.btn_next).performClick();
+        assertTrue("wizard stuck on " + from.getSimpleName(),
+                Screen.waitFor(() -> page(wizard) != null && page(wizard).getClass() != from, 15_000));
+    }
+
+    static boolean shown(Activity activity, int id) {
+        View v = activity.findViewById(id);
+        return v != null && v.isShown();
+    }
+}
