@@ -69,6 +69,32 @@ final class Journey {
         return main;
     }
 
+    /** Selects the main screen's tab with this tag ("talk", "contact", "map", "settings"). */
+    static Fragment tab(BaseContentActivity main, String tag) {
+        com.actionbarsherlock.app.ActionBar bar = main.getSupportActionBar();
+        for (int i = 0; i < bar.getTabCount(); i++) {
+            if (tag.equals(bar.getTabAt(i).getTag())) {
+                bar.getTabAt(i).select();
+            }
+        }
+        Screen.settle(0);
+        return main.getSupportFragmentManager().findFragmentByTag(tag);
+    }
+
+    /** Taps the row of the settings tab with this label and returns the screen it opens. */
+    static <T extends Activity> T setting(BaseContentActivity main, int label) {
+        android.widget.ListView list = (android.widget.ListView)
+                tab(main, "settings").getView().findViewById(android.R.id.list);
+        String text = main.getString(label);
+        for (int i = 0; i < list.getCount(); i++) {
+            if (text.equals(String.valueOf(list.getItemAtPosition(i)))) {
+                list.performItemClick(list.getChildAt(i), i, list.getItemIdAtPosition(i));
+                return Screen.follow(main);
+            }
+        }
+        throw new AssertionError("no settings row " + text);
+    }
+
     /** The wizard page now shown. */
     static Fragment page(FragmentActivity wizard) {
         return wizard.getSupportFragmentManager().findFragmentById(R.id.container_body);

@@ -52,6 +52,13 @@ final class Screen {
         return sb.toString();
     }
 
+    /** The texts shown in a dialog's window, one a line. */
+    static String text(android.app.Dialog dialog) {
+        StringBuilder sb = new StringBuilder();
+        collect(dialog.getWindow().getDecorView(), sb);
+        return sb.toString();
+    }
+
     private static void collect(View view, StringBuilder sb) {
         if (view.getVisibility() != View.VISIBLE) {
             return;
