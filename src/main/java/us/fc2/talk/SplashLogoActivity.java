@@ -270,7 +270,7 @@ public class SplashLogoActivity extends SherlockFragmentActivity implements Requ
 
             // 復元された場合、保持された情報から判断して続きをさせる
             mNextAction = NextAction.valueOf(savedInstanceState.getString(KEY_NEXT_ACTION));
-            mMaintenanceEnd = (Calendar) savedInstanceState.getParcelable(KEY_MAINTENANCE_END);
+            mMaintenanceEnd = (Calendar) savedInstanceState.getSerializable(KEY_MAINTENANCE_END);
             mProfileRequired = savedInstanceState.getBoolean(KEY_PROFILE_REQUIRED);
             mInitializeFinished = savedInstanceState.getBoolean(KEY_INITIALIZE_FINISHED);
             // The two initialization steps can repeat: directories are made only when absent, and
