@@ -154,8 +154,8 @@ public class LocationSettingsActivity extends SherlockPreferenceActivity impleme
             
             if (clickKey.equals(getString(R.string.pref_key_manual_location_upload))) {
                 // On success the preference is disabled until the send reply comes back, which
-                // blocks duplicate sends. False means there was no location or only the true
-                // position was sent; the preference then stays enabled.
+                // blocks duplicate sends. False means there was no location; the preference then
+                // stays enabled.
                 if (startSendLocation()) {
                     Toast.makeText(this, R.string.info_start_send_location, Toast.LENGTH_LONG).show();
                     preference.setEnabled(false);
@@ -393,14 +393,14 @@ public class LocationSettingsActivity extends SherlockPreferenceActivity impleme
     }
 
     /**
-     * Returns true only when both the true and the offset position are sent. If the true position
-     * or the offset position fails isLocationSafe against the rejected areas, only the true
-     * position is sent and false is returned.
+     * Returns true when a position is sent. If the true position or the offset position fails
+     * isLocationSafe against the rejected areas, only the true position is sent.
      */
     private boolean startSendLocation() {
         boolean sent = false;
         Location location = LocationUploadReceiver.getLastKnownLocation(this);
         if (location != null) {
+            sent = true;
             LatLng truePos = new LatLng(location.getLatitude(), location.getLongitude());
             RejectedArea[] rejectedAreasList = Fc2Talk.account.getGpsRejectArea();                                            
             // マップのプライバシー設定外にいるか判定する

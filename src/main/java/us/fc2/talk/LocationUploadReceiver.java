@@ -16,7 +16,7 @@ import us.fc2.util.Logger;
 
 /**
  * Schedules or cancels periodic location fixes on boot and on ACTION_LOCATION_UPDATE. It also
- * starts a fix on connectivity changes and time ticks.
+ * uploads the last known fix on connectivity changes and time ticks.
  */
 public class LocationUploadReceiver extends BroadcastReceiver {
     public static final String ACTION_LOCATION_UPDATE = "us.fc2.talk.LOCATION_UPDATE";
@@ -70,19 +70,19 @@ public class LocationUploadReceiver extends BroadcastReceiver {
     }
     
     /**
-     * Starts the service immediately as a side effect, on both the launch and stop paths. The
-     * identical intent and request code 0 let cancel match the PendingIntent that the alarm holds.
+     * Starts the service immediately when start is true (the launch path). The identical intent
+     * and request code 0 let cancel match the PendingIntent that the alarm holds.
      */
-    private static PendingIntent getServicePendingIntent(Context context) {
+    private static PendingIntent getServicePendingIntent(Context context, boolean start) {
         Intent service = new Intent(context, sTargetClass);
         service.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-        context.startService(service);
+        if (start) context.startService(service);
         return PendingIntent.getService(context, 0, service, PendingIntent.FLAG_UPDATE_CURRENT);
     }
     
     private static void launchUploadService(Context context) {
-        PendingIntent pendingIntent = getServicePendingIntent(context);
+        PendingIntent pendingIntent = getServicePendingIntent(context, true);
         
         AlarmManager am = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
         // Clears any earlier alarm for this PendingIntent so repeated broadcasts don't leave old
@@ -96,7 +96,7 @@ public class LocationUploadReceiver extends BroadcastReceiver {
 
     private static void stopUploadService(Context context) {
         Logger.d("- stopUploadService()");
-        PendingIntent pendingIntent = getServicePendingIntent(context);
+        PendingIntent pendingIntent = getServicePendingIntent(context, false);
         AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         am.cancel(pendingIntent);
     }
@@ -111,7 +111,7 @@ public class LocationUploadReceiver extends BroadcastReceiver {
             if (location == null) {
                 Logger.e("  location is null");
             } else {
-                Intent service = new Intent(context, sTargetClass);
+                Intent service = new Intent(context, LocationUploadService.class);
                 service.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 service.putExtra(
                         "latitude_e6",

@@ -633,10 +633,10 @@ public class WebsiteMapSettingsActivity extends SherlockPreferenceActivity
      * 地図上の位置を選択する
      */
     private void startMapView() {
-        // TODO 表示すべきIDの取得
-        String id = "todo";
-        double latitude = 0.0;
-        double longitude = 0.0;
+        WebsiteOnMap site = findWebsiteByID(mEdittingWebsiteId);
+        String id = Integer.toString(site.getId());
+        double latitude = site.getLatitude();
+        double longitude = site.getLongitude();
         
         Intent intent = new Intent(this, WebsiteMapLocationMapActivity.class);
         intent.putExtra("ID", id);

@@ -773,10 +773,12 @@ public class TalkDatabase extends SQLiteOpenHelper {
 		createTalkTable(db);
 		createGroupTable(db);
 		createUserTable(db);
+		createWebsiteTable(db);
 	}
 
 	@Override
 	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+		createWebsiteTable(db);
 
 		// Group table chain. Below version 2 the table is dropped and recreated with the current
 		// columns, losing its rows, so the later add-column steps are skipped. From version 2 up,

@@ -156,6 +156,9 @@ public class UserMapFragment2 extends SherlockMapFragment implements
     public static final int FILTER_FLAG_MALE = 0x00000010;
     public static final int FILTER_FLAG_FEMALE = 0x00000020;
     public static final int FILTER_FLAG_PRIVATE = 0x00000040;
+    /** The FILTER_FLAG_ mask of each entry of R.array.map_users_filter_entries, in order. */
+    private static final int[] USER_FILTER_ENTRY_FLAGS = {FILTER_FLAG_NONE, FILTER_FLAG_FRIEND,
+            FILTER_FLAG_NOT_FRIEND, FILTER_FLAG_MALE, FILTER_FLAG_FEMALE, FILTER_FLAG_PRIVATE};
 
     private static final String LOADER_SEARCH_WORD_KEY = "keyword";
 
@@ -748,14 +751,18 @@ public class UserMapFragment2 extends SherlockMapFragment implements
                     0,
                     0);
 
-            // The chosen list index is stored directly in mUserFilterFlag, tested later against
-            // the FILTER_FLAG_ masks, and saved by saveMapParams in onPause.
-            adf.setSingleChoiceItems(R.array.map_users_filter_entries, mUserFilterFlag,
+            // The chosen entry's FILTER_FLAG_ mask is stored in mUserFilterFlag and saved by
+            // saveMapParams in onPause. A combined mask (MapFilterSettingsFragment) checks none.
+            int checked = -1;
+            for (int i = 0; i < USER_FILTER_ENTRY_FLAGS.length; i++) {
+                if (USER_FILTER_ENTRY_FLAGS[i] == mUserFilterFlag) checked = i;
+            }
+            adf.setSingleChoiceItems(R.array.map_users_filter_entries, checked,
                     new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     if (mGoogleMap != null) {
-                        mUserFilterFlag = which;
+                        mUserFilterFlag = USER_FILTER_ENTRY_FLAGS[which];
                         // Both lists are emptied under the same lock the parse tasks use, so no
                         // old markers survive into the filtered view.
                         synchronized(mClusterList) {
