@@ -6,10 +6,25 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.preference.CheckBoxPreference;
+import android.preference.Preference;
+import android.provider.ContactsContract;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ExpandableListView;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -27,12 +42,19 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
+import us.fc2.talk.data.Contact;
 import us.fc2.talk.fragments.AskForApprovalDialogFragment;
 import us.fc2.talk.fragments.ContactsListFragment;
+import us.fc2.talk.fragments.UserDataDialogFragment;
 
 /** Friends and users (J8-J16), each from where the app starts it, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
@@ -40,7 +62,6 @@ public class FriendsJobsTest {
 
     @Test
     public void j08_contactsListShowsSectionsRemembersCollapseAndItsTalkItemOpensTheRoom() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         BaseContentActivity main = Journey.signUp("Alice");
         String alice = Fc2Talk.account.getUserId();
         Other bob = Other.signUp("Bob");
@@ -54,20 +75,19 @@ public class FriendsJobsTest {
                 && text.contains("Group invitations") && text.contains("My profile") && text.contains("Alice"));
 
         // Bob's request, accepted in its dialog, turns into a friend row
-        ExpandableListView list = list(contacts);
-        list.performItemClick(row(list, "Bob"), list.getPositionForView(row(list, "Bob")), 0);
-        Screen.settle(0);
-        AskForApprovalDialogFragment ask = (AskForApprovalDialogFragment)
-                main.getSupportFragmentManager().findFragmentByTag("dialog");
-        ask.getDialog().findViewById(R.id.btn_positive).performClick();
+        answer(main, contacts, "Bob", R.id.btn_positive);
         assertTrue(Screen.text(main), Screen.waitFor(() -> Screen.text(main).contains("Friends (1)"), 10_000));
 
         // a collapsed section stays collapsed when the list is built again
+        ExpandableListView list = list(contacts);
         View friends = row(list, "Friends (1)");
         list.performItemClick(friends, list.getPositionForView(friends), 0);
+        Screen.settle(0);
         assertFalse(Screen.text(main).contains("Bob"));
-        contacts.reload();
-        assertTrue(Screen.waitFor(() -> Screen.text(main).contains("Friends (1)"), 10_000));
+        Object built = list.getExpandableListAdapter();
+        main.getSupportActionBar().getTabAt(1).select(); // a tap on the shown tab reloads it
+        assertTrue(Screen.waitFor(() -> list.getExpandableListAdapter() != built
+                && Screen.text(main).contains("Friends (1)"), 10_000));
         assertFalse(Screen.text(main), Screen.text(main).contains("Bob"));
         View header = row(list, "Friends (1)");
         list.performItemClick(header, list.getPositionForView(header), 0);
@@ -83,7 +103,373 @@ public class FriendsJobsTest {
         assertEquals(gid, room.getStringExtra("room_id"));
     }
 
+    @Test
+    public void j09_addFriendsHubListsOthersRefreshesAndOffersItsActions() throws Exception {
+        BaseContentActivity main = Journey.signUp("Alice");
+        Other.signUp("Bob");
+        contactsTab(main);
+        shadowOf(main).clickMenuItem(R.id.menu_add_friend);
+        ActivityController<AddFriendsActivity> hub = open(main);
+        ListView list = (ListView) hub.get().findViewById(android.R.id.list);
+        assertTrue(Screen.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0, 10_000));
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            assertFalse(Fc2Talk.account.getUserId().equals(((Contact) list.getAdapter().getItem(i)).getUserId()));
+        }
+
+        // pull to refresh asks again and shows a new list
+        Object shown = list.getAdapter();
+        ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(
+                hub.get().findViewById(R.id.refresh), "mListener")).onRefresh();
+        assertTrue(Screen.waitFor(() -> list.getAdapter() != shown, 10_000));
+
+        // a listed user's card sends a friend request that the server records
+        Screen.settle(0);
+        String someone = ((Contact) list.getAdapter().getItem(0)).getUserId();
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        Screen.settle(0);
+        UserDataDialogFragment card = (UserDataDialogFragment) hub.get().getSupportFragmentManager().findFragmentByTag("user");
+        card.getDialog().findViewById(R.id.btn_friend_request).performClick();
+        assertTrue(Screen.waitFor(() -> hub.get().getString(R.string.info_send_succeed_friend_request)
+                .equals(ShadowToast.getTextOfLatestToast()), 10_000));
+        assertEquals("requested", Other.me().v2("GET", "User2/profile", "uId", someone).getString("isFriend"));
+        card.dismiss();
+
+        // invite friends shares the app's text; the other buttons open their screens
+        hub.get().findViewById(R.id.btn_invite_friends).performClick();
+        Intent chooser = shadowOf(hub.get()).getNextStartedActivity();
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains("Alice"));
+        hub.pause().resume();
+        hub.get().findViewById(R.id.btn_search_talkid).performClick();
+        assertEquals(SearchTalkIdActivity.class.getName(),
+                shadowOf(hub.get()).getNextStartedActivity().getComponent().getClassName());
+        hub.pause().resume();
+        hub.get().findViewById(R.id.btn_create_group).performClick();
+        assertEquals(CreateGroupActivity.class.getName(),
+                shadowOf(hub.get()).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void j10_searchByTalkIdShowsNotFoundOrTheUserWhoseCardSendsARequest() throws Exception {
+        BaseContentActivity main = Journey.signUp("Alice");
+        Other bob = Other.signUp("Bob");
+        String talkId = "bob" + System.nanoTime() % 1_000_000_000L;
+        bob.v2("PUT", "User2/myprofile", "talkId", talkId);
+        contactsTab(main);
+        shadowOf(main).clickMenuItem(R.id.menu_add_friend);
+        ActivityController<AddFriendsActivity> hub = open(main);
+        hub.get().findViewById(R.id.btn_search_talkid).performClick();
+        SearchTalkIdActivity search = FriendsJobsTest.<SearchTalkIdActivity>open(hub.get()).get();
+        EditText field = (EditText) search.findViewById(R.id.field_talkid);
+
+        field.setText("x" + talkId);
+        search.findViewById(R.id.btn_search_talkid).performClick();
+        assertTrue(Screen.waitFor(() -> search.findViewById(R.id.text_result).isShown(), 10_000));
+
+        field.setText(talkId);
+        search.findViewById(R.id.btn_search_talkid).performClick();
+        View result = search.findViewById(R.id.user_data);
+        assertTrue(Screen.waitFor(() -> result.isShown() && !search.findViewById(R.id.text_result).isShown(), 10_000));
+        assertEquals("Bob", ((TextView) result.findViewById(R.id.text_user_name)).getText().toString());
+        result.findViewById(R.id.btn_friend_request).performClick();
+        assertTrue(Screen.waitFor(() -> search.getString(R.string.info_send_succeed_friend_request)
+                .equals(ShadowToast.getTextOfLatestToast()), 10_000));
+        assertTrue(bob.ids("TalkFriend/requestedlist", "user_id").contains(Fc2Talk.account.getUserId()));
+    }
+
+    @Test
+    public void j11_userDetailShowsTheProfileAndItsActionsReachTheServer() throws Exception {
+        BaseContentActivity main = Journey.signUp("Alice");
+        Other bob = Other.signUp("Bob");
+        bob.v2("PUT", "User2/myprofile", "status", "hiking today", "about", "I & my dog");
+        bob.icon();
+        bob.v2("PUT", "User2/geosetting", "mapPolicy", "all");
+        bob.v1("Geo/currentpos", "latTrue", "35.5", "lngTrue", "139.5", "latitude", "35.6", "longitude", "139.7");
+        bob.v1("TalkFriend/frinedrequest", "addid", Fc2Talk.account.getUserId());
+        UserDetailActivity d = detailOfRequester(main, "Bob").get();
+        assertTrue(Screen.waitFor(() -> Screen.text(d).contains("I & my dog"), 10_000));
+        String text = Screen.text(d);
+        assertTrue(text, text.contains("Bob") && text.contains("hiking today"));
+
+        // a request back to the one who asked makes both friends
+        d.findViewById(R.id.btn_friend_request).performClick();
+        assertTrue(Screen.waitFor(() -> bob.ids("TalkFriend/friendsdetail", "id").contains(Fc2Talk.account.getUserId()), 10_000));
+
+        d.findViewById(R.id.btn_start_talk).performClick();
+        assertTrue(Screen.waitFor(() -> shadowOf(d).peekNextStartedActivity() != null, 10_000));
+        Intent room = shadowOf(d).getNextStartedActivity();
+        assertEquals(TalkRoomActivity.class.getName(), room.getComponent().getClassName());
+        assertEquals(bob.v2("POST", "Room2/createsingle", "uId", Fc2Talk.account.getUserId(), "isMapTalk", "1")
+                .getString("gId"), room.getStringExtra("room_id"));
+
+        d.findViewById(R.id.image_user_icon).performClick();
+        Intent icon = shadowOf(d).getNextStartedActivity();
+        assertEquals(ImageViewerActivity.class.getName(), icon.getComponent().getClassName());
+        assertEquals(bob.v2("GET", "User2/myprofile").getString("thmUrl"), icon.getData().toString());
+
+        shadowOf(d).clickMenuItem(R.id.menu_block);
+        assertTrue(Screen.waitFor(() -> Other.me().ids("TalkFriend/blocklist", "id").contains(bob.id), 10_000));
+        shadowOf(d).clickMenuItem(R.id.menu_hidden);
+        assertTrue(Fc2Talk.talk.getContactByUserId(bob.id).isHidden());
+
+        d.findViewById(R.id.btn_to_current_location).performClick();
+        Uri geo = shadowOf(d).getNextStartedActivity().getData();
+        assertEquals(d.getString(R.string.app_scheme_fc2geo), geo.getScheme());
+        assertEquals("35.6", geo.getQueryParameter("lat"));
+        assertTrue(d.isFinishing());
+    }
+
+    @Test
+    public void j12_friendRequestsAreAcceptedOrRejectedAndBothSidesSeeTheResult() throws Exception {
+        BaseContentActivity main = Journey.signUp("Alice");
+        String alice = Fc2Talk.account.getUserId();
+        Other bob = Other.signUp("Bob");
+        Other carol = Other.signUp("Carol");
+        bob.v1("TalkFriend/frinedrequest", "addid", alice);
+        carol.v1("TalkFriend/frinedrequest", "addid", alice);
+        ContactsListFragment contacts = contactsTab(main);
+        assertTrue(Screen.waitFor(() -> Screen.text(main).contains("Friend requests (2)"), 10_000));
+
+        answer(main, contacts, "Carol", R.id.btn_negative);
+        assertTrue(Screen.waitFor(() -> Screen.text(main).contains("Friend requests (1)"), 10_000));
+        answer(main, contacts, "Bob", R.id.btn_positive);
+        assertTrue(Screen.text(main), Screen.waitFor(() -> Screen.text(main).contains("Friends (1)")
+                && !Screen.text(main).contains("Friend requests"), 10_000));
+
+        assertTrue(Screen.text(main).contains("Bob"));
+        assertTrue(bob.ids("TalkFriend/friendsdetail", "id").contains(alice));
+        assertFalse(carol.ids("TalkFriend/friendsdetail", "id").contains(alice));
+        assertEquals(List.of(carol.id), Other.me().ids("TalkFriend/rejectedlist", "id"));
+    }
+
+    @Test
+    public void j13_reportFormRefusesAnEmptyOtherReasonAndSendsAFilledOne() throws Exception {
+        BaseContentActivity main = Journey.signUp("Alice");
+        Other bob = Other.signUp("Bob");
+        bob.v1("TalkFriend/frinedrequest", "addid", Fc2Talk.account.getUserId());
+        UserDetailActivity d = detailOfRequester(main, "Bob").get();
+        assertTrue(Screen.waitFor(() -> Screen.text(d).contains("Bob"), 10_000));
+        shadowOf(d).clickMenuItem(R.id.menu_irrelevance_user);
+        InappropriateFormActivity form = FriendsJobsTest.<InappropriateFormActivity>open(d).get();
+        Spinner reasons = (Spinner) form.findViewById(R.id.spinner_reason);
+        reasons.setSelection(reasons.getCount() - 1, false);
+        Screen.settle(0);
+        EditText other = (EditText) form.findViewById(R.id.field_other);
+        assertTrue(other.isShown());
+
+        form.findViewById(R.id.btn_send).performClick();
+        assertNotNull(other.getError());
+        assertFalse(form.findViewById(R.id.progress_bar).isShown());
+
+        other.setText("sends me spam");
+        form.findViewById(R.id.btn_send).performClick();
+        assertTrue(Screen.waitFor(form::isFinishing, 10_000));
+        assertEquals(form.getString(R.string.send_complete), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void j14_addressBookUploadBefriendsMatchesAsTheAutoAddSettingsAllow() throws Exception {
+        BaseContentActivity main = Journey.signUp("Alice");
+        String alice = Fc2Talk.account.getUserId();
+        Other bob = Other.signUp("Bob");
+        Other carol = Other.signUp("Carol");
+        Other dave = Other.signUp("Dave");
+        AddressBook.rows.clear();
+        AddressBook.rows.add(new Object[] { 1, "Bob", "+81 " + bob.tel().substring(1) });
+        Robolectric.setupContentProvider(AddressBook.class, ContactsContract.AUTHORITY);
+        FriendsManagementActivity manage = settingsItem(main, R.string.friends_management);
+
+        // the first upload asks first; a registered number in the address book becomes a friend
+        String upload = manage.getString(R.string.pref_key_last_update_friends_list);
+        clickPreference(manage, upload);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(Screen.waitFor(() -> bob.ids("TalkFriend/friendsdetail", "id").contains(alice), 10_000));
+        long first = Fc2Talk.account.getLastUpdateFriendsList();
+        assertTrue(first > 0);
+
+        // "add automatically" off: a new entry uploaded later stays a stranger
+        uncheck(manage, manage.getString(R.string.pref_key_friend_auto_include));
+        AddressBook.rows.add(new Object[] { 2, "Dave", "+81 " + dave.tel().substring(1) });
+        clickPreference(manage, upload);
+        assertTrue(Screen.waitFor(() -> Fc2Talk.account.getLastUpdateFriendsList() > first, 10_000));
+        assertFalse(dave.ids("TalkFriend/friendsdetail", "id").contains(alice));
+
+        // "allow others to add me" off: another's address book with my number adds nobody
+        uncheck(manage, manage.getString(R.string.pref_key_allow_friend));
+        String mine = Other.me().tel();
+        carol.v1("TalkAddress/upinternational", "tel_hashes", "81:" + Other.sha256(mine));
+        assertFalse(carol.ids("TalkFriend/friendsdetail", "id").contains(alice));
+    }
+
+    @Test
+    public void j15_blockedHiddenAndRejectedListsUndoTheirMark() throws Exception {
+        BaseContentActivity main = Journey.signUp("Alice");
+        String alice = Fc2Talk.account.getUserId();
+        Other bob = Other.signUp("Bob");
+        Other carol = Other.signUp("Carol");
+        Other dave = Other.signUp("Dave");
+        for (Other o : new Other[] { bob, carol, dave }) {
+            o.v1("TalkFriend/frinedrequest", "addid", alice);
+        }
+        ContactsListFragment contacts = contactsTab(main);
+        assertTrue(Screen.waitFor(() -> Screen.text(main).contains("Friend requests (3)"), 10_000));
+        answer(main, contacts, "Carol", R.id.btn_negative);
+        assertTrue(Screen.waitFor(() -> Screen.text(main).contains("Friend requests (2)"), 10_000));
+        answer(main, contacts, "Bob", R.id.btn_positive);
+        assertTrue(Screen.waitFor(() -> Screen.text(main).contains("Friend requests (1)"), 10_000));
+        answer(main, contacts, "Dave", R.id.btn_positive);
+        assertTrue(Screen.waitFor(() -> Screen.text(main).contains("Friends (2)"), 10_000));
+
+        // long press: block Bob (on the server too), hide Dave (here only)
+        ExpandableListView list = list(contacts);
+        list.showContextMenuForChild(row(list, "Bob"));
+        clickItem((AlertDialog) ShadowDialog.getLatestDialog(), main.getString(R.string.menu_title_block));
+        assertTrue(Screen.waitFor(() -> Screen.text(main).contains("Friends (1)"), 10_000));
+        assertEquals(List.of(bob.id), Other.me().ids("TalkFriend/blocklist", "id"));
+        list.showContextMenuForChild(row(list, "Dave"));
+        clickItem((AlertDialog) ShadowDialog.getLatestDialog(), main.getString(R.string.menu_title_hidden));
+        assertFalse(Screen.text(main).contains("Dave"));
+
+        FriendsManagementActivity manage = settingsItem(main, R.string.friends_management);
+        BlackListActivity blocked = blackList(manage, R.string.pref_title_friend_block, "Bob");
+        assertTrue(Screen.waitFor(() -> Other.me().ids("TalkFriend/blocklist", "id").isEmpty(), 10_000));
+        assertTrue(Screen.waitFor(() -> blocked.findViewById(R.id.empty).isShown(), 10_000));
+
+        blackList(manage, R.string.pref_title_friend_not_disp, "Dave");
+        assertFalse(Fc2Talk.talk.getContactByUserId(dave.id).isHidden());
+
+        blackList(manage, R.string.pref_title_friend_reject, "Carol");
+        assertTrue(Screen.waitFor(() -> carol.ids("TalkFriend/friendsdetail", "id").contains(alice), 10_000));
+        assertTrue(Other.me().ids("TalkFriend/rejectedlist", "id").isEmpty());
+    }
+
+    @Test
+    public void j16_userPickerInvitesPickedFriendsIntoAGroup() throws Exception {
+        BaseContentActivity main = Journey.signUp("Alice");
+        String alice = Fc2Talk.account.getUserId();
+        Other bob = Other.signUp("Bob");
+        Other carol = Other.signUp("Carol");
+        bob.v1("TalkFriend/frinedrequest", "addid", alice);
+        carol.v1("TalkFriend/frinedrequest", "addid", alice);
+        String gid = carol.v2("POST", "Room2/creategroup", "gName", "Hikers", "uIdMembers", alice).getString("gId");
+        ContactsListFragment contacts = contactsTab(main);
+        assertTrue(Screen.waitFor(() -> Screen.text(main).contains("Friend requests (2)"), 10_000));
+        answer(main, contacts, "Bob", R.id.btn_positive);
+        assertTrue(Screen.waitFor(() -> Screen.text(main).contains("Friend requests (1)"), 10_000));
+        answer(main, contacts, "Carol", R.id.btn_positive);
+        assertTrue(Screen.waitFor(() -> Screen.text(main).contains("Friends (2)"), 10_000));
+        answer(main, contacts, "Hikers", R.id.btn_positive);
+        assertTrue(Screen.waitFor(() -> Screen.text(main).contains("Hikers")
+                && !Screen.text(main).contains("Group invitations"), 10_000));
+
+        ExpandableListView list = list(contacts);
+        list.performItemClick(row(list, "Hikers"), list.getPositionForView(row(list, "Hikers")), 0);
+        GroupDetailActivity d = FriendsJobsTest.<GroupDetailActivity>open(main).get();
+        assertTrue(Screen.waitFor(() -> Screen.text(d).contains("Carol"), 10_000));
+        d.findViewById(R.id.btn_invite_members).performClick();
+        Intent asked = shadowOf(d).peekNextStartedActivity();
+        UserPickerActivity picker = FriendsJobsTest.<UserPickerActivity>open(d).get();
+
+        // members are left out: only Bob is offered
+        ListView friends = (ListView) picker.findViewById(R.id.list);
+        assertEquals(1, friends.getAdapter().getCount());
+        assertEquals("Bob", ((Contact) friends.getAdapter().getItem(0)).getUserName());
+        friends.performItemClick(friends.getChildAt(0), 0, 0);
+        picker.findViewById(R.id.btn_done).performClick();
+        assertTrue(picker.isFinishing());
+        shadowOf(d).receiveResult(asked, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        assertTrue(Screen.waitFor(() -> d.getString(R.string.info_group_invite).equals(ShadowToast.getTextOfLatestToast()), 10_000));
+        assertEquals(List.of(gid), bob.ids("TalkGroup/requestedgroops", "group_id"));
+    }
+
     // ---------------------------------------------------------------- helpers
+
+    /** Builds and shows the activity that {@code from} started last, keeping its controller. */
+    @SuppressWarnings("unchecked")
+    static <T extends Activity> ActivityController<T> open(Activity from) {
+        assertTrue(Screen.waitFor(() -> shadowOf(from).peekNextStartedActivity() != null, 10_000));
+        Intent next = shadowOf(from).getNextStartedActivity();
+        try {
+            Class<T> cls = (Class<T>) Class.forName(next.getComponent().getClassName());
+            ActivityController<T> c = Robolectric.buildActivity(cls, next).setup();
+            Screen.settle(0);
+            return c;
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Contacts tab, the friend request of {@code name}, its "profile" button: the user detail. */
+    static ActivityController<UserDetailActivity> detailOfRequester(BaseContentActivity main, String name) {
+        ContactsListFragment contacts = contactsTab(main);
+        assertTrue(Screen.waitFor(() -> Screen.text(main).contains(name), 10_000));
+        ExpandableListView list = list(contacts);
+        list.performItemClick(row(list, name), list.getPositionForView(row(list, name)), 0);
+        Screen.settle(0);
+        ((AskForApprovalDialogFragment) main.getSupportFragmentManager().findFragmentByTag("dialog"))
+                .getDialog().findViewById(R.id.btn_info).performClick();
+        return open(main);
+    }
+
+    /** Taps the friend request or group invitation {@code name} in the contacts list, answers its dialog. */
+    static void answer(BaseContentActivity main, ContactsListFragment contacts, String name, int button) {
+        ExpandableListView list = list(contacts);
+        list.performItemClick(row(list, name), list.getPositionForView(row(list, name)), 0);
+        Screen.settle(0);
+        ((AskForApprovalDialogFragment) main.getSupportFragmentManager().findFragmentByTag("dialog"))
+                .getDialog().findViewById(button).performClick();
+    }
+
+    /** Selects the settings tab and opens the row with the label. */
+    static <T extends Activity> T settingsItem(BaseContentActivity main, int label) {
+        main.getSupportActionBar().getTabAt(3).select();
+        Screen.settle(0);
+        ListView rows = (ListView) main.getSupportFragmentManager().findFragmentByTag("settings").getView()
+                .findViewById(android.R.id.list);
+        View row = row(rows, main.getString(label));
+        rows.performItemClick(row, rows.getPositionForView(row), 0);
+        return FriendsJobsTest.<T>open(main).get();
+    }
+
+    /** Clicks the preference with the key or title, as a tap on its row does. */
+    @SuppressWarnings("deprecation")
+    static void clickPreference(android.preference.PreferenceActivity screen, String keyOrTitle) {
+        ListView rows = screen.getListView();
+        for (int i = 0; i < rows.getAdapter().getCount(); i++) {
+            Object item = rows.getAdapter().getItem(i);
+            if (item instanceof Preference && (keyOrTitle.equals(((Preference) item).getKey())
+                    || keyOrTitle.equals(String.valueOf(((Preference) item).getTitle())))) {
+                rows.performItemClick(null, i, 0);
+                Screen.settle(0);
+                return;
+            }
+        }
+        throw new AssertionError("no preference " + keyOrTitle);
+    }
+
+    /** Taps a checked box and waits until the server has taken the new value. */
+    static void uncheck(android.preference.PreferenceActivity screen, String key) {
+        @SuppressWarnings("deprecation")
+        CheckBoxPreference box = (CheckBoxPreference) screen.findPreference(key);
+        assertTrue(box.isChecked());
+        clickPreference(screen, key);
+        assertTrue(Screen.waitFor(() -> !box.isChecked(), 10_000));
+    }
+
+    /** Opens a list of friends management, taps the one entry it shows and confirms. */
+    static BlackListActivity blackList(FriendsManagementActivity manage, int title, String name) {
+        clickPreference(manage, manage.getString(title));
+        BlackListActivity screen = FriendsJobsTest.<BlackListActivity>open(manage).get();
+        ListView rows = (ListView) screen.findViewById(android.R.id.list);
+        assertTrue(Screen.waitFor(() -> rows.getAdapter() != null && rows.getChildCount() == 1
+                && texts(rows.getChildAt(0)).contains(name), 10_000));
+        rows.performItemClick(rows.getChildAt(0), 0, 0);
+        Screen.settle(0);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Screen.settle(0);
+        return screen;
+    }
 
     /** Selects the contacts tab and waits until its list is built. */
     static ContactsListFragment contactsTab(BaseContentActivity main) {
@@ -103,11 +489,17 @@ public class FriendsJobsTest {
     static View row(android.widget.AdapterView<?> list, String text) {
         for (int i = 0; i < list.getChildCount(); i++) {
             View child = list.getChildAt(i);
-            if (texts(child).contains(text)) {
-                return child;
+            for (String t : texts(child)) {
+                if (t.contains(text)) {
+                    return child;
+                }
             }
         }
-        throw new AssertionError("no row with " + text);
+        List<String> all = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            all.addAll(texts(list.getChildAt(i)));
+        }
+        throw new AssertionError("no row with " + text + " in " + all);
     }
 
     private static List<String> texts(View v) {
@@ -136,6 +528,48 @@ public class FriendsJobsTest {
         throw new AssertionError("no item " + title);
     }
 
+    /** The device's address book: contacts with one phone number each (rows of id, name, number). */
+    public static final class AddressBook extends ContentProvider {
+        static final List<Object[]> rows = new ArrayList<>();
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            boolean phones = uri.toString().startsWith(ContactsContract.CommonDataKinds.Phone.CONTENT_URI.toString());
+            MatrixCursor c = new MatrixCursor(phones
+                    ? new String[] { "_id", "data_version", "contact_id", "display_name", "data1" }
+                    : new String[] { "_id", "display_name", "has_phone_number" });
+            for (Object[] r : rows) {
+                c.addRow(phones ? new Object[] { r[0], 1, r[0], r[1], r[2] } : new Object[] { r[0], r[1], "1" });
+            }
+            return c;
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
     /** An account on another device, made and used through the stand-in server's HTTP API. */
     static final class Other {
         final String id, uuid, secret;
@@ -157,14 +591,53 @@ public class FriendsJobsTest {
             return new Other(p.getString("uId"), p.getString("uUuid"), p.getString("secretTkn"), false);
         }
 
-        /** The ids in a v1 list reply's "data" under the key. */
-        List<String> ids(String action, String key) throws Exception {
-            JSONArray a = v1(action).getJSONArray("data");
-            List<String> out = new ArrayList<>();
-            for (int i = 0; i < a.length(); i++) {
-                out.add(a.getJSONObject(i).getString(key));
+        /** The app's own account as the server knows it, to read what the server holds for it. */
+        static Other me() {
+            return new Other(Fc2Talk.account.getUserId(), Fc2Talk.account.getUuid(), Fc2Talk.account.getSecretToken(), false);
+        }
+
+        /** Uploads a profile icon (a 1x1 PNG), as the profile screen's multipart PUT does. */
+        void icon() throws Exception {
+            byte[] png = java.util.Base64.getDecoder().decode(
+                    "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mP8z8BQDwAEhQGAhKmMIQAAAABJRU5ErkJggg==");
+            String b = "b" + UUID.randomUUID().toString().replace("-", "");
+            ByteArrayOutputStream body = new ByteArrayOutputStream();
+            body.write(("--" + b + "\r\nContent-Disposition: form-data; name=\"thm\"; filename=\"icon.png\"\r\n"
+                    + "Content-Type: application/octet-stream\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+            body.write(png);
+            body.write(("\r\n--" + b + "--\r\n").getBytes(StandardCharsets.UTF_8));
+            http("PUT", "User2/myprofile", body.toByteArray(), "multipart/form-data; boundary=" + b,
+                    signed("talk_uuid", uuid, "talk_api", "2"));
+        }
+
+        /** Registers a new phone number, as the phone number screen does; returns its national form. */
+        String tel() throws Exception {
+            String national = "090" + (10_000_000 + (System.nanoTime() / 1000) % 90_000_000);
+            v1("TalkUser/tel", "tel_hash", sha256(national), "ccode", "81");
+            return national;
+        }
+
+        /** Upper-case hex SHA-256, the app's phone number hash. */
+        static String sha256(String s) throws Exception {
+            StringBuilder hex = new StringBuilder();
+            for (byte b : MessageDigest.getInstance("SHA-256").digest(s.getBytes(StandardCharsets.UTF_8))) {
+                hex.append(String.format("%02X", b));
             }
-            return out;
+            return hex.toString();
+        }
+
+        /** The ids in a v1 list reply's "data" under the key. */
+        List<String> ids(String action, String key) {
+            try {
+                JSONArray a = v1(action).getJSONArray("data");
+                List<String> out = new ArrayList<>();
+                for (int i = 0; i < a.length(); i++) {
+                    out.add(a.getJSONObject(i).getString(key));
+                }
+                return out;
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
         }
 
         /** A v2 call: the basic bundle (myid, tid) and the signed talk_* headers. */
@@ -208,19 +681,26 @@ public class FriendsJobsTest {
             for (int i = 0; i < params.length; i += 2) {
                 form.append('&').append(params[i]).append('=').append(URLEncoder.encode(params[i + 1], "UTF-8"));
             }
-            boolean body = method.equals("POST") || method.equals("PUT");
-            String url = RuntimeEnvironment.getApplication().getString(R.string.server_api)
-                    + "/talkapi/index.php?r=" + action + (body ? "" : form);
+            if (method.equals("POST") || method.equals("PUT")) {
+                return http(method, action, form.length() == 0 ? new byte[0] : form.substring(1).getBytes(StandardCharsets.UTF_8),
+                        "application/x-www-form-urlencoded", headers);
+            }
+            return http(method, action + form, null, null, headers);
+        }
+
+        private static JSONObject http(String method, String action, byte[] body, String type, String[] headers)
+                throws Exception {
+            String url = RuntimeEnvironment.getApplication().getString(R.string.server_api) + "/talkapi/index.php?r=" + action;
             HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
             c.setRequestMethod(method);
             for (int i = 0; i < headers.length; i += 2) {
                 c.setRequestProperty(headers[i], headers[i + 1]);
             }
-            if (body) {
+            if (body != null) {
                 c.setDoOutput(true);
-                c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+                c.setRequestProperty("Content-Type", type);
                 try (OutputStream out = c.getOutputStream()) {
-                    out.write(form.length() == 0 ? new byte[0] : form.substring(1).getBytes(StandardCharsets.UTF_8));
+                    out.write(body);
                 }
             }
             assertEquals(action, 200, c.getResponseCode());

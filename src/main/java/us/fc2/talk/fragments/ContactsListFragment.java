@@ -318,6 +318,7 @@ public class ContactsListFragment extends SherlockFragment implements Reloadable
 
 		if (c != null) {
 			if (itemId == R.id.menu_talk) {
+				mApiCaller.createTalkRoom(REQUEST_CREATE_TALK_ROOM, this, c.getUserId(), false);
 				showRequestingViews(true);
 			} else if (itemId == R.id.menu_friend_request) {
 				mApiCaller.sendFriendRequest(REQUEST_SEND_REQUEST, this, c.getUserId());
