@@ -154,7 +154,7 @@ public class AboutActivity extends SherlockFragmentActivity implements
 				}
 				@Override
 				public void onError(FragmentActivity activity) {
-					ErrorHandler.getInstance().showErrorDialog(AboutActivity.this.getParent(), new Fc2TalkException(0, "", 1001));
+					ErrorHandler.getInstance().showErrorDialog(AboutActivity.this, new Fc2TalkException(0, "", 1001));
 				}
 				@Override
 				public void onClickButton(FragmentActivity activity) {

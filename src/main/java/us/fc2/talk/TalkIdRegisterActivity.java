@@ -41,7 +41,6 @@ public class TalkIdRegisterActivity extends SherlockFragmentActivity implements
         Logger.d("  create new fragment instance");
         FragmentTransaction t = manager.beginTransaction();
         Fragment f = Fragment.instantiate(this, UserTalkIdFragment.class.getName(), null);
-        // The tag matches the extra key that onFragmentFinish reads the talk ID from.
         t.replace(R.id.container_body, f, "UserTalkIdFragment");
         t.commit();
 
@@ -91,10 +90,10 @@ public class TalkIdRegisterActivity extends SherlockFragmentActivity implements
     @Override
     public void onFragmentFinish(Result result, Intent intent) {
         // The talk ID is stored only on OK. For OK the fragment must pass a non-null intent with
-        // the ID under the "UserTalkIdFragment" extra. Any other result closes without writing.
+        // the ID under the "talkid" extra. Any other result closes without writing.
         if (result == Result.OK) {
-            PreferenceProvider p = new PreferenceProvider(getApplication());
-            p.writeString(R.string.pref_key_my_talkid, intent.getStringExtra("UserTalkIdFragment"));
+            PreferenceProvider p = new PreferenceProvider(getApplication(), "account");
+            p.writeString(R.string.pref_key_my_talkid, intent.getStringExtra("talkid"));
         }
         finish();
     }

@@ -544,15 +544,15 @@ public class Account {
 	
 	public boolean isTalkIdDisp() {
 		String talkid = getTalkIdDisp();
-		return (talkid != null && talkid.equals("true"));
+		return (talkid != null && talkid.equals("1"));
 	}
 
 	public String getTalkIdDisp() {
-		return mPreferences.readString(R.string.pref_key_talkid_disp, null);
+		return mPreferencesSystem.readBoolean(R.string.pref_key_talkid_disp, true) ? "1" : "0";
 	}
 
 	public void setTalkIdDisp(String talkid) {
-		mPreferences.writeString(R.string.pref_key_talkid_disp, talkid);
+		mPreferencesSystem.writeBoolean(R.string.pref_key_talkid_disp, "1".equals(talkid));
 	}
 
 	public void setTalkIdDisp(boolean disp) {
