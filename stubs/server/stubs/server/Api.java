@@ -38,6 +38,8 @@ final class Api {
 	private static final DateTimeFormatter GMT = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss").withZone(ZoneOffset.UTC);
 	private static final int[][] POINT_TAGS = { { 0, 0 }, { 10, 5 }, { 30, 15 }, { 50, 25 }, { 100, 50 } };
 	private static final int[][] PRODUCTS = { { 100, 120 }, { 500, 610 }, { 1000, 1250 } };
+	/** Talks a timelinestep returns at most; "remain" counts the rest. */
+	private static final int TIMELINE_PAGE = 50;
 	private static final String[] CATEGORIES = { "Blog", "Shop", "Restaurant", "Hobby", "Other" };
 
 	/** An HTTP error status with a message. */
@@ -517,6 +519,13 @@ final class Api {
 		}
 	}
 
+	String gcmToken(String userId) {
+		synchronized (this) {
+			User u = user(userId);
+			return u == null ? null : u.gcmToken;
+		}
+	}
+
 	boolean socketAllowed(String userId, String tid, String token) {
 		synchronized (this) {
 			User u = user(userId);
@@ -642,6 +651,17 @@ final class Api {
 					throw new Fail(400, "bad gpsRejectArea");
 				}
 			}
+		}
+		// The app keys each area by its place in the reply (PrivacySettingsActivity), so set
+		// slots move to the front.
+		List<String> set = new ArrayList<>();
+		for (String a : u.areas) {
+			if (a != null) {
+				set.add(a);
+			}
+		}
+		for (int i = 0; i < 3; i++) {
+			u.areas[i] = i < set.size() ? set.get(i) : null;
 		}
 		u.mapPolicy = policy != null ? policy : u.mapPolicy;
 		u.gpsAcc = c.p.getOrDefault("gpsAcc", u.gpsAcc);
@@ -821,8 +841,8 @@ final class Api {
 		for (FriendReq r : friendReqs.values()) {
 			User f = user(r.from);
 			if (!r.rejected && r.to.equals(me.id) && f != null && !me.blocks.contains(f.id)) {
-				a.put(o("user_id", f.id, "name", esc(f.uName), "thumbnail_url", f.thmUrl, "current_status", esc(f.status),
-						"request_id", r.id));
+				a.put(o("user_id", f.id, "name", esc(f.uName), "thumbnail_url", f.thmUrl == null ? "" : f.thmUrl,
+						"current_status", esc(f.status), "request_id", r.id));
 			}
 		}
 		return okData(a);
@@ -1117,7 +1137,7 @@ final class Api {
 			Room r = rooms.get(i.gid);
 			User from = user(i.from);
 			if (i.to.equals(me.id) && r != null) {
-				a.put(o("group_id", r.id, "group_name", esc(r.name), "group_img_url", r.imgUrl, "request_id", i.id,
+				a.put(o("group_id", r.id, "group_name", esc(r.name), "group_img_url", r.imgUrl == null ? "" : r.imgUrl, "request_id", i.id,
 						"user_id", i.from, "user_name", from == null ? null : esc(from.uName)));
 			}
 		}
@@ -1235,13 +1255,18 @@ final class Api {
 		Room r = room(c, "group_id", me);
 		long after = "3".equals(c.p.get("init")) ? lnum(c.p.getOrDefault("date", ""), 0) : 0;
 		JSONArray a = new JSONArray();
-		List<Talk> talks = visibleTalks(r, me);
-		for (Talk t : talks) {
-			if (t.id > after) {
+		long firstSent = 0, lastSent = 0;
+		int remain = 0;
+		for (Talk t : visibleTalks(r, me)) {
+			if (t.id > after && a.length() < TIMELINE_PAGE) {
 				a.put(talkJson(r, t));
+				firstSent = firstSent == 0 ? t.id : firstSent;
+				lastSent = t.id;
+			} else if (t.id > after) {
+				remain++;
 			}
 		}
-		long newest = r.talks.isEmpty() ? 0 : r.talks.get(r.talks.size() - 1).id;
+		long newest = remain > 0 ? lastSent : r.talks.isEmpty() ? 0 : r.talks.get(r.talks.size() - 1).id;
 		long first = r.talks.isEmpty() ? 0 : r.talks.get(0).id;
 		if (newest > r.read.getOrDefault(me.id, 0L)) {
 			r.read.put(me.id, newest);
@@ -1253,8 +1278,8 @@ final class Api {
 				}
 			}
 		}
-		return o("status", "OK", "data", a, "id_start", talks.isEmpty() ? "0" : String.valueOf(talks.get(0).id),
-				"id_end", String.valueOf(newest), "remain", 0);
+		return o("status", "OK", "data", a, "id_start", String.valueOf(firstSent), "id_end", String.valueOf(lastSent),
+				"remain", remain);
 	}
 
 	private JSONObject readCounts(Call c) throws JSONException {
@@ -1662,6 +1687,9 @@ final class Api {
 			title = "Information";
 			body = StandInServer.infoUnix >= 0 ? "<p>Notice of " + gmt(StandInServer.infoUnix * 1000) + " (GMT).</p>"
 					: "<p>No notices.</p>";
+		} else if (path.equals("/page/help")) {
+			title = "Help";
+			body = "<p><a href=\"/page/help/inquiry\">Contact support</a></p>";
 		} else if (path.equals("/page/blogparts")) {
 			Parts bp = parts.get(q.getOrDefault("key", ""));
 			User u = bp == null || bp.disabled != 0 ? null : user(bp.owner);

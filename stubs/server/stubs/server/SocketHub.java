@@ -17,7 +17,6 @@ import org.eclipse.jetty.websocket.server.ServerUpgradeRequest;
 import org.eclipse.jetty.websocket.server.ServerUpgradeResponse;
 import org.json.JSONArray;
 import org.json.JSONException;
-import org.json.JSONException;
 import org.json.JSONObject;
 
 /** The socket.io-0.9 subset the app speaks: handshake, "1::", "2::" heartbeats, push and rcve. */
@@ -84,6 +83,26 @@ final class SocketHub {
 					.put(frame.replace("\"name\":\"push\"", "\"name\":\"rcve\""), frame);
 		}
 		set.forEach(c -> c.send(frame));
+	}
+
+	int open(String uid) {
+		Set<Conn> set = conns.get(uid);
+		return set == null ? 0 : set.size();
+	}
+
+	int unacked(String uid) {
+		synchronized (unacked) {
+			Map<String, String> m = unacked.get(uid);
+			return m == null ? 0 : m.size();
+		}
+	}
+
+	/** Closes every open socket from the server side. */
+	void drop() {
+		conns.values().forEach(s -> s.removeIf(c -> {
+			c.session.close();
+			return true;
+		}));
 	}
 
 	/** One open websocket of a user. */

@@ -100,6 +100,33 @@ public final class StandInServer {
 		return port;
 	}
 
+	/** Open realtime sockets of the user. */
+	public int openSockets(String userId) {
+		return hub.open(userId);
+	}
+
+	/** Push frames sent to the user's sockets that no rcve has acknowledged yet. */
+	public int unacknowledgedPushes(String userId) {
+		return hub.unacked(userId);
+	}
+
+	/** Closes every realtime socket from the server side, as a lost connection. */
+	public void dropSockets() {
+		hub.drop();
+	}
+
+	/** The GCM registration id the user's device uploaded, or null. */
+	public String gcmToken(String userId) {
+		return api.gcmToken(userId);
+	}
+
+	/** The support form posts received, oldest first, each as JSON text. */
+	public List<String> formPosts() {
+		synchronized (api) {
+			return api.formPosts.stream().map(JSONObject::toString).collect(java.util.stream.Collectors.toList());
+		}
+	}
+
 	/**
 	 * Options after the port: --maintenance[=endUnix] --app-invalid --newest=N --require=N
 	 * --info=unix --ng=w1,w2 --login=mail:password --frozen=uId.

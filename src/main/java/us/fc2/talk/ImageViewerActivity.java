@@ -270,8 +270,8 @@ public class ImageViewerActivity extends SherlockFragmentActivity implements Vie
 			File outDir = new File(storage, "/FC2/talk/downloads");
 			image = new File(outDir, fileName);
 			fos = new FileOutputStream(image);
-			// PNG is lossless, so the quality argument of 100 has no effect.
-			bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
+			// JPEG, as the kept name (talk images end in .jpg) and the scanner's type say.
+			bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
 
 			Context context = getApplicationContext();
 			String path = image.getCanonicalPath();

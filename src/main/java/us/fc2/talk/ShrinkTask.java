@@ -468,8 +468,13 @@ public class ShrinkTask extends AsyncTask<Uri, Integer, String> {
 		values.put(MediaStore.Images.ImageColumns.MIME_TYPE, mInputMimeType);
 		values.put(MediaStore.Images.ImageColumns.DATA, outputFile.getAbsolutePath());
 
+		// The media store of Android 10 and later refuses the _data path; the file is used anyway.
+		try {
 		mContext.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
 						values);
+		} catch (IllegalArgumentException e) {
+			Logger.w("  not registered in the media store : " + e.getMessage());
+		}
 		
 		// Returns a file: URI string for the written file, not the URI returned by insert.
 		String retUri = Uri.fromFile(outputFile).toString();
