@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
@@ -16,7 +15,6 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.preference.CheckBoxPreference;
-import android.preference.Preference;
 import android.provider.ContactsContract;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
@@ -26,25 +24,13 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.UUID;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -64,8 +50,8 @@ public class FriendsJobsTest {
     public void j08_contactsListShowsSectionsRemembersCollapseAndItsTalkItemOpensTheRoom() throws Exception {
         BaseContentActivity main = Journey.signUp("Alice");
         String alice = Fc2Talk.account.getUserId();
-        Other bob = Other.signUp("Bob");
-        Other carol = Other.signUp("Carol");
+        Device bob = Device.signUp("Bob");
+        Device carol = Device.signUp("Carol");
         bob.v1("TalkFriend/frinedrequest", "addid", alice);
         carol.v2("POST", "Room2/creategroup", "gName", "Hikers", "uIdMembers", alice);
         ContactsListFragment contacts = contactsTab(main);
@@ -106,10 +92,10 @@ public class FriendsJobsTest {
     @Test
     public void j09_addFriendsHubListsOthersRefreshesAndOffersItsActions() throws Exception {
         BaseContentActivity main = Journey.signUp("Alice");
-        Other.signUp("Bob");
+        Device.signUp("Bob");
         contactsTab(main);
         shadowOf(main).clickMenuItem(R.id.menu_add_friend);
-        ActivityController<AddFriendsActivity> hub = open(main);
+        ActivityController<AddFriendsActivity> hub = Screen.open(main);
         ListView list = (ListView) hub.get().findViewById(android.R.id.list);
         assertTrue(Screen.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0, 10_000));
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
@@ -131,7 +117,7 @@ public class FriendsJobsTest {
         card.getDialog().findViewById(R.id.btn_friend_request).performClick();
         assertTrue(Screen.waitFor(() -> hub.get().getString(R.string.info_send_succeed_friend_request)
                 .equals(ShadowToast.getTextOfLatestToast()), 10_000));
-        assertEquals("requested", Other.me().v2("GET", "User2/profile", "uId", someone).getString("isFriend"));
+        assertEquals("requested", Device.me().v2("GET", "User2/profile", "uId", someone).getString("isFriend"));
         card.dismiss();
 
         // invite friends shares the app's text; the other buttons open their screens
@@ -153,14 +139,14 @@ public class FriendsJobsTest {
     @Test
     public void j10_searchByTalkIdShowsNotFoundOrTheUserWhoseCardSendsARequest() throws Exception {
         BaseContentActivity main = Journey.signUp("Alice");
-        Other bob = Other.signUp("Bob");
+        Device bob = Device.signUp("Bob");
         String talkId = "bob" + System.nanoTime() % 1_000_000_000L;
         bob.v2("PUT", "User2/myprofile", "talkId", talkId);
         contactsTab(main);
         shadowOf(main).clickMenuItem(R.id.menu_add_friend);
-        ActivityController<AddFriendsActivity> hub = open(main);
+        ActivityController<AddFriendsActivity> hub = Screen.open(main);
         hub.get().findViewById(R.id.btn_search_talkid).performClick();
-        SearchTalkIdActivity search = FriendsJobsTest.<SearchTalkIdActivity>open(hub.get()).get();
+        SearchTalkIdActivity search = Screen.<SearchTalkIdActivity>open(hub.get()).get();
         EditText field = (EditText) search.findViewById(R.id.field_talkid);
 
         field.setText("x" + talkId);
@@ -181,9 +167,9 @@ public class FriendsJobsTest {
     @Test
     public void j11_userDetailShowsTheProfileAndItsActionsReachTheServer() throws Exception {
         BaseContentActivity main = Journey.signUp("Alice");
-        Other bob = Other.signUp("Bob");
+        Device bob = Device.signUp("Bob");
         bob.v2("PUT", "User2/myprofile", "status", "hiking today", "about", "I & my dog");
-        bob.icon();
+        bob.upload("User2/myprofile", Device.png(1));
         bob.v2("PUT", "User2/geosetting", "mapPolicy", "all");
         bob.v1("Geo/currentpos", "latTrue", "35.5", "lngTrue", "139.5", "latitude", "35.6", "longitude", "139.7");
         bob.v1("TalkFriend/frinedrequest", "addid", Fc2Talk.account.getUserId());
@@ -209,7 +195,7 @@ public class FriendsJobsTest {
         assertEquals(bob.v2("GET", "User2/myprofile").getString("thmUrl"), icon.getData().toString());
 
         shadowOf(d).clickMenuItem(R.id.menu_block);
-        assertTrue(Screen.waitFor(() -> Other.me().ids("TalkFriend/blocklist", "id").contains(bob.id), 10_000));
+        assertTrue(Screen.waitFor(() -> Device.me().ids("TalkFriend/blocklist", "id").contains(bob.id), 10_000));
         shadowOf(d).clickMenuItem(R.id.menu_hidden);
         assertTrue(Fc2Talk.talk.getContactByUserId(bob.id).isHidden());
 
@@ -224,8 +210,8 @@ public class FriendsJobsTest {
     public void j12_friendRequestsAreAcceptedOrRejectedAndBothSidesSeeTheResult() throws Exception {
         BaseContentActivity main = Journey.signUp("Alice");
         String alice = Fc2Talk.account.getUserId();
-        Other bob = Other.signUp("Bob");
-        Other carol = Other.signUp("Carol");
+        Device bob = Device.signUp("Bob");
+        Device carol = Device.signUp("Carol");
         bob.v1("TalkFriend/frinedrequest", "addid", alice);
         carol.v1("TalkFriend/frinedrequest", "addid", alice);
         ContactsListFragment contacts = contactsTab(main);
@@ -240,18 +226,18 @@ public class FriendsJobsTest {
         assertTrue(Screen.text(main).contains("Bob"));
         assertTrue(bob.ids("TalkFriend/friendsdetail", "id").contains(alice));
         assertFalse(carol.ids("TalkFriend/friendsdetail", "id").contains(alice));
-        assertEquals(List.of(carol.id), Other.me().ids("TalkFriend/rejectedlist", "id"));
+        assertEquals(List.of(carol.id), Device.me().ids("TalkFriend/rejectedlist", "id"));
     }
 
     @Test
     public void j13_reportFormRefusesAnEmptyOtherReasonAndSendsAFilledOne() throws Exception {
         BaseContentActivity main = Journey.signUp("Alice");
-        Other bob = Other.signUp("Bob");
+        Device bob = Device.signUp("Bob");
         bob.v1("TalkFriend/frinedrequest", "addid", Fc2Talk.account.getUserId());
         UserDetailActivity d = detailOfRequester(main, "Bob").get();
         assertTrue(Screen.waitFor(() -> Screen.text(d).contains("Bob"), 10_000));
         shadowOf(d).clickMenuItem(R.id.menu_irrelevance_user);
-        InappropriateFormActivity form = FriendsJobsTest.<InappropriateFormActivity>open(d).get();
+        InappropriateFormActivity form = Screen.<InappropriateFormActivity>open(d).get();
         Spinner reasons = (Spinner) form.findViewById(R.id.spinner_reason);
         reasons.setSelection(reasons.getCount() - 1, false);
         Screen.settle(0);
@@ -272,33 +258,33 @@ public class FriendsJobsTest {
     public void j14_addressBookUploadBefriendsMatchesAsTheAutoAddSettingsAllow() throws Exception {
         BaseContentActivity main = Journey.signUp("Alice");
         String alice = Fc2Talk.account.getUserId();
-        Other bob = Other.signUp("Bob");
-        Other carol = Other.signUp("Carol");
-        Other dave = Other.signUp("Dave");
+        Device bob = Device.signUp("Bob");
+        Device carol = Device.signUp("Carol");
+        Device dave = Device.signUp("Dave");
         AddressBook.rows.clear();
         AddressBook.rows.add(new Object[] { 1, "Bob", "+81 " + bob.tel().substring(1) });
         Robolectric.setupContentProvider(AddressBook.class, ContactsContract.AUTHORITY);
-        FriendsManagementActivity manage = settingsItem(main, R.string.friends_management);
+        FriendsManagementActivity manage = Journey.setting(main, R.string.friends_management);
 
         // the first upload asks first; a registered number in the address book becomes a friend
-        String upload = manage.getString(R.string.pref_key_last_update_friends_list);
-        clickPreference(manage, upload);
+        int upload = R.string.pref_key_last_update_friends_list;
+        Screen.clickPreference(manage, upload);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(Screen.waitFor(() -> bob.ids("TalkFriend/friendsdetail", "id").contains(alice), 10_000));
         long first = Fc2Talk.account.getLastUpdateFriendsList();
         assertTrue(first > 0);
 
         // "add automatically" off: a new entry uploaded later stays a stranger
-        uncheck(manage, manage.getString(R.string.pref_key_friend_auto_include));
+        uncheck(manage, R.string.pref_key_friend_auto_include);
         AddressBook.rows.add(new Object[] { 2, "Dave", "+81 " + dave.tel().substring(1) });
-        clickPreference(manage, upload);
+        Screen.clickPreference(manage, upload);
         assertTrue(Screen.waitFor(() -> Fc2Talk.account.getLastUpdateFriendsList() > first, 10_000));
         assertFalse(dave.ids("TalkFriend/friendsdetail", "id").contains(alice));
 
         // "allow others to add me" off: another's address book with my number adds nobody
-        uncheck(manage, manage.getString(R.string.pref_key_allow_friend));
-        String mine = Other.me().tel();
-        carol.v1("TalkAddress/upinternational", "tel_hashes", "81:" + Other.sha256(mine));
+        uncheck(manage, R.string.pref_key_allow_friend);
+        String mine = Device.me().tel();
+        carol.v1("TalkAddress/upinternational", "tel_hashes", "81:" + Device.sha256(mine));
         assertFalse(carol.ids("TalkFriend/friendsdetail", "id").contains(alice));
     }
 
@@ -306,10 +292,10 @@ public class FriendsJobsTest {
     public void j15_blockedHiddenAndRejectedListsUndoTheirMark() throws Exception {
         BaseContentActivity main = Journey.signUp("Alice");
         String alice = Fc2Talk.account.getUserId();
-        Other bob = Other.signUp("Bob");
-        Other carol = Other.signUp("Carol");
-        Other dave = Other.signUp("Dave");
-        for (Other o : new Other[] { bob, carol, dave }) {
+        Device bob = Device.signUp("Bob");
+        Device carol = Device.signUp("Carol");
+        Device dave = Device.signUp("Dave");
+        for (Device o : new Device[] { bob, carol, dave }) {
             o.v1("TalkFriend/frinedrequest", "addid", alice);
         }
         ContactsListFragment contacts = contactsTab(main);
@@ -326,14 +312,14 @@ public class FriendsJobsTest {
         list.showContextMenuForChild(row(list, "Bob"));
         clickItem((AlertDialog) ShadowDialog.getLatestDialog(), main.getString(R.string.menu_title_block));
         assertTrue(Screen.waitFor(() -> Screen.text(main).contains("Friends (1)"), 10_000));
-        assertEquals(List.of(bob.id), Other.me().ids("TalkFriend/blocklist", "id"));
+        assertEquals(List.of(bob.id), Device.me().ids("TalkFriend/blocklist", "id"));
         list.showContextMenuForChild(row(list, "Dave"));
         clickItem((AlertDialog) ShadowDialog.getLatestDialog(), main.getString(R.string.menu_title_hidden));
         assertFalse(Screen.text(main).contains("Dave"));
 
-        FriendsManagementActivity manage = settingsItem(main, R.string.friends_management);
+        FriendsManagementActivity manage = Journey.setting(main, R.string.friends_management);
         BlackListActivity blocked = blackList(manage, R.string.pref_title_friend_block, "Bob");
-        assertTrue(Screen.waitFor(() -> Other.me().ids("TalkFriend/blocklist", "id").isEmpty(), 10_000));
+        assertTrue(Screen.waitFor(() -> Device.me().ids("TalkFriend/blocklist", "id").isEmpty(), 10_000));
         assertTrue(Screen.waitFor(() -> blocked.findViewById(R.id.empty).isShown(), 10_000));
 
         blackList(manage, R.string.pref_title_friend_not_disp, "Dave");
@@ -341,15 +327,15 @@ public class FriendsJobsTest {
 
         blackList(manage, R.string.pref_title_friend_reject, "Carol");
         assertTrue(Screen.waitFor(() -> carol.ids("TalkFriend/friendsdetail", "id").contains(alice), 10_000));
-        assertTrue(Other.me().ids("TalkFriend/rejectedlist", "id").isEmpty());
+        assertTrue(Device.me().ids("TalkFriend/rejectedlist", "id").isEmpty());
     }
 
     @Test
     public void j16_userPickerInvitesPickedFriendsIntoAGroup() throws Exception {
         BaseContentActivity main = Journey.signUp("Alice");
         String alice = Fc2Talk.account.getUserId();
-        Other bob = Other.signUp("Bob");
-        Other carol = Other.signUp("Carol");
+        Device bob = Device.signUp("Bob");
+        Device carol = Device.signUp("Carol");
         bob.v1("TalkFriend/frinedrequest", "addid", alice);
         carol.v1("TalkFriend/frinedrequest", "addid", alice);
         String gid = carol.v2("POST", "Room2/creategroup", "gName", "Hikers", "uIdMembers", alice).getString("gId");
@@ -365,11 +351,11 @@ public class FriendsJobsTest {
 
         ExpandableListView list = list(contacts);
         list.performItemClick(row(list, "Hikers"), list.getPositionForView(row(list, "Hikers")), 0);
-        GroupDetailActivity d = FriendsJobsTest.<GroupDetailActivity>open(main).get();
+        GroupDetailActivity d = Screen.<GroupDetailActivity>open(main).get();
         assertTrue(Screen.waitFor(() -> Screen.text(d).contains("Carol"), 10_000));
         d.findViewById(R.id.btn_invite_members).performClick();
         Intent asked = shadowOf(d).peekNextStartedActivity();
-        UserPickerActivity picker = FriendsJobsTest.<UserPickerActivity>open(d).get();
+        UserPickerActivity picker = Screen.<UserPickerActivity>open(d).get();
 
         // members are left out: only Bob is offered
         ListView friends = (ListView) picker.findViewById(R.id.list);
@@ -385,31 +371,12 @@ public class FriendsJobsTest {
 
     // ---------------------------------------------------------------- helpers
 
-    /** Builds and shows the activity that {@code from} started last, keeping its controller. */
-    @SuppressWarnings("unchecked")
-    static <T extends Activity> ActivityController<T> open(Activity from) {
-        assertTrue(Screen.waitFor(() -> shadowOf(from).peekNextStartedActivity() != null, 10_000));
-        Intent next = shadowOf(from).getNextStartedActivity();
-        try {
-            Class<T> cls = (Class<T>) Class.forName(next.getComponent().getClassName());
-            ActivityController<T> c = Robolectric.buildActivity(cls, next).setup();
-            Screen.settle(0);
-            return c;
-        } catch (ClassNotFoundException e) {
-            throw new AssertionError(e);
-        }
-    }
-
     /** Contacts tab, the friend request of {@code name}, its "profile" button: the user detail. */
     static ActivityController<UserDetailActivity> detailOfRequester(BaseContentActivity main, String name) {
         ContactsListFragment contacts = contactsTab(main);
         assertTrue(Screen.waitFor(() -> Screen.text(main).contains(name), 10_000));
-        ExpandableListView list = list(contacts);
-        list.performItemClick(row(list, name), list.getPositionForView(row(list, name)), 0);
-        Screen.settle(0);
-        ((AskForApprovalDialogFragment) main.getSupportFragmentManager().findFragmentByTag("dialog"))
-                .getDialog().findViewById(R.id.btn_info).performClick();
-        return open(main);
+        answer(main, contacts, name, R.id.btn_info);
+        return Screen.open(main);
     }
 
     /** Taps the friend request or group invitation {@code name} in the contacts list, answers its dialog. */
@@ -421,61 +388,30 @@ public class FriendsJobsTest {
                 .getDialog().findViewById(button).performClick();
     }
 
-    /** Selects the settings tab and opens the row with the label. */
-    static <T extends Activity> T settingsItem(BaseContentActivity main, int label) {
-        main.getSupportActionBar().getTabAt(3).select();
-        Screen.settle(0);
-        ListView rows = (ListView) main.getSupportFragmentManager().findFragmentByTag("settings").getView()
-                .findViewById(android.R.id.list);
-        View row = row(rows, main.getString(label));
-        rows.performItemClick(row, rows.getPositionForView(row), 0);
-        return FriendsJobsTest.<T>open(main).get();
-    }
-
-    /** Clicks the preference with the key or title, as a tap on its row does. */
-    @SuppressWarnings("deprecation")
-    static void clickPreference(android.preference.PreferenceActivity screen, String keyOrTitle) {
-        ListView rows = screen.getListView();
-        for (int i = 0; i < rows.getAdapter().getCount(); i++) {
-            Object item = rows.getAdapter().getItem(i);
-            if (item instanceof Preference && (keyOrTitle.equals(((Preference) item).getKey())
-                    || keyOrTitle.equals(String.valueOf(((Preference) item).getTitle())))) {
-                rows.performItemClick(null, i, 0);
-                Screen.settle(0);
-                return;
-            }
-        }
-        throw new AssertionError("no preference " + keyOrTitle);
-    }
-
     /** Taps a checked box and waits until the server has taken the new value. */
-    static void uncheck(android.preference.PreferenceActivity screen, String key) {
-        @SuppressWarnings("deprecation")
-        CheckBoxPreference box = (CheckBoxPreference) screen.findPreference(key);
+    static void uncheck(android.preference.PreferenceActivity screen, int key) {
+        CheckBoxPreference box = (CheckBoxPreference) Screen.pref(screen, key);
         assertTrue(box.isChecked());
-        clickPreference(screen, key);
+        Screen.clickPreference(screen, key);
         assertTrue(Screen.waitFor(() -> !box.isChecked(), 10_000));
     }
 
     /** Opens a list of friends management, taps the one entry it shows and confirms. */
     static BlackListActivity blackList(FriendsManagementActivity manage, int title, String name) {
-        clickPreference(manage, manage.getString(title));
-        BlackListActivity screen = FriendsJobsTest.<BlackListActivity>open(manage).get();
+        Screen.clickPreference(manage, title);
+        BlackListActivity screen = Screen.<BlackListActivity>open(manage).get();
         ListView rows = (ListView) screen.findViewById(android.R.id.list);
         assertTrue(Screen.waitFor(() -> rows.getAdapter() != null && rows.getChildCount() == 1
-                && texts(rows.getChildAt(0)).contains(name), 10_000));
+                && Screen.texts(rows.getChildAt(0)).contains(name), 10_000));
         rows.performItemClick(rows.getChildAt(0), 0, 0);
         Screen.settle(0);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Screen.settle(0);
+        Screen.positive(ShadowAlertDialog.getLatestAlertDialog());
         return screen;
     }
 
     /** Selects the contacts tab and waits until its list is built. */
     static ContactsListFragment contactsTab(BaseContentActivity main) {
-        main.getSupportActionBar().getTabAt(1).select();
-        Screen.settle(0);
-        ContactsListFragment f = (ContactsListFragment) main.getSupportFragmentManager().findFragmentByTag("contact");
+        ContactsListFragment f = (ContactsListFragment) Journey.tab(main, "contact");
         assertTrue(Screen.waitFor(() -> f.getView() != null
                 && f.getView().findViewById(R.id.progress_bar).getVisibility() != View.VISIBLE, 10_000));
         return f;
@@ -489,7 +425,7 @@ public class FriendsJobsTest {
     static View row(android.widget.AdapterView<?> list, String text) {
         for (int i = 0; i < list.getChildCount(); i++) {
             View child = list.getChildAt(i);
-            for (String t : texts(child)) {
+            for (String t : Screen.texts(child)) {
                 if (t.contains(text)) {
                     return child;
                 }
@@ -497,22 +433,9 @@ public class FriendsJobsTest {
         }
         List<String> all = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++) {
-            all.addAll(texts(list.getChildAt(i)));
+            all.addAll(Screen.texts(list.getChildAt(i)));
         }
         throw new AssertionError("no row with " + text + " in " + all);
-    }
-
-    private static List<String> texts(View v) {
-        List<String> out = new ArrayList<>();
-        if (v instanceof android.widget.TextView) {
-            out.add(((android.widget.TextView) v).getText().toString());
-        }
-        if (v instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
-                out.addAll(texts(((android.view.ViewGroup) v).getChildAt(i)));
-            }
-        }
-        return out;
     }
 
     /** Clicks the dialog's list item with the title, as a person picks a menu entry. */
@@ -567,148 +490,6 @@ public class FriendsJobsTest {
         @Override
         public int update(Uri uri, ContentValues values, String selection, String[] args) {
             return 0;
-        }
-    }
-
-    /** An account on another device, made and used through the stand-in server's HTTP API. */
-    static final class Other {
-        final String id, uuid, secret;
-        private final boolean temp;
-
-        private Other(String id, String uuid, String secret, boolean temp) {
-            this.id = id;
-            this.uuid = uuid;
-            this.secret = secret;
-            this.temp = temp;
-        }
-
-        /** A new account with a complete profile, made the way the app's sign-up makes one. */
-        static Other signUp(String name) throws Exception {
-            JSONObject t = http("POST", "UserTemp2/register", new String[0], new String[0]);
-            Other temp = new Other(t.getString("tId"), t.getString("tUuid"), t.getString("secretTkn"), true);
-            temp.v2("PUT", "UserTemp2/myprofile", "uName", name, "gen", "MALE", "bDay", "1990-05-15");
-            JSONObject p = temp.v2("PUT", "UserTemp2/register");
-            return new Other(p.getString("uId"), p.getString("uUuid"), p.getString("secretTkn"), false);
-        }
-
-        /** The app's own account as the server knows it, to read what the server holds for it. */
-        static Other me() {
-            return new Other(Fc2Talk.account.getUserId(), Fc2Talk.account.getUuid(), Fc2Talk.account.getSecretToken(), false);
-        }
-
-        /** Uploads a profile icon (a 1x1 PNG), as the profile screen's multipart PUT does. */
-        void icon() throws Exception {
-            byte[] png = java.util.Base64.getDecoder().decode(
-                    "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mP8z8BQDwAEhQGAhKmMIQAAAABJRU5ErkJggg==");
-            String b = "b" + UUID.randomUUID().toString().replace("-", "");
-            ByteArrayOutputStream body = new ByteArrayOutputStream();
-            body.write(("--" + b + "\r\nContent-Disposition: form-data; name=\"thm\"; filename=\"icon.png\"\r\n"
-                    + "Content-Type: application/octet-stream\r\n\r\n").getBytes(StandardCharsets.UTF_8));
-            body.write(png);
-            body.write(("\r\n--" + b + "--\r\n").getBytes(StandardCharsets.UTF_8));
-            http("PUT", "User2/myprofile", body.toByteArray(), "multipart/form-data; boundary=" + b,
-                    signed("talk_uuid", uuid, "talk_api", "2"));
-        }
-
-        /** Registers a new phone number, as the phone number screen does; returns its national form. */
-        String tel() throws Exception {
-            String national = "090" + (10_000_000 + (System.nanoTime() / 1000) % 90_000_000);
-            v1("TalkUser/tel", "tel_hash", sha256(national), "ccode", "81");
-            return national;
-        }
-
-        /** Upper-case hex SHA-256, the app's phone number hash. */
-        static String sha256(String s) throws Exception {
-            StringBuilder hex = new StringBuilder();
-            for (byte b : MessageDigest.getInstance("SHA-256").digest(s.getBytes(StandardCharsets.UTF_8))) {
-                hex.append(String.format("%02X", b));
-            }
-            return hex.toString();
-        }
-
-        /** The ids in a v1 list reply's "data" under the key. */
-        List<String> ids(String action, String key) {
-            try {
-                JSONArray a = v1(action).getJSONArray("data");
-                List<String> out = new ArrayList<>();
-                for (int i = 0; i < a.length(); i++) {
-                    out.add(a.getJSONObject(i).getString(key));
-                }
-                return out;
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        }
-
-        /** A v2 call: the basic bundle (myid, tid) and the signed talk_* headers. */
-        JSONObject v2(String method, String action, String... params) throws Exception {
-            return http(method, action, basic(params), signed(temp ? "talk_tuuid" : "talk_uuid", uuid, "talk_api", "2"));
-        }
-
-        /** A v1 call: POST, the caller named by myid and tid, talk_sign the only header. */
-        JSONObject v1(String action, String... params) throws Exception {
-            JSONObject o = http("POST", action, basic(params), signed());
-            assertEquals(o.toString(), "OK", o.getString("status"));
-            return o;
-        }
-
-        private String[] basic(String... params) {
-            String[] p = java.util.Arrays.copyOf(params, params.length + 4);
-            p[params.length] = "myid";
-            p[params.length + 1] = id;
-            p[params.length + 2] = "tid";
-            p[params.length + 3] = uuid;
-            return p;
-        }
-
-        private String[] signed(String... headers) throws Exception {
-            String ts = "2015-01-01T00:00:00", no = UUID.randomUUID().toString().toUpperCase();
-            byte[] d = MessageDigest.getInstance("SHA-256")
-                    .digest((ts + "YOUR_TALK_SIGN_KEY" + secret + no).getBytes(StandardCharsets.UTF_8));
-            StringBuilder sign = new StringBuilder();
-            for (byte b : d) {
-                sign.append(String.format("%02x", b));
-            }
-            String[] h = java.util.Arrays.copyOf(headers, headers.length + 6);
-            System.arraycopy(new String[] { "talk_auth_timestamp", ts, "talk_no", no, "talk_sign", sign.toString() },
-                    0, h, headers.length, 6);
-            return h;
-        }
-
-        private static JSONObject http(String method, String action, String[] params, String[] headers)
-                throws Exception {
-            StringBuilder form = new StringBuilder();
-            for (int i = 0; i < params.length; i += 2) {
-                form.append('&').append(params[i]).append('=').append(URLEncoder.encode(params[i + 1], "UTF-8"));
-            }
-            if (method.equals("POST") || method.equals("PUT")) {
-                return http(method, action, form.length() == 0 ? new byte[0] : form.substring(1).getBytes(StandardCharsets.UTF_8),
-                        "application/x-www-form-urlencoded", headers);
-            }
-            return http(method, action + form, null, null, headers);
-        }
-
-        private static JSONObject http(String method, String action, byte[] body, String type, String[] headers)
-                throws Exception {
-            String url = RuntimeEnvironment.getApplication().getString(R.string.server_api) + "/talkapi/index.php?r=" + action;
-            HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-            c.setRequestMethod(method);
-            for (int i = 0; i < headers.length; i += 2) {
-                c.setRequestProperty(headers[i], headers[i + 1]);
-            }
-            if (body != null) {
-                c.setDoOutput(true);
-                c.setRequestProperty("Content-Type", type);
-                try (OutputStream out = c.getOutputStream()) {
-                    out.write(body);
-                }
-            }
-            assertEquals(action, 200, c.getResponseCode());
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            try (InputStream in = c.getInputStream()) {
-                in.transferTo(bytes);
-            }
-            return new JSONObject(bytes.toString("UTF-8"));
         }
     }
 }

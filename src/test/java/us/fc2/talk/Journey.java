@@ -60,9 +60,7 @@ final class Journey {
         next(wizard, page(wizard).getClass()); // privacy
         wizard.findViewById(R.id.btn_next).performClick(); // notice, the last page
         Screen.settle(0);
-        TermOfServiceDialogFragment terms = (TermOfServiceDialogFragment)
-                wizard.getSupportFragmentManager().findFragmentByTag("dialog");
-        terms.getView().findViewById(R.id.button_agree).performClick();
+        agreeTerms(wizard);
         assertTrue(Screen.waitFor(() -> shadowOf(wizard).peekNextStartedActivity() != null, 20_000));
         BaseContentActivity main = Screen.follow(wizard);
         Screen.settle(500);
@@ -83,16 +81,38 @@ final class Journey {
 
     /** Taps the row of the settings tab with this label and returns the screen it opens. */
     static <T extends Activity> T setting(BaseContentActivity main, int label) {
-        android.widget.ListView list = (android.widget.ListView)
-                tab(main, "settings").getView().findViewById(android.R.id.list);
+        tab(main, "settings");
+        tapSetting(main, label);
+        return Screen.follow(main);
+    }
+
+    /** Taps the row with this label on the settings tab, which is shown. */
+    static void tapSetting(BaseContentActivity main, int label) {
+        android.widget.ListView list = (android.widget.ListView) main.getSupportFragmentManager()
+                .findFragmentByTag("settings").getView().findViewById(android.R.id.list);
         String text = main.getString(label);
         for (int i = 0; i < list.getCount(); i++) {
             if (text.equals(String.valueOf(list.getItemAtPosition(i)))) {
                 list.performItemClick(list.getChildAt(i), i, list.getItemIdAtPosition(i));
-                return Screen.follow(main);
+                return;
             }
         }
         throw new AssertionError("no settings row " + text);
+    }
+
+    /** Agrees to the terms of service that the screen shows. */
+    static void agreeTerms(FragmentActivity activity) {
+        TermOfServiceDialogFragment terms = (TermOfServiceDialogFragment)
+                activity.getSupportFragmentManager().findFragmentByTag("dialog");
+        terms.getView().findViewById(R.id.button_agree).performClick();
+    }
+
+    /** Types the fc2id and password into the login screen and logs in; waits for its end or its error. */
+    static void fillLogin(LoginOrSignUpActivity login, String mail, String password) {
+        ((EditText) login.findViewById(R.id.field_login_id)).setText(mail);
+        ((EditText) login.findViewById(R.id.field_login_password)).setText(password);
+        login.findViewById(R.id.btn_login).performClick();
+        Screen.waitFor(() -> login.isFinishing() || Screen.dialog(login, "dialog") != null, 15_000);
     }
 
     /** The wizard page now shown. */

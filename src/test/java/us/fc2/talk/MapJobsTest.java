@@ -22,11 +22,9 @@ import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.os.SystemClock;
 import android.preference.ListPreference;
-import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -37,18 +35,8 @@ import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
 import java.util.Arrays;
-import java.util.UUID;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -59,7 +47,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import us.fc2.talk.data.Contact;
-import us.fc2.talk.fragments.AppSettingsFragment;
 import us.fc2.talk.fragments.OverlapUserDialogFragment;
 import us.fc2.talk.fragments.SafeMapFragment;
 import us.fc2.talk.fragments.UserDataDialogFragment;
@@ -207,13 +194,13 @@ public class MapJobsTest {
 
         // turning auto upload off cancels the background fixes and starts none
         shadowOf(app()).clearStartedServices();
-        clickPreference(settings, R.string.pref_key_auto_location_upload);
+        Screen.clickPreference(settings, R.string.pref_key_auto_location_upload);
         assertTrue(Screen.waitFor(() -> !me.geo().optBoolean("gpsAuto", true), 10_000));
         assertNull(shadowOf(app()).getNextStartedService());
         assertNull(shadowOf((AlarmManager) app().getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm());
 
         fix(16.0, 26.0);
-        clickPreference(settings, R.string.pref_key_manual_location_upload);
+        Screen.clickPreference(settings, R.string.pref_key_manual_location_upload);
         assertTrue(ShadowToast.showedToast(settings.getString(R.string.info_start_send_location)));
         assertTrue(Screen.waitFor(() -> settings.getString(R.string.info_sent_location)
                 .equals(ShadowToast.getTextOfLatestToast()), 10_000));
@@ -231,7 +218,7 @@ public class MapJobsTest {
         assertEquals(1, Fc2Talk.account.getGpsRejectArea().length);
 
         fix(16.501, 26.501);
-        clickPreference(settings, R.string.pref_key_manual_location_upload);
+        Screen.clickPreference(settings, R.string.pref_key_manual_location_upload);
         assertTrue(ShadowToast.showedToast(settings.getString(R.string.info_start_send_location)));
         assertTrue(Screen.waitFor(() -> settings.getString(R.string.info_sent_location)
                 .equals(ShadowToast.getTextOfLatestToast()), 10_000));
@@ -333,7 +320,7 @@ public class MapJobsTest {
 
         LocationSettingsActivity settings = openSetting(main, R.string.location_settings);
         chooseListEntry(settings, R.string.pref_key_map_privacy_policy, "select");
-        clickPreference(settings, R.string.pref_key_map_privacy_policy_for_friend);
+        Screen.clickPreference(settings, R.string.pref_key_map_privacy_policy_for_friend);
         MapPrivacyCustomizerActivity who = Screen.follow(settings);
         assertTrue(Screen.waitFor(() -> who.findViewById(R.id.empty).getVisibility() == View.VISIBLE, 10_000));
 
@@ -376,9 +363,7 @@ public class MapJobsTest {
     }
 
     static UserMapFragment2 openMap(BaseContentActivity main) {
-        main.getSupportActionBar().setSelectedNavigationItem(2);
-        Screen.settle(100);
-        return (UserMapFragment2) main.getSupportFragmentManager().findFragmentByTag("map");
+        return (UserMapFragment2) Journey.tab(main, "map");
     }
 
     /** A finger tap on the map view at the point (where a marker's pin stands, 5 px up). */
@@ -388,14 +373,7 @@ public class MapJobsTest {
 
     static void tap(SupportMapFragment fragment, LatLng at, int up) {
         Point p = fragment.getMap().getProjection().toScreenLocation(at);
-        View view = fragment.getView();
-        long t = SystemClock.uptimeMillis();
-        MotionEvent down = MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, p.x, p.y - up, 0);
-        MotionEvent lift = MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, p.x, p.y - up, 0);
-        view.dispatchTouchEvent(down);
-        view.dispatchTouchEvent(lift);
-        down.recycle();
-        lift.recycle();
+        Screen.tap(fragment.getView(), p.x, p.y - up);
     }
 
     static AlertDialog filterDialog(BaseContentActivity main) {
@@ -413,37 +391,15 @@ public class MapJobsTest {
 
     /** The settings tab, then the row with the label; returns the screen it opens. */
     static <T extends Activity> T openSetting(BaseContentActivity main, int label) {
-        main.getSupportActionBar().setSelectedNavigationItem(3);
-        Screen.settle(100);
-        AppSettingsFragment settings = (AppSettingsFragment) main.getSupportFragmentManager().findFragmentByTag("settings");
-        ListView rows = settings.getView().findViewById(android.R.id.list);
-        for (int i = 0; i < rows.getAdapter().getCount(); i++) {
-            if (main.getString(label).equals(rows.getAdapter().getItem(i))) {
-                clickItem(rows, i);
-            }
-        }
-        T screen = Screen.follow(main);
+        T screen = Journey.setting(main, label);
         View progress = screen.findViewById(R.id.progress_bar);
         assertTrue(Screen.waitFor(() -> progress.getVisibility() != View.VISIBLE, 10_000));
         return screen;
     }
 
-    @SuppressWarnings("deprecation")
-    static void clickPreference(PreferenceActivity screen, int key) {
-        Preference pref = screen.findPreference(screen.getString(key));
-        ListView list = screen.getListView();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (list.getAdapter().getItem(i) == pref) {
-                clickItem(list, i);
-                return;
-            }
-        }
-        throw new AssertionError("no preference " + screen.getString(key));
-    }
-
     /** Opens the list preference and picks the entry whose value is given. */
     static void chooseListEntry(PreferenceActivity screen, int key, String value) {
-        clickPreference(screen, key);
+        Screen.clickPreference(screen, key);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         CharSequence[] values = ((ListPreference) screen.findPreference(screen.getString(key))).getEntryValues();
         clickItem(dialog.getListView(), Arrays.asList(values).indexOf(value));
@@ -484,135 +440,5 @@ public class MapJobsTest {
         float[] d = new float[1];
         Location.distanceBetween(lat1, lng1, lat2, lng2, d);
         return d[0];
-    }
-
-    /** An account on another device, made and used through the stand-in server's HTTP API. */
-    static final class Device {
-        final String id, uuid, secret;
-        private final boolean temp;
-
-        Device(String id, String uuid, String secret, boolean temp) {
-            this.id = id;
-            this.uuid = uuid;
-            this.secret = secret;
-            this.temp = temp;
-        }
-
-        /** The app's own account, as the server knows it. */
-        static Device me() {
-            return new Device(Fc2Talk.account.getUserId(), Fc2Talk.account.getUuid(),
-                    Fc2Talk.account.getSecretToken(), false);
-        }
-
-        /** A new account with a complete profile, made the way the app's sign-up makes one. */
-        static Device signUp(String name, String gender) throws Exception {
-            JSONObject t = http("POST", "UserTemp2/register", new String[0], new String[0]);
-            Device temp = new Device(t.getString("tId"), t.getString("tUuid"), t.getString("secretTkn"), true);
-            temp.v2("PUT", "UserTemp2/myprofile", "uName", name, "gen", gender, "bDay", "1990-05-15");
-            JSONObject p = temp.v2("PUT", "UserTemp2/register");
-            return new Device(p.getString("uId"), p.getString("uUuid"), p.getString("secretTkn"), false);
-        }
-
-        Device policy(String mapPolicy) throws Exception {
-            v2("PUT", "User2/geosetting", "mapPolicy", mapPolicy);
-            return this;
-        }
-
-        /** Sends (lat, lng) as both the true and the published position. */
-        Device at(double lat, double lng) throws Exception {
-            v1("Geo/currentpos", "latTrue", "" + lat, "lngTrue", "" + lng, "latitude", "" + lat, "longitude", "" + lng);
-            return this;
-        }
-
-        /** A friend request each way. */
-        Device friendOf(Device other) throws Exception {
-            v1("TalkFriend/frinedrequest", "addid", other.id);
-            other.v1("TalkFriend/frinedrequest", "addid", id);
-            return this;
-        }
-
-        JSONObject geo() {
-            try {
-                return v2("GET", "User2/geosetting");
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        }
-
-        JSONObject profile(String uId) {
-            try {
-                return v2("GET", "User2/profile", "uId", uId);
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        }
-
-        /** Whether this device's map around (lat, lng) has a marker for the user. */
-        boolean seesOnMap(Device user, double lat, double lng) throws Exception {
-            JSONArray markers = v1("Geo/geocluster", "lat", "" + lat, "lng", "" + lng, "lat_span", "0.02",
-                    "lng_span", "0.02", "width", "320", "height", "400", "marker_pixel", "45")
-                    .getJSONObject("data").getJSONArray("markers");
-            for (int i = 0; i < markers.length(); i++) {
-                if (user.id.equals(markers.getJSONObject(i).optString("id"))) {
-                    return true;
-                }
-            }
-            return false;
-        }
-
-        JSONObject v2(String method, String action, String... params) throws Exception {
-            return http(method, action, basic(params), signed(temp ? "talk_tuuid" : "talk_uuid", uuid, "talk_api", "2"));
-        }
-
-        JSONObject v1(String action, String... params) throws Exception {
-            return http("POST", action, basic(params), signed());
-        }
-
-        private String[] basic(String[] params) {
-            String[] p = Arrays.copyOf(params, params.length + 4);
-            System.arraycopy(new String[] {"myid", id, "tid", uuid}, 0, p, params.length, 4);
-            return p;
-        }
-
-        private String[] signed(String... headers) throws Exception {
-            String ts = "2015-01-01T00:00:00", no = UUID.randomUUID().toString();
-            StringBuilder sign = new StringBuilder();
-            for (byte b : MessageDigest.getInstance("SHA-256")
-                    .digest((ts + "YOUR_TALK_SIGN_KEY" + secret + no).getBytes(StandardCharsets.UTF_8))) {
-                sign.append(String.format("%02x", b));
-            }
-            String[] h = Arrays.copyOf(headers, headers.length + 6);
-            System.arraycopy(new String[] {"talk_auth_timestamp", ts, "talk_no", no, "talk_sign", sign.toString()},
-                    0, h, headers.length, 6);
-            return h;
-        }
-
-        private static JSONObject http(String method, String action, String[] params, String[] headers)
-                throws Exception {
-            StringBuilder form = new StringBuilder();
-            for (int i = 0; i < params.length; i += 2) {
-                form.append('&').append(params[i]).append('=').append(URLEncoder.encode(params[i + 1], "UTF-8"));
-            }
-            boolean body = method.equals("POST") || method.equals("PUT");
-            HttpURLConnection c = (HttpURLConnection) new URL(app().getString(R.string.server_api)
-                    + "/talkapi/index.php?r=" + action + (body ? "" : form)).openConnection();
-            c.setRequestMethod(method);
-            for (int i = 0; i < headers.length; i += 2) {
-                c.setRequestProperty(headers[i], headers[i + 1]);
-            }
-            if (body) {
-                c.setDoOutput(true);
-                c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-                try (OutputStream out = c.getOutputStream()) {
-                    out.write(form.length() == 0 ? new byte[0] : form.substring(1).getBytes(StandardCharsets.UTF_8));
-                }
-            }
-            assertEquals(action, 200, c.getResponseCode());
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            try (InputStream in = c.getInputStream()) {
-                in.transferTo(bytes);
-            }
-            return new JSONObject(bytes.toString("UTF-8"));
-        }
     }
 }

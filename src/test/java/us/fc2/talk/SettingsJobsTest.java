@@ -22,36 +22,24 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.preference.CheckBoxPreference;
-import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.GridView;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.android.vending.billing.UnpaidBillingService;
 
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Map;
 import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-
-import javax.imageio.ImageIO;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -76,11 +64,11 @@ public class SettingsJobsTest {
     public void j37_profileFieldsAreSavedAndTheIconIsCroppedAndUploaded() throws Exception {
         MyProfileActivity profile = open(settingsTab("Alice"), R.string.profile_settings);
         assertTrue(Screen.waitFor(() -> !Journey.shown(profile, R.id.progress_bar), 10_000));
-        assertEquals("1990-05-15", pref(profile, R.string.pref_key_birthday).getSummary());
+        assertEquals("1990-05-15", Screen.pref(profile, R.string.pref_key_birthday).getSummary());
 
-        editText(profile, R.string.pref_key_my_name, "Alicia");
+        Screen.editText(profile, R.string.pref_key_my_name, "Alicia");
         assertTrue(Screen.waitFor(() -> "Alicia".equals(mine("GET", "User2/myprofile").optString("uName")), 10_000));
-        assertEquals("Alicia", pref(profile, R.string.pref_key_my_name).getSummary());
+        assertEquals("Alicia", Screen.pref(profile, R.string.pref_key_my_name).getSummary());
         pickListItem(profile, R.string.pref_key_my_sex, 0);
         pickListItem(profile, R.string.pref_key_age_disp, 2);
         JSONObject saved = mine("GET", "User2/myprofile");
@@ -94,7 +82,7 @@ public class SettingsJobsTest {
                 new Intent().setData(Uri.parse("content://media/external/images/media/7")));
         Intent crop = shadowOf(profile).getNextStartedActivityForResult().intent;
         assertEquals("content://media/external/images/media/7", crop.getDataString());
-        byte[] png = png(96);
+        byte[] png = Device.png(96);
         try (OutputStream out = new java.io.FileOutputStream(((Uri) crop.getParcelableExtra("output")).getPath())) {
             out.write(png); // the gallery writes the cropped square where it was told to
         }
@@ -102,7 +90,7 @@ public class SettingsJobsTest {
         assertTrue(Screen.waitFor(() -> mine("GET", "User2/myprofile").has("thmUrl"), 10_000));
         String icon = mine("GET", "User2/myprofile").getString("thmUrl");
         assertTrue(Screen.waitFor(() -> icon.equals(Fc2Talk.account.getIconUrl()), 5_000));
-        assertTrue(java.util.Arrays.equals(png, bytes(icon)));
+        assertTrue(java.util.Arrays.equals(png, Device.bytes(icon, null)));
     }
 
     @Test
@@ -110,14 +98,14 @@ public class SettingsJobsTest {
         MyProfileActivity profile = open(settingsTab("Alice"), R.string.profile_settings);
         assertTrue(Screen.waitFor(() -> !Journey.shown(profile, R.id.progress_bar), 10_000));
         StandInServer.ngWords.add("spam");
-        editText(profile, R.string.pref_key_my_status, "cheap spam here");
+        Screen.editText(profile, R.string.pref_key_my_status, "cheap spam here");
         assertTrue(Screen.waitFor(() -> !Journey.shown(profile, R.id.progress_bar), 10_000));
         assertTrue(String.valueOf(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage()).contains("spam"));
         assertEquals("", Fc2Talk.account.getStatus());
-        assertEquals(profile.getString(R.string.no_value), pref(profile, R.string.pref_key_my_status).getSummary());
+        assertEquals(profile.getString(R.string.no_value), Screen.pref(profile, R.string.pref_key_my_status).getSummary());
         assertEquals("", mine("GET", "User2/myprofile").getString("status"));
 
-        clickPref(profile, R.string.pref_key_my_fc2_blog_url);
+        Screen.clickPreference(profile, R.string.pref_key_my_fc2_blog_url);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         EditText field = (EditText) dialog.findViewById(R.id.field_value);
         field.setText("blog.example/alice");
@@ -131,11 +119,11 @@ public class SettingsJobsTest {
 
     @Test
     public void j38_aTalkIdIsRegisteredAndHiddenAndAnFc2idLinked() throws Exception {
-        Peer bob = Peer.signUp("Bob");
-        bob.call("PUT", "User2/myprofile", "talkId", "bob_id");
+        Device bob = Device.signUp("Bob");
+        bob.v2("PUT", "User2/myprofile", "talkId", "bob_id");
         AccountSettingsActivity settings = open(settingsTab("Alice"), R.string.account_settings);
 
-        clickPref(settings, R.string.pref_key_my_talkid);
+        Screen.clickPreference(settings, R.string.pref_key_my_talkid);
         Intent started = shadowOf(settings).peekNextStartedActivityForResult().intent;
         TalkIdRegisterActivity register = Screen.follow(settings);
         EditText id = (EditText) register.findViewById(R.id.field_talkid);
@@ -151,45 +139,41 @@ public class SettingsJobsTest {
         register.findViewById(R.id.btn_talkid_regist).performClick();
         assertTrue(Screen.waitFor(register::isFinishing, 10_000));
         shadowOf(settings).receiveResult(started, shadowOf(register).getResultCode(), shadowOf(register).getResultIntent());
-        assertEquals("alice_id", pref(settings, R.string.pref_key_my_talkid).getSummary());
-        assertEquals(Fc2Talk.account.getUserId(), bob.call("GET", "User2/profile", "talkId", "alice_id").getString("uId"));
+        assertEquals("alice_id", Screen.pref(settings, R.string.pref_key_my_talkid).getSummary());
+        assertEquals(Fc2Talk.account.getUserId(), bob.v2("GET", "User2/profile", "talkId", "alice_id").getString("uId"));
 
-        clickPref(settings, R.string.pref_key_talkid_disp);
+        Screen.clickPreference(settings, R.string.pref_key_talkid_disp);
         assertTrue(Screen.waitFor(() -> "0".equals(mine("GET", "User2/myprofile").optString("talkIdDisp")), 10_000));
         assertEquals(404, bob.status("GET", "User2/profile", "talkId", "alice_id"));
 
         StandInServer.loginAccounts.put("alice@mail.example", "secret");
-        clickPref(settings, R.string.pref_key_fc2id);
+        Screen.clickPreference(settings, R.string.pref_key_fc2id);
         Intent loginIntent = shadowOf(settings).peekNextStartedActivityForResult().intent;
         LoginOrSignUpActivity login = Screen.follow(settings);
-        ((EditText) login.findViewById(R.id.field_login_id)).setText("alice@mail.example");
-        ((EditText) login.findViewById(R.id.field_login_password)).setText("secret");
-        login.findViewById(R.id.btn_login).performClick();
+        Journey.fillLogin(login, "alice@mail.example", "secret");
         assertTrue(Screen.waitFor(login::isFinishing, 10_000));
         shadowOf(settings).receiveResult(loginIntent, shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
         assertEquals(settings.getString(R.string.fc2id_logged_in), ShadowToast.getTextOfLatestToast());
-        assertEquals(settings.getString(R.string.pref_summary_fc2id_done), pref(settings, R.string.pref_key_fc2id).getSummary());
+        assertEquals(settings.getString(R.string.pref_summary_fc2id_done),
+                Screen.pref(settings, R.string.pref_key_fc2id).getSummary());
         assertEquals("alice@mail.example", mine("GET", "User2/fc2id").getString("fc2id"));
     }
 
     @Test
     public void j38_loggingInToAnotherAccountShowsItsTalkIdAndItsHiddenFlag() throws Exception {
-        Peer old = Peer.signUp("Carol");
-        old.call("PUT", "User2/myprofile", "talkId", "carol_id", "talkIdDisp", "0");
-        StandInServer.loginAccounts.put("carol@mail.example", "pw");
-        old.call("PUT", "User2/fc2id", "mailaddr", "carol@mail.example", "password", "pw");
+        Device old = Device.signUp("Carol");
+        old.v2("PUT", "User2/myprofile", "talkId", "carol_id", "talkIdDisp", "0");
+        old.linkFc2id("carol@mail.example", "pw");
         BaseContentActivity main = settingsTab("Carol on a new phone");
         AccountSettingsActivity settings = open(main, R.string.account_settings);
-        assertTrue(((CheckBoxPreference) pref(settings, R.string.pref_key_talkid_disp)).isChecked());
+        assertTrue(((CheckBoxPreference) Screen.pref(settings, R.string.pref_key_talkid_disp)).isChecked());
 
-        clickPref(settings, R.string.pref_key_fc2id);
+        Screen.clickPreference(settings, R.string.pref_key_fc2id);
         Intent loginIntent = shadowOf(settings).peekNextStartedActivityForResult().intent;
         LoginOrSignUpActivity login = Screen.follow(settings);
-        ((EditText) login.findViewById(R.id.field_login_id)).setText("carol@mail.example");
-        ((EditText) login.findViewById(R.id.field_login_password)).setText("pw");
-        login.findViewById(R.id.btn_login).performClick();
-        assertTrue(Screen.waitFor(() -> dialogOf(login, "dialog") != null, 10_000));
-        ((AlertDialog) dialogOf(login, "dialog")).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Journey.fillLogin(login, "carol@mail.example", "pw");
+        assertTrue(Screen.waitFor(() -> Screen.dialog(login, "dialog") != null, 10_000));
+        ((AlertDialog) Screen.dialog(login, "dialog")).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(Screen.waitFor(login::isFinishing, 10_000));
         assertEquals(LoginOrSignUpActivity.RESULT_LOGEDIN_ASSIGNED_ACCOUNT, shadowOf(login).getResultCode());
         assertEquals(old.id, Fc2Talk.account.getUserId());
@@ -197,19 +181,19 @@ public class SettingsJobsTest {
         settings.finish();
 
         AccountSettingsActivity again = open(main, R.string.account_settings);
-        assertEquals("carol_id", pref(again, R.string.pref_key_my_talkid).getSummary());
-        assertFalse(((CheckBoxPreference) pref(again, R.string.pref_key_talkid_disp)).isChecked());
+        assertEquals("carol_id", Screen.pref(again, R.string.pref_key_my_talkid).getSummary());
+        assertFalse(((CheckBoxPreference) Screen.pref(again, R.string.pref_key_talkid_disp)).isChecked());
     }
 
     @Test
     public void j38_deletingTheAccountClosesTheAppAndTheNextStartMakesANewOne() throws Exception {
         BaseContentActivity main = settingsTab("Alice");
-        Peer before = new Peer(Fc2Talk.account.getUserId(), Fc2Talk.account.getUuid(), Fc2Talk.account.getSecretToken());
-        clickRow(main, R.string.account_settings);
+        Device before = Device.me();
+        Journey.tapSetting(main, R.string.account_settings);
         int request = shadowOf(main).peekNextStartedActivityForResult().requestCode;
         AccountSettingsActivity settings = Screen.follow(main);
         Screen.settle(0);
-        clickPref(settings, R.string.pref_key_delete_account);
+        Screen.clickPreference(settings, R.string.pref_key_delete_account);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(Screen.waitFor(() -> Fc2Talk.account.getUserId() == null, 10_000));
         AlertDialog done = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -257,19 +241,19 @@ public class SettingsJobsTest {
         assertNotNull(n.vibrate);
         assertEquals("content://settings/system/notification_sound", String.valueOf(n.sound));
 
-        clickPref(settings, R.string.pref_key_vibration);
-        clickPref(settings, R.string.pref_key_ringtone);
+        Screen.clickPreference(settings, R.string.pref_key_vibration);
+        Screen.clickPreference(settings, R.string.pref_key_ringtone);
         Intent picker = shadowOf(settings).getNextStartedActivityForResult().intent;
         assertEquals(RingtoneManager.ACTION_RINGTONE_PICKER, picker.getAction());
         shadowOf(settings).receiveResult(picker, Activity.RESULT_OK,
                 new Intent().putExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI, (Uri) null)); // "Silent"
-        assertEquals(settings.getString(R.string.silent), pref(settings, R.string.pref_key_ringtone).getSummary());
+        assertEquals(settings.getString(R.string.silent), Screen.pref(settings, R.string.pref_key_ringtone).getSummary());
         push(settings, invitation);
         n = shadowOf(nm).getAllNotifications().get(0);
         assertNull(n.vibrate);
         assertEquals("", String.valueOf(n.sound));
 
-        clickPref(settings, R.string.pref_key_notification_enabled);
+        Screen.clickPreference(settings, R.string.pref_key_notification_enabled);
         nm.cancelAll();
         push(settings, invitation);
         assertEquals(0, shadowOf(nm).size());
@@ -281,13 +265,13 @@ public class SettingsJobsTest {
         TextView balance = (TextView) points.findViewById(R.id.txtPoint);
         assertTrue(Screen.waitFor(() -> "0".equals(balance.getText().toString()), 10_000));
 
-        clickPref(points, R.string.pref_key_talk_point_history);
+        Screen.clickPreference(points, R.string.pref_key_talk_point_history);
         WebViewActivity web = Screen.follow(points);
         assertEquals(points.getString(R.string.server_api) + points.getString(R.string.url_talk_point_history),
                 web.getIntent().getDataString());
-        assertTrue(page(loaded(web), headers(web)).contains("talk_history"));
+        assertTrue(Device.page(loaded(web), headers(web)).contains("talk_history"));
 
-        clickPref(points, R.string.pref_key_point_tag_settings);
+        Screen.clickPreference(points, R.string.pref_key_point_tag_settings);
         PointTagSettingsActivity tags = Screen.follow(points);
         ListView list = (ListView) tags.findViewById(android.R.id.list);
         assertTrue(Screen.waitFor(() -> list.getAdapter() != null && list.getCount() == 5, 10_000));
@@ -305,7 +289,7 @@ public class SettingsJobsTest {
                 .addProduct("point_500", "610 points (Talk)", "A big pack", "$4.99");
         bindStore(store);
         PurchaseSettingsActivity points = open(main, R.string.point_settings);
-        clickPref(points, R.string.pref_key_purchase_from_google);
+        Screen.clickPreference(points, R.string.pref_key_purchase_from_google);
         PurchaseFromGoogleActivity buy = Screen.follow(points);
         ListView list = (ListView) buy.findViewById(android.R.id.list);
         assertTrue(Screen.waitFor(() -> list.getAdapter() != null && list.getCount() == 2, 10_000));
@@ -326,7 +310,7 @@ public class SettingsJobsTest {
         PaidStore store = new PaidStore();
         bindStore(store);
         PurchaseSettingsActivity points = open(main, R.string.point_settings);
-        clickPref(points, R.string.pref_key_purchase_from_google);
+        Screen.clickPreference(points, R.string.pref_key_purchase_from_google);
         PurchaseFromGoogleActivity buy = Screen.follow(points);
         ListView list = (ListView) buy.findViewById(android.R.id.list);
         assertTrue(Screen.waitFor(() -> list.getAdapter() != null && list.getCount() == 1, 10_000));
@@ -342,7 +326,7 @@ public class SettingsJobsTest {
         // next visit; the stand-in cannot verify the receipt, so it is consumed without credit.
         Fc2Talk.account.setBoughtProduct(store.purchase(), "c2lnbmVk");
         buy.finish();
-        clickPref(points, R.string.pref_key_purchase_from_google);
+        Screen.clickPreference(points, R.string.pref_key_purchase_from_google);
         Screen.follow(points);
         assertTrue(Screen.waitFor(() -> !Fc2Talk.account.hasBoughtProduct(), 10_000));
         assertEquals(points.getString(R.string.error_server_error), ShadowToast.getTextOfLatestToast());
@@ -362,27 +346,27 @@ public class SettingsJobsTest {
                 .equals(ShadowToast.getTextOfLatestToast()), 10_000));
         rows.performItemClick(null, 1, 1);
         Screen.settle(0);
-        String info = loaded(dialogOf(about, "info"), R.id.web);
+        String info = loaded(Screen.dialog(about, "info"), R.id.web);
         assertEquals(about.getString(R.string.server_api) + about.getString(R.string.url_information), info);
-        assertTrue(page(info, null).contains("Information"));
-        dialogOf(about, "info").dismiss();
+        assertTrue(Device.page(info, null).contains("Information"));
+        Screen.dialog(about, "info").dismiss();
         rows.performItemClick(null, 2, 2);
         Screen.settle(0);
-        assertTrue(page(termsUrl(about), null).contains("Terms of Service"));
+        assertTrue(Device.page(termsUrl(about), null).contains("Terms of Service"));
         ((DialogFragment) about.getSupportFragmentManager().findFragmentByTag("dialog")).dismiss();
 
         rows.performItemClick(null, 3, 3);
-        assertEquals(about.getString(R.string.url_privacy_policy), started(about).getDataString());
+        assertEquals(about.getString(R.string.url_privacy_policy), Screen.started(about).getDataString());
         rows.performItemClick(null, 4, 4);
-        assertEquals(about.getString(R.string.copyright_guideline_url), started(about).getDataString());
+        assertEquals(about.getString(R.string.copyright_guideline_url), Screen.started(about).getDataString());
         rows.performItemClick(null, 5, 5);
-        Intent form = started(about);
+        Intent form = Screen.started(about);
         assertEquals(MailFormActivity.class.getName(), form.getComponent().getClassName());
         assertEquals("Alice", form.getStringExtra("name"));
         rows.performItemClick(null, 6, 6);
         Screen.settle(0);
         assertEquals(about.getString(R.string.open_source_software),
-                String.valueOf(shadowOf((AlertDialog) dialogOf(about, "dialog")).getTitle()));
+                String.valueOf(shadowOf((AlertDialog) Screen.dialog(about, "dialog")).getTitle()));
     }
 
     @Test
@@ -393,8 +377,8 @@ public class SettingsJobsTest {
         rows.performItemClick(null, 0, 0);
         assertTrue(Screen.waitFor(() -> about.getSupportFragmentManager().findFragmentByTag("info") != null, 10_000));
         assertEquals(about.getString(R.string.info_app_updated),
-                String.valueOf(shadowOf((AlertDialog) dialogOf(about, "info")).getMessage()));
-        dialogOf(about, "info").dismiss();
+                String.valueOf(shadowOf((AlertDialog) Screen.dialog(about, "info")).getMessage()));
+        Screen.dialog(about, "info").dismiss();
 
         rows.performItemClick(null, 2, 2);
         Screen.settle(0);
@@ -437,24 +421,24 @@ public class SettingsJobsTest {
     @Test
     public void j44_helpPagesComeFromTheServerWithTheApiHeadersAndTheInquiryLinkOpensTheForm() throws Exception {
         BaseContentActivity main = settingsTab("Alice");
-        clickRow(main, R.string.pref_group_help);
+        Journey.tapSetting(main, R.string.pref_group_help);
         AppHelpActivity help = Screen.follow(main);
         Map<String, String> headers = headers(help);
         assertEquals(Fc2Talk.account.getUuid(), headers.get("talk_uuid"));
         assertNotNull(headers.get("talk_sign"));
         String url = loaded(help);
         assertEquals(help.getString(R.string.server_api) + help.getString(R.string.url_top_help_page), url);
-        Matcher link = Pattern.compile("href=\"([^\"]+)\"").matcher(page(url, headers));
+        Matcher link = Pattern.compile("href=\"([^\"]+)\"").matcher(Device.page(url, headers));
         assertTrue(link.find());
         String inquiry = java.net.URI.create(url).resolve(link.group(1)).toString();
 
         WebView web = (WebView) help.findViewById(R.id.web);
         assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, inquiry));
-        Intent form = started(help);
+        Intent form = Screen.started(help);
         assertEquals(MailFormActivity.class.getName(), form.getComponent().getClassName());
         assertEquals("Alice", form.getStringExtra("name"));
         assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "out.http://elsewhere.example/"));
-        assertEquals("http://elsewhere.example/", started(help).getDataString());
+        assertEquals("http://elsewhere.example/", Screen.started(help).getDataString());
     }
 
     @Test
@@ -470,9 +454,9 @@ public class SettingsJobsTest {
             assertTrue(Screen.text(apps), Screen.text(apps).contains("Notes"));
             assertFalse(Screen.text(apps), Screen.text(apps).contains("Talk ("));
             grid.performItemClick(null, 1, 1);
-            Intent view = started(apps);
+            Intent view = Screen.started(apps);
             assertEquals(Intent.ACTION_VIEW, view.getAction());
-            assertTrue(page(view.getDataString(), null).contains("<html"));
+            assertTrue(Device.page(view.getDataString(), null).contains("<html"));
         } finally {
             System.clearProperty("http.proxyHost");
             System.clearProperty("http.proxyPort");
@@ -482,13 +466,13 @@ public class SettingsJobsTest {
     @Test
     public void j46_reviewOpensTheMarketAndRecommendSharesAnInvitation() {
         BaseContentActivity main = settingsTab("Alice");
-        clickRow(main, R.string.write_review);
-        Intent review = started(main);
+        Journey.tapSetting(main, R.string.write_review);
+        Intent review = Screen.started(main);
         assertEquals(Intent.ACTION_VIEW, review.getAction());
         assertEquals("market://details?id=" + main.getPackageName(), review.getDataString());
 
-        clickRow(main, R.string.pref_title_recommended_apps);
-        Intent chooser = started(main);
+        Journey.tapSetting(main, R.string.pref_title_recommended_apps);
+        Intent chooser = Screen.started(main);
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, share.getAction());
@@ -500,23 +484,8 @@ public class SettingsJobsTest {
     /** A new account from the launcher, with the main screen on its settings tab. */
     static BaseContentActivity settingsTab(String name) {
         BaseContentActivity main = Journey.signUp(name);
-        main.getSupportActionBar().setSelectedNavigationItem(3);
-        Screen.settle(0);
+        Journey.tab(main, "settings");
         return main;
-    }
-
-    /** Taps the settings row with the label. */
-    static void clickRow(BaseContentActivity main, int label) {
-        ListView list = (ListView) main.getSupportFragmentManager().findFragmentByTag("settings")
-                .getView().findViewById(android.R.id.list);
-        String text = main.getString(label);
-        for (int i = 0; i < list.getCount(); i++) {
-            if (text.equals(list.getItemAtPosition(i))) {
-                list.performItemClick(null, i, i);
-                return;
-            }
-        }
-        throw new AssertionError("no settings row " + text);
     }
 
     /** Taps the settings row and opens the screen it starts. */
@@ -526,56 +495,15 @@ public class SettingsJobsTest {
     }
 
     /** Taps the settings row and opens the screen it starts, as the system would. */
-    @SuppressWarnings("unchecked")
     static <T extends Activity> ActivityController<T> openController(BaseContentActivity main, int label)
             throws Exception {
-        clickRow(main, label);
-        Intent next = started(main);
-        ActivityController<T> c = Robolectric.buildActivity(
-                (Class<T>) Class.forName(next.getComponent().getClassName()), next).setup();
-        Screen.settle(0);
-        return c;
-    }
-
-    /** The intent the activity started last. */
-    static Intent started(Activity from) {
-        Intent next = shadowOf(from).getNextStartedActivity();
-        assertNotNull("nothing started by " + from, next);
-        return next;
-    }
-
-    @SuppressWarnings("deprecation")
-    static Preference pref(PreferenceActivity screen, int key) {
-        return screen.findPreference(screen.getString(key));
-    }
-
-    /** Taps the preference in the screen's list, as a finger would. */
-    static void clickPref(PreferenceActivity screen, int key) {
-        Preference p = pref(screen, key);
-        ListView list = screen.getListView();
-        ListAdapter adapter = list.getAdapter();
-        for (int i = 0; i < adapter.getCount(); i++) {
-            if (adapter.getItem(i) == p) {
-                list.performItemClick(null, i, adapter.getItemId(i));
-                Screen.settle(0);
-                return;
-            }
-        }
-        throw new AssertionError("preference not listed: " + p.getKey());
-    }
-
-    /** Types the text into the preference's editor dialog and presses OK. */
-    static void editText(PreferenceActivity screen, int key, String text) {
-        clickPref(screen, key);
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((EditText) dialog.findViewById(R.id.field_value)).setText(text);
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Screen.settle(0);
+        Journey.tapSetting(main, label);
+        return Screen.open(main);
     }
 
     /** Picks the item of a list preference and waits for the screen to finish saving it. */
     static void pickListItem(PreferenceActivity screen, int key, int item) {
-        clickPref(screen, key);
+        Screen.clickPreference(screen, key);
         shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(item);
         Screen.settle(0);
         assertTrue(Screen.waitFor(() -> !Journey.shown(screen, R.id.progress_bar), 10_000));
@@ -583,11 +511,6 @@ public class SettingsJobsTest {
 
     static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    static Dialog dialogOf(FragmentActivity activity, String tag) {
-        DialogFragment f = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
-        return f == null ? null : f.getDialog();
     }
 
     static String loaded(Dialog dialog, int webId) {
@@ -683,115 +606,8 @@ public class SettingsJobsTest {
         }
     }
 
-    static byte[] png(int size) throws Exception {
-        BufferedImage img = new BufferedImage(size, size, BufferedImage.TYPE_INT_RGB);
-        for (int y = 0; y < size; y++) {
-            for (int x = 0; x < size; x++) {
-                img.setRGB(x, y, 0x3366cc);
-            }
-        }
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        ImageIO.write(img, "png", out);
-        return out.toByteArray();
-    }
-
-    static byte[] bytes(String url) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-        assertEquals(url, 200, c.getResponseCode());
-        try (InputStream in = c.getInputStream()) {
-            return in.readAllBytes();
-        }
-    }
-
-    /** GETs the page from the stand-in server with the headers, as the web view would; asserts 200. */
-    static String page(String url, Map<String, String> headers) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-        if (headers != null) {
-            for (Map.Entry<String, String> h : headers.entrySet()) {
-                if (h.getValue() != null && !h.getKey().equals("Accept-Encoding")) {
-                    c.setRequestProperty(h.getKey(), h.getValue());
-                }
-            }
-        }
-        assertEquals(url, 200, c.getResponseCode());
-        return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-    }
-
     /** A v2 call to the stand-in server as the app's own account. */
     static JSONObject mine(String method, String action, String... params) {
-        try {
-            return new Peer(Fc2Talk.account.getUserId(), Fc2Talk.account.getUuid(),
-                    Fc2Talk.account.getSecretToken()).call(method, action, params);
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    /** An account on another device, used through the stand-in server's HTTP API. */
-    static final class Peer {
-        final String id, uuid, secret;
-
-        Peer(String id, String uuid, String secret) {
-            this.id = id;
-            this.uuid = uuid;
-            this.secret = secret;
-        }
-
-        /** A new account with a complete profile, made the way the app's sign-up makes one. */
-        static Peer signUp(String name) throws Exception {
-            Server.start();
-            JSONObject t = new JSONObject(body(api("POST", "UserTemp2/register", new String[0], new String[0])));
-            String tid = t.getString("tId"), tuuid = t.getString("tUuid"), secret = t.getString("secretTkn");
-            String[] temp = signed(secret, "talk_tuuid", tuuid, "talk_api", "2");
-            body(api("PUT", "UserTemp2/myprofile", new String[] {"uName", name, "gen", "MALE", "bDay", "1990-05-15"}, temp));
-            JSONObject p = new JSONObject(body(api("PUT", "UserTemp2/register", new String[0], temp)));
-            return new Peer(p.getString("uId"), p.getString("uUuid"), p.getString("secretTkn"));
-        }
-
-        JSONObject call(String method, String action, String... params) throws Exception {
-            return new JSONObject(body(api(method, action, params, signed(secret, "talk_uuid", uuid, "talk_api", "2"))));
-        }
-
-        int status(String method, String action, String... params) throws Exception {
-            return api(method, action, params, signed(secret, "talk_uuid", uuid, "talk_api", "2")).getResponseCode();
-        }
-
-        static String[] signed(String secret, String... headers) throws Exception {
-            String ts = "2015-01-01T00:00:00", no = UUID.randomUUID().toString().toUpperCase();
-            StringBuilder sign = new StringBuilder();
-            for (byte b : MessageDigest.getInstance("SHA-256")
-                    .digest((ts + "YOUR_TALK_SIGN_KEY" + secret + no).getBytes(StandardCharsets.UTF_8))) {
-                sign.append(String.format("%02x", b));
-            }
-            String[] h = java.util.Arrays.copyOf(headers, headers.length + 6);
-            System.arraycopy(new String[] {"talk_auth_timestamp", ts, "talk_no", no, "talk_sign", sign.toString()},
-                    0, h, headers.length, 6);
-            return h;
-        }
-
-        static HttpURLConnection api(String method, String action, String[] params, String[] headers) throws Exception {
-            StringBuilder form = new StringBuilder();
-            for (int i = 0; i < params.length; i += 2) {
-                form.append('&').append(params[i]).append('=').append(URLEncoder.encode(params[i + 1], "UTF-8"));
-            }
-            boolean body = method.equals("POST") || method.equals("PUT");
-            HttpURLConnection c = (HttpURLConnection) new URL(RuntimeEnvironment.getApplication()
-                    .getString(R.string.server_api) + "/talkapi/index.php?r=" + action + (body ? "" : form)).openConnection();
-            c.setRequestMethod(method);
-            for (int i = 0; i < headers.length; i += 2) {
-                c.setRequestProperty(headers[i], headers[i + 1]);
-            }
-            if (body) {
-                c.setDoOutput(true);
-                c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-                c.getOutputStream().write(form.length() == 0 ? new byte[0] : form.substring(1).getBytes(StandardCharsets.UTF_8));
-            }
-            return c;
-        }
-
-        static String body(HttpURLConnection c) throws Exception {
-            assertEquals(c.getURL().toString(), 200, c.getResponseCode());
-            return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-        }
+        return Device.me().v2(method, action, params);
     }
 }

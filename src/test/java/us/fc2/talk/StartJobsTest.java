@@ -9,35 +9,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.app.DownloadManager;
 import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
-import android.preference.Preference;
-import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ListView;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.UUID;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -51,11 +36,9 @@ import org.robolectric.shadows.ShadowDialog;
 
 import stubs.server.StandInServer;
 import us.fc2.net.Servers;
-import us.fc2.talk.data.Account;
 import us.fc2.talk.fragments.AppSettingsFragment;
 import us.fc2.talk.fragments.ContactsListFragment;
 import us.fc2.talk.fragments.TalkRoomListFragment;
-import us.fc2.talk.fragments.TermOfServiceDialogFragment;
 import us.fc2.talk.fragments.UserMapFragment2;
 import us.fc2.talk.fragments.UserNameFragment;
 
@@ -76,17 +59,17 @@ public class StartJobsTest {
     public void j1_startUpHoldsForANewNoticeThenOffersAnAccount() {
         StandInServer.infoUnix = 1_700_000_000L;
         SplashLogoActivity splash = launch();
-        assertTrue(Screen.waitFor(() -> dialog(splash, "info") != null, 15_000));
+        assertTrue(Screen.waitFor(() -> Screen.dialog(splash, "info") != null, 15_000));
         Screen.settle(300);
         assertFalse(Journey.shown(splash, R.id.btn_create_account));
-        positive(dialog(splash, "info"));
+        Screen.positive(Screen.dialog(splash, "info"));
         assertTrue(Screen.waitFor(() -> Journey.shown(splash, R.id.btn_create_account), 10_000));
         assertTrue(Journey.shown(splash, R.id.btn_login));
 
         // a notice once read is not shown again
         SplashLogoActivity again = launch();
         assertTrue(Screen.waitFor(() -> Journey.shown(again, R.id.btn_create_account), 15_000));
-        assertNull(dialog(again, "info"));
+        assertNull(Screen.dialog(again, "info"));
     }
 
     @Test
@@ -117,7 +100,7 @@ public class StartJobsTest {
         assertTrue(Journey.shown(frozen, R.id.btn_quit));
 
         StandInServer.frozenIds.remove(id);
-        Phone.mine().v1("TalkUser/delete");
+        Device.me().v1("TalkUser/delete");
         SplashLogoActivity fresh = launch();
         assertTrue(Screen.waitFor(() -> Journey.shown(fresh, R.id.btn_create_account), 15_000));
         assertNull(Fc2Talk.account.getUserId());
@@ -138,11 +121,11 @@ public class StartJobsTest {
     public void j2_signUpStoresTheProfileOnTheServerAndOpensTheMainScreen() throws Exception {
         BaseContentActivity main = Journey.signUp("Erin");
         assertFalse(main.isFinishing());
-        JSONObject me = Phone.mine().v2("GET", "User2/myprofile");
+        JSONObject me = Device.me().v2("GET", "User2/myprofile");
         assertEquals("Erin", me.getString("uName"));
         assertEquals("1990-05-15", me.getString("bDay"));
         assertEquals("FEMALE", me.getString("gen"));
-        assertEquals("account_ok", Phone.mine().v2("GET", "User2/startup").getString("status"));
+        assertEquals("account_ok", Device.me().v2("GET", "User2/startup").getString("status"));
     }
 
     @Test
@@ -158,8 +141,8 @@ public class StartJobsTest {
 
         name.setText("Spammer");
         wizard.findViewById(R.id.btn_next).performClick();
-        assertTrue(Screen.waitFor(() -> dialog(wizard, "error_dialog") != null, 10_000));
-        positive(dialog(wizard, "error_dialog"));
+        assertTrue(Screen.waitFor(() -> Screen.dialog(wizard, "error_dialog") != null, 10_000));
+        Screen.positive(Screen.dialog(wizard, "error_dialog"));
         wizard.findViewById(R.id.btn_next).performClick();
         Screen.settle(200);
         assertTrue(Journey.page(wizard) instanceof UserNameFragment);
@@ -172,7 +155,7 @@ public class StartJobsTest {
 
     @Test
     public void j3_loginWithTheFc2idOfAnAccountOpensThatAccount() throws Exception {
-        Phone bob = Phone.other("Bob", "bob@mail.example", "pw-bob");
+        Device bob = Device.signUp("Bob").linkFc2id("bob@mail.example", "pw-bob");
         SplashLogoActivity splash = Journey.toCreateAccountPanel();
         LoginOrSignUpActivity login = login(splash, "bob@mail.example", "pw-bob");
         assertEquals(LoginOrSignUpActivity.RESULT_LOGEDIN_ASSIGNED_ACCOUNT, shadowOf(login).getResultCode());
@@ -189,9 +172,9 @@ public class StartJobsTest {
         SplashLogoActivity splash = Journey.toCreateAccountPanel();
         LoginOrSignUpActivity login = login(splash, "new@mail.example", "wrong");
         assertFalse(login.isFinishing());
-        AlertDialog error = (AlertDialog) dialog(login, "dialog");
+        AlertDialog error = (AlertDialog) Screen.dialog(login, "dialog");
         assertEquals(context.getString(R.string.error_fc2id_login), String.valueOf(shadowOf(error).getMessage()));
-        positive(error);
+        Screen.positive(error);
 
         ((EditText) login.findViewById(R.id.field_login_password)).setText("pw-new");
         login.findViewById(R.id.btn_login).performClick();
@@ -220,14 +203,14 @@ public class StartJobsTest {
         shadowOf(splash).receiveResult(login.getIntent(), shadowOf(login).getResultCode(), null);
         assertEquals(BaseContentActivity.class.getName(), started(splash));
         assertEquals(id, Fc2Talk.account.getUserId());
-        assertEquals("gina@mail.example", Phone.mine().v2("GET", "User2/startup").getString("fc2id"));
+        assertEquals("gina@mail.example", Device.me().v2("GET", "User2/startup").getString("fc2id"));
     }
 
     // ------------------------------------------------------------------ J4 take over from the old app
 
     @Test
     public void j4_takeOverFromTheOldAppByLoggingInAndUninstallingIt() throws Exception {
-        Phone hank = Phone.other("Hank", "hank@mail.example", "pw-hank");
+        Device hank = Device.signUp("Hank").linkFc2id("hank@mail.example", "pw-hank");
         String old = installOldApp();
         ActivityController<? extends Activity> c = Launcher.launch();
         SplashLogoActivity splash = (SplashLogoActivity) c.get();
@@ -237,12 +220,12 @@ public class StartJobsTest {
         ActivityController<TakeoverAccountActivity> tc = Robolectric.buildActivity(TakeoverAccountActivity.class, toTakeover).setup();
         TakeoverAccountActivity takeover = tc.get();
 
-        clickPreference(takeover, R.string.pref_key_takeover_related);
-        positive(ShadowDialog.getLatestDialog());
+        Screen.clickPreference(takeover, R.string.pref_key_takeover_related);
+        Screen.positive(ShadowDialog.getLatestDialog());
         LoginOrSignUpActivity login = Screen.follow(takeover);
-        fillLogin(login, "hank@mail.example", "pw-hank");
+        Journey.fillLogin(login, "hank@mail.example", "pw-hank");
         shadowOf(takeover).receiveResult(login.getIntent(), shadowOf(login).getResultCode(), null);
-        positive(ShadowDialog.getLatestDialog());
+        Screen.positive(ShadowDialog.getLatestDialog());
         Intent uninstall = shadowOf(takeover).getNextStartedActivity();
         assertEquals(Intent.ACTION_DELETE, uninstall.getAction());
         assertEquals("package:" + old, uninstall.getDataString());
@@ -255,7 +238,7 @@ public class StartJobsTest {
         shadowOf(splash).receiveResult(toTakeover, Activity.RESULT_OK, null);
         c.restart().resume();
         Screen.settle(0);
-        agreeTerms(splash);
+        Journey.agreeTerms(splash);
         assertTrue(Screen.waitFor(() -> shadowOf(splash).peekNextStartedActivity() != null, 15_000));
         assertEquals(BaseContentActivity.class.getName(), started(splash));
         assertEquals(hank.id, Fc2Talk.account.getUserId());
@@ -275,8 +258,8 @@ public class StartJobsTest {
         TakeoverAccountActivity takeover = Robolectric.buildActivity(TakeoverAccountActivity.class, toTakeover).setup().get();
         assertTrue(Journey.shown(takeover, R.id.account_unavailable));
 
-        clickPreference(takeover, R.string.pref_key_takeover_unrelated);
-        positive(ShadowDialog.getLatestDialog());
+        Screen.clickPreference(takeover, R.string.pref_key_takeover_unrelated);
+        Screen.positive(ShadowDialog.getLatestDialog());
         assertEquals(oldMain, shadowOf(takeover).getNextStartedActivity().getComponent());
 
         takeover.onBackPressed();
@@ -326,7 +309,7 @@ public class StartJobsTest {
         SplashLogoActivity splash = launch();
         Screen.settle(500);
         assertNull(shadowOf(splash).peekNextStartedActivity());
-        agreeTerms(splash);
+        Journey.agreeTerms(splash);
         assertTrue(Screen.waitFor(() -> shadowOf(splash).peekNextStartedActivity() != null, 15_000));
         assertEquals(BaseContentActivity.class.getName(), started(splash));
         assertEquals(2, Fc2Talk.account.getLicenceAgreementVersion());
@@ -374,39 +357,15 @@ public class StartJobsTest {
     }
 
     private static String started(Activity from) {
-        return shadowOf(from).getNextStartedActivity().getComponent().getClassName();
-    }
-
-    private static Dialog dialog(FragmentActivity activity, String tag) {
-        Fragment f = activity.getSupportFragmentManager().findFragmentByTag(tag);
-        return f == null ? null : ((DialogFragment) f).getDialog();
-    }
-
-    /** The dialog's positive button; its listener runs from the main looper. */
-    private static void positive(Dialog dialog) {
-        ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Screen.settle(0);
-    }
-
-    private static void agreeTerms(FragmentActivity activity) {
-        TermOfServiceDialogFragment terms = (TermOfServiceDialogFragment)
-                activity.getSupportFragmentManager().findFragmentByTag("dialog");
-        terms.getView().findViewById(R.id.button_agree).performClick();
+        return Screen.started(from).getComponent().getClassName();
     }
 
     /** The splash's login button, the fc2id and password, the login screen's button. */
     private static LoginOrSignUpActivity login(SplashLogoActivity splash, String mail, String password) {
         splash.findViewById(R.id.btn_login).performClick();
         LoginOrSignUpActivity login = Screen.follow(splash);
-        fillLogin(login, mail, password);
+        Journey.fillLogin(login, mail, password);
         return login;
-    }
-
-    private static void fillLogin(LoginOrSignUpActivity login, String mail, String password) {
-        ((EditText) login.findViewById(R.id.field_login_id)).setText(mail);
-        ((EditText) login.findViewById(R.id.field_login_password)).setText(password);
-        login.findViewById(R.id.btn_login).performClick();
-        Screen.waitFor(() -> login.isFinishing() || dialog(login, "dialog") != null, 15_000);
     }
 
     private String installOldApp() {
@@ -416,19 +375,6 @@ public class StartJobsTest {
         return old.packageName;
     }
 
-    private static void clickPreference(TakeoverAccountActivity activity, int key) {
-        Preference p = activity.findPreference(activity.getString(key));
-        ListView list = activity.getListView();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (list.getAdapter().getItem(i) == p) {
-                list.performItemClick(null, i, 0);
-                Screen.settle(0);
-                return;
-            }
-        }
-        throw new AssertionError("no preference " + p);
-    }
-
     /** Taps the notification: the splash starts with its intent and hands on to the main screen. */
     private BaseContentActivity tap(int notificationId) {
         NotificationManager nm = context.getSystemService(NotificationManager.class);
@@ -436,87 +382,5 @@ public class StartJobsTest {
         SplashLogoActivity splash = Robolectric.buildActivity(SplashLogoActivity.class, tap).setup().get();
         assertTrue(Screen.waitFor(() -> shadowOf(splash).peekNextStartedActivity() != null, 15_000));
         return Screen.follow(splash);
-    }
-
-    /** An account as a phone holds it, calling the stand-in's HTTP API signed as the app signs. */
-    static final class Phone {
-        final String id, uuid, secret;
-        final boolean temp;
-
-        Phone(String id, String uuid, String secret, boolean temp) {
-            this.id = id;
-            this.uuid = uuid;
-            this.secret = secret;
-            this.temp = temp;
-        }
-
-        /** This phone's own account. */
-        static Phone mine() {
-            Account a = Fc2Talk.account;
-            return new Phone(a.getUserId(), a.getUuid(), a.getSecretToken(), false);
-        }
-
-        /** Another phone's account, made as the app makes one, with its fc2id linked. */
-        static Phone other(String name, String mail, String password) throws Exception {
-            JSONObject t = http("POST", "UserTemp2/register", new String[0], "talk_api", "2");
-            Phone temp = new Phone(t.getString("tId"), t.getString("tUuid"), t.getString("secretTkn"), true);
-            temp.v2("PUT", "UserTemp2/myprofile", "uName", name, "gen", "MALE", "bDay", "1985-03-04");
-            JSONObject r = temp.v2("PUT", "UserTemp2/register");
-            Phone p = new Phone(r.getString("uId"), r.getString("uUuid"), r.getString("secretTkn"), false);
-            StandInServer.loginAccounts.put(mail, password);
-            p.v2("PUT", "User2/fc2id", "mailaddr", mail, "password", password);
-            return p;
-        }
-
-        JSONObject v2(String method, String action, String... params) throws Exception {
-            return http(method, action, params, signed(temp ? "talk_tuuid" : "talk_uuid", uuid, "talk_api", "2"));
-        }
-
-        /** A v1 call: POST with myid and tid in the body. */
-        JSONObject v1(String action) throws Exception {
-            return http("POST", action, new String[] { "myid", id, "tid", uuid }, signed());
-        }
-
-        private String[] signed(String... headers) throws Exception {
-            String ts = String.valueOf(System.currentTimeMillis() / 1000), no = UUID.randomUUID().toString();
-            StringBuilder sign = new StringBuilder();
-            for (byte b : MessageDigest.getInstance("SHA-256")
-                    .digest((ts + "YOUR_TALK_SIGN_KEY" + secret + no).getBytes(StandardCharsets.UTF_8))) {
-                sign.append(String.format("%02x", b));
-            }
-            String[] h = java.util.Arrays.copyOf(headers, headers.length + 6);
-            System.arraycopy(new String[] { "talk_auth_timestamp", ts, "talk_no", no, "talk_sign", sign.toString() },
-                    0, h, headers.length, 6);
-            return h;
-        }
-
-        private static JSONObject http(String method, String action, String[] params, String... headers)
-                throws Exception {
-            StringBuilder form = new StringBuilder();
-            for (int i = 0; i < params.length; i += 2) {
-                form.append('&').append(params[i]).append('=').append(URLEncoder.encode(params[i + 1], "UTF-8"));
-            }
-            boolean body = !method.equals("GET");
-            HttpURLConnection c = (HttpURLConnection) new URL(RuntimeEnvironment.getApplication()
-                    .getString(R.string.server_api) + "/talkapi/index.php?r=" + action + (body ? "" : form))
-                    .openConnection();
-            c.setRequestMethod(method);
-            for (int i = 0; i < headers.length; i += 2) {
-                c.setRequestProperty(headers[i], headers[i + 1]);
-            }
-            if (body) {
-                c.setDoOutput(true);
-                c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-                try (OutputStream out = c.getOutputStream()) {
-                    out.write(form.length() == 0 ? new byte[0] : form.substring(1).getBytes(StandardCharsets.UTF_8));
-                }
-            }
-            assertEquals(action, 200, c.getResponseCode());
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            try (InputStream in = c.getInputStream()) {
-                in.transferTo(bytes);
-            }
-            return new JSONObject(bytes.toString("UTF-8"));
-        }
     }
 }

@@ -16,12 +16,10 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.SystemClock;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.util.TypedValue;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
@@ -32,14 +30,8 @@ import android.widget.TextView;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
-import java.util.UUID;
 
 import javax.imageio.ImageIO;
 
@@ -65,8 +57,6 @@ import us.fc2.talk.fragments.SafeMapFragment;
 /** Talk rooms, groups, realtime and notifications (J17-J26), each from where the app starts it. */
 @RunWith(RobolectricTestRunner.class)
 public class TalkJobsTest {
-    private static final String ALL = "1900-01-01 00:00:00";
-
     @Test
     public void j17_roomListShowsUnreadTalksRefreshesOnUpdateAndDeletesByLongPress() throws Exception {
         BaseContentActivity main = Journey.signUp("Alice");
@@ -118,7 +108,7 @@ public class TalkJobsTest {
         room.findViewById(R.id.btn_send).performClick();
         room.findViewById(R.id.btn_emoticon).performClick();
         AlertDialog picker = (AlertDialog) ShadowDialog.getLatestDialog();
-        GridView grid = find(picker.getWindow().getDecorView(), GridView.class);
+        GridView grid = Screen.find(picker.getWindow().getDecorView(), GridView.class);
         grid.performItemClick(null, 0, grid.getAdapter().getItemId(0));
         assertEquals("  [smile]", ((EditText) room.findViewById(R.id.edit_message)).getText().toString());
         room.findViewById(R.id.btn_send).performClick();
@@ -312,7 +302,7 @@ public class TalkJobsTest {
         BaseContentActivity main = Journey.signUp("Alice");
         Device alice = Device.me();
         Device bob = Device.signUp("Bob");
-        befriend(alice, bob);
+        alice.friendOf(bob);
         AddFriendsActivity add = addFriends(main, "Bob");
         add.findViewById(R.id.btn_create_group).performClick();
         CreateGroupActivity create = Screen.follow(add);
@@ -361,7 +351,7 @@ public class TalkJobsTest {
         Device alice = Device.me();
         Device bob = Device.signUp("Bob");
         Device carol = Device.signUp("Carol");
-        befriend(alice, carol);
+        alice.friendOf(carol);
         String gid = alice.v2("POST", "Room2/creategroup", "gName", "Club", "uIdMembers", bob.id).getString("gId");
         bob.v1("TalkGroup/acceptrequest", "requestid",
                 bob.v1("TalkGroup/requestedgroops").getJSONArray("data").getJSONObject(0).getString("request_id"));
@@ -430,7 +420,7 @@ public class TalkJobsTest {
         int position = -1;
         for (int i = 0; i < settings.getAdapter().getCount(); i++) {
             View row = settings.getAdapter().getView(i, null, settings);
-            if (textOf(row).contains(main.getString(R.string.talk_settings))) {
+            if (String.join("\n", Screen.texts(row)).contains(main.getString(R.string.talk_settings))) {
                 position = i;
             }
         }
@@ -471,44 +461,11 @@ public class TalkJobsTest {
         return list.getChildCount() == 0 ? null : list.getChildAt(list.getChildCount() - 1);
     }
 
-    /** The texts of a view and its children. */
-    static String textOf(View view) {
-        StringBuilder sb = new StringBuilder(view instanceof TextView ? ((TextView) view).getText() + "\n" : "");
-        if (view instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                sb.append(textOf(((android.view.ViewGroup) view).getChildAt(i)));
-            }
-        }
-        return sb.toString();
-    }
-
-    static <T extends View> T find(View root, Class<T> type) {
-        if (type.isInstance(root)) {
-            return type.cast(root);
-        }
-        if (root instanceof android.view.ViewGroup) {
-            android.view.ViewGroup g = (android.view.ViewGroup) root;
-            for (int i = 0; i < g.getChildCount(); i++) {
-                T found = find(g.getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
     static byte[] jpeg(int width, int height) throws Exception {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         ImageIO.write(new java.awt.image.BufferedImage(width, height, java.awt.image.BufferedImage.TYPE_INT_RGB),
                 "jpg", out);
         return out.toByteArray();
-    }
-
-    /** Friends on the server: each asked the other. */
-    static void befriend(Device a, Device b) throws Exception {
-        a.v1("TalkFriend/frinedrequest", "addid", b.id);
-        b.v1("TalkFriend/frinedrequest", "addid", a.id);
     }
 
     /** Selects the contacts tab and waits until it shows {@code expected}. */
@@ -571,9 +528,7 @@ public class TalkJobsTest {
         View map = picker.getSupportFragmentManager().findFragmentById(R.id.map).getView();
         float x = map.getWidth() / 2f;
         for (float y = map.getHeight() / 2f - 4; y > 0 && !picker.isFinishing(); y -= 8) {
-            long t = SystemClock.uptimeMillis();
-            map.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-            map.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+            Screen.tap(map, x, y);
             Screen.settle(0);
         }
     }
@@ -640,133 +595,5 @@ public class TalkJobsTest {
         search.findViewById(R.id.btn_start_talk).performClick();
         assertTrue(Screen.waitFor(() -> shadowOf(search).peekNextStartedActivity() != null, 10_000));
         return Screen.follow(search);
-    }
-
-    /** An account on another device, made and used through the stand-in server's HTTP API. */
-    static final class Device {
-        /** The app's own account, for calls made as it (e.g. to read what the server holds). */
-        static Device me() {
-            return new Device(Fc2Talk.account.getUserId(), Fc2Talk.account.getUuid(),
-                    Fc2Talk.account.getSecretToken(), false);
-        }
-
-        final String id, uuid, secret;
-        private final boolean temp;
-
-        private Device(String id, String uuid, String secret, boolean temp) {
-            this.id = id;
-            this.uuid = uuid;
-            this.secret = secret;
-            this.temp = temp;
-        }
-
-        /** The 1:1 room with the other account (made or found by Room2/createsingle). */
-        String room(Device other) {
-            return v2("POST", "Room2/createsingle", "uId", other.id, "isMapTalk", "1").optString("gId");
-        }
-
-        void say(String gid, String text) {
-            v2("POST", "Room2/talk", "gId", gid, "tweetDt", text);
-        }
-
-        /** The room's timeline as this account reads it (its first page). */
-        JSONArray timeline(String gid) {
-            return v1("TalkRoom/timelinestep", "group_id", gid, "init", "2", "date", ALL).optJSONArray("data");
-        }
-
-        /** A new account with a complete profile, the way the app's sign-up makes one. */
-        static Device signUp(String name) {
-            Server.start();
-            JSONObject t = http("POST", "UserTemp2/register", new String[0], new String[0]);
-            Device temp = new Device(t.optString("tId"), t.optString("tUuid"), t.optString("secretTkn"), true);
-            temp.v2("PUT", "UserTemp2/myprofile", "uName", name, "gen", "MALE", "bDay", "1990-05-15");
-            JSONObject p = temp.v2("PUT", "UserTemp2/register");
-            return new Device(p.optString("uId"), p.optString("uUuid"), p.optString("secretTkn"), false);
-        }
-
-        /** A v2 call with the basic bundle (myid, tid) and the signed talk_* headers. */
-        JSONObject v2(String method, String action, String... params) {
-            String[] p = new String[params.length + 4];
-            System.arraycopy(params, 0, p, 0, params.length);
-            p[params.length] = "myid";
-            p[params.length + 1] = id;
-            p[params.length + 2] = "tid";
-            p[params.length + 3] = uuid;
-            return http(method, action, p, signed(temp ? "talk_tuuid" : "talk_uuid", uuid, "talk_api", "2"));
-        }
-
-        /** A v1 call: always POST, the caller named by myid and tid, only talk_sign as a header. */
-        JSONObject v1(String action, String... params) {
-            String[] p = new String[params.length + 4];
-            System.arraycopy(params, 0, p, 0, params.length);
-            p[params.length] = "myid";
-            p[params.length + 1] = id;
-            p[params.length + 2] = "tid";
-            p[params.length + 3] = uuid;
-            return http("POST", action, p, signed());
-        }
-
-        private String[] signed(String... headers) {
-            String ts = "2015-01-01T00:00:00", no = UUID.randomUUID().toString().toUpperCase();
-            byte[] d;
-            try {
-                d = MessageDigest.getInstance("SHA-256")
-                        .digest((ts + "YOUR_TALK_SIGN_KEY" + secret + no).getBytes(StandardCharsets.UTF_8));
-            } catch (java.security.NoSuchAlgorithmException e) {
-                throw new IllegalStateException(e);
-            }
-            StringBuilder sign = new StringBuilder();
-            for (byte b : d) {
-                sign.append(String.format("%02x", b));
-            }
-            String[] h = new String[headers.length + 6];
-            System.arraycopy(headers, 0, h, 0, headers.length);
-            h[headers.length] = "talk_auth_timestamp";
-            h[headers.length + 1] = ts;
-            h[headers.length + 2] = "talk_no";
-            h[headers.length + 3] = no;
-            h[headers.length + 4] = "talk_sign";
-            h[headers.length + 5] = sign.toString();
-            return h;
-        }
-
-        private static JSONObject http(String method, String action, String[] params, String[] headers) {
-            try {
-                return call(method, action, params, headers);
-            } catch (Exception e) {
-                throw new IllegalStateException(action, e);
-            }
-        }
-
-        private static JSONObject call(String method, String action, String[] params, String[] headers)
-                throws Exception {
-            StringBuilder form = new StringBuilder();
-            for (int i = 0; i < params.length; i += 2) {
-                form.append('&').append(params[i]).append('=')
-                        .append(URLEncoder.encode(params[i + 1], "UTF-8"));
-            }
-            boolean body = method.equals("POST") || method.equals("PUT");
-            String url = RuntimeEnvironment.getApplication().getString(R.string.server_api)
-                    + "/talkapi/index.php?r=" + action + (body ? "" : form);
-            HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-            c.setRequestMethod(method);
-            for (int i = 0; i < headers.length; i += 2) {
-                c.setRequestProperty(headers[i], headers[i + 1]);
-            }
-            if (body) {
-                c.setDoOutput(true);
-                c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-                try (OutputStream out = c.getOutputStream()) {
-                    out.write(form.length() == 0 ? new byte[0]
-                            : form.substring(1).getBytes(StandardCharsets.UTF_8));
-                }
-            }
-            assertEquals(action, 200, c.getResponseCode());
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            try (InputStream in = c.getInputStream()) {
-                in.transferTo(bytes);
-            }
-            return new JSONObject(bytes.toString("UTF-8"));
-        }
     }
 }

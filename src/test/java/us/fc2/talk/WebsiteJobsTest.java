@@ -15,17 +15,11 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
-import android.os.SystemClock;
 import android.preference.DialogPreference;
-import android.preference.Preference;
-import android.preference.PreferenceActivity;
 import android.text.ClipboardManager;
-import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.Spinner;
 
@@ -34,28 +28,19 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.UUID;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -79,7 +64,7 @@ public class WebsiteJobsTest {
         carol.v2("POST", "WebSiteMap2/setting", "lat", "35.6902", "lng", "139.7002", "title", "Carol's Blog",
                 "siteUrl", "http://blog.example/", "wscId", "1");
         String bobSite = bob.v2("GET", "WebSiteMap2/setting").getJSONArray("data").getJSONObject(0).getString("wsId");
-        bob.thumbnail(bobSite, png());
+        bob.upload("WebSiteMap2/setting", Device.png(32), "wsId", bobSite);
         // the map's website layer: both sites fall into one cluster of the shown area
         JSONObject cluster = bob.v2("GET", "WebSiteMap2/geocluster", "lat", "35.69", "lng", "139.70",
                 "latSpan", "0.1", "lngSpan", "0.1", "width", "480", "height", "800", "markerSize", "48", "cluster", "0")
@@ -155,8 +140,8 @@ public class WebsiteJobsTest {
         String shown = Screen.text(mine);
         assertTrue(shown, shown.contains("Alice's Cafe") && shown.contains("http://cafe.example/")
                 && shown.contains("34.700000, 135.500000"));
-        assertEquals("Restaurant", pref(mine, R.string.pref_key_websitemap_category).getSummary());
-        assertNull(pref(mine, R.string.pref_key_websitemap_register));
+        assertEquals("Restaurant", Screen.pref(mine, R.string.pref_key_websitemap_category).getSummary());
+        assertNull(Screen.pref(mine, R.string.pref_key_websitemap_register));
 
         JSONArray around = Device.signUp("Bob").v2("GET", "WebSiteMap2/geocluster", "lat", "34.70", "lng", "135.50",
                 "latSpan", "0.1", "lngSpan", "0.1", "width", "480", "height", "800", "markerSize", "48", "cluster", "0")
@@ -173,20 +158,20 @@ public class WebsiteJobsTest {
         Device me = Device.me();
         String wsId = mySite(me).getString("wsId");
 
-        editText(s, R.string.pref_key_websitemap_title, "Alice's Bistro");
+        Screen.editText(s, R.string.pref_key_websitemap_title, "Alice's Bistro");
         assertTrue(Screen.waitFor(() -> "Alice's Bistro".equals(mySite(me).optString("title")), 10_000));
-        editText(s, R.string.pref_key_websitemap_url, "http://bistro.example/");
+        Screen.editText(s, R.string.pref_key_websitemap_url, "http://bistro.example/");
         assertTrue(Screen.waitFor(() -> "http://bistro.example/".equals(mySite(me).optString("siteUrl")), 10_000));
-        clickPref(s, R.string.pref_key_websitemap_suspend);
+        Screen.clickPreference(s, R.string.pref_key_websitemap_suspend);
         assertTrue(Screen.waitFor(() -> mySite(me).optInt("disabled") == 1, 10_000));
-        clickPref(s, R.string.pref_key_websitemap_category);
-        ((AlertDialog) ((DialogPreference) pref(s, R.string.pref_key_websitemap_category)).getDialog())
+        Screen.clickPreference(s, R.string.pref_key_websitemap_category);
+        ((AlertDialog) ((DialogPreference) Screen.pref(s, R.string.pref_key_websitemap_category)).getDialog())
                 .getListView().performItemClick(null, 3, 3);
         assertTrue(Screen.waitFor(() -> mySite(me).optInt("wscId") == 4, 10_000));
-        assertTrue(Screen.waitFor(() -> "Hobby".equals(pref(s, R.string.pref_key_websitemap_category).getSummary()),
+        assertTrue(Screen.waitFor(() -> "Hobby".equals(Screen.pref(s, R.string.pref_key_websitemap_category).getSummary()),
                 10_000));
 
-        clickPref(s, R.string.pref_key_websitemap_latitude);
+        Screen.clickPreference(s, R.string.pref_key_websitemap_latitude);
         Intent pick = shadowOf(s).getNextStartedActivity();
         assertEquals(wsId, pick.getStringExtra("ID"));
         WebsiteMapLocationMapActivity picker = start(pick);
@@ -209,11 +194,11 @@ public class WebsiteJobsTest {
         Intent crop = shadowOf(s).getNextStartedActivity();
         File cropped = new File(((Uri) crop.getParcelableExtra("output")).getPath());
         cropped.getParentFile().mkdirs();
-        Files.write(cropped.toPath(), png());
+        Files.write(cropped.toPath(), Device.png(32));
         shadowOf(s).receiveResult(crop, Activity.RESULT_OK, new Intent());
         assertTrue(Screen.waitFor(() -> mySite(me).optString("thmUrl").contains("/img/"), 10_000));
 
-        clickPref(s, R.string.pref_key_websitemap_help);
+        Screen.clickPreference(s, R.string.pref_key_websitemap_help);
         assertTrue(shadowOf(s).getNextStartedActivity().getDataString()
                 .endsWith(s.getString(R.string.websitemap_web_help_url)));
 
@@ -222,8 +207,8 @@ public class WebsiteJobsTest {
         assertTrue(Screen.waitFor(s::isFinishing, 10_000));
         assertEquals(0, me.v2("GET", "WebSiteMap2/setting").getJSONArray("data").length());
         WebsiteMapSettingsActivity again = loaded(follow(s));
-        assertNotNull(pref(again, R.string.pref_key_websitemap_register));
-        assertNull(pref(again, R.string.pref_key_websitemap_title));
+        assertNotNull(Screen.pref(again, R.string.pref_key_websitemap_register));
+        assertNull(Screen.pref(again, R.string.pref_key_websitemap_title));
     }
 
     @Test
@@ -239,23 +224,23 @@ public class WebsiteJobsTest {
             }
         }
         BlogpartsSettingsActivity b = partsLoaded(follow(main));
-        assertNull(pref(b, R.string.pref_key_blogparts_tag));
+        assertNull(Screen.pref(b, R.string.pref_key_blogparts_tag));
         Device me = Device.me();
 
-        editText(b, R.string.pref_key_blogparts_url, "http://alice.example/blog");
+        Screen.editText(b, R.string.pref_key_blogparts_url, "http://alice.example/blog");
         assertTrue(Screen.waitFor(b::isFinishing, 10_000));
         BlogpartsSettingsActivity p = partsLoaded(follow(b));
         String tag = parts(me).getString("tag");
-        assertEquals(tag, pref(p, R.string.pref_key_blogparts_tag).getTitle().toString());
+        assertEquals(tag, Screen.pref(p, R.string.pref_key_blogparts_tag).getTitle().toString());
         String widget = tag.replaceAll("^.*src=\"([^\"]*)\".*$", "$1");
-        assertTrue(page(widget), page(widget).contains("Alice"));
+        assertTrue(Device.page(widget, null), Device.page(widget, null).contains("Alice"));
 
-        editText(p, R.string.pref_key_blogparts_url, "http://alice.example/diary");
+        Screen.editText(p, R.string.pref_key_blogparts_url, "http://alice.example/diary");
         assertTrue(Screen.waitFor(() -> "http://alice.example/diary".equals(parts(me).optString("siteUrl")), 10_000));
-        clickPref(p, R.string.pref_key_blogparts_comment);
+        Screen.clickPreference(p, R.string.pref_key_blogparts_comment);
         assertTrue(Screen.waitFor(() -> parts(me).optInt("showStatus") == 0, 10_000));
 
-        clickPref(p, R.string.pref_key_blogparts_zoom_level);
+        Screen.clickPreference(p, R.string.pref_key_blogparts_zoom_level);
         Intent zoom = shadowOf(p).getNextStartedActivity();
         BlogpartsLocationMapActivity area = start(zoom);
         Screen.settle(0);
@@ -269,26 +254,26 @@ public class WebsiteJobsTest {
         assertTrue(Screen.waitFor(() -> Screen.text(p).contains(p.getString(R.string.blogparts_area_zoom_level) + "15"),
                 10_000));
 
-        clickPref(p, R.string.pref_key_blogparts_tag);
+        Screen.clickPreference(p, R.string.pref_key_blogparts_tag);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
         assertEquals(tag, ((ClipboardManager) p.getSystemService(Context.CLIPBOARD_SERVICE)).getText().toString());
-        clickPref(p, R.string.pref_key_blogparts_tag);
+        Screen.clickPreference(p, R.string.pref_key_blogparts_tag);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
         Intent mail = shadowOf(p).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(tag, mail.getStringExtra(Intent.EXTRA_TEXT));
-        clickPref(p, R.string.pref_key_blogparts_help);
+        Screen.clickPreference(p, R.string.pref_key_blogparts_help);
         assertTrue(shadowOf(p).getNextStartedActivity().getDataString()
                 .endsWith(p.getString(R.string.blogparts_web_help_url)));
 
-        clickPref(p, R.string.pref_key_blogparts_suspend);
+        Screen.clickPreference(p, R.string.pref_key_blogparts_suspend);
         assertTrue(Screen.waitFor(() -> parts(me).optInt("disabled") == 1, 10_000));
-        assertFalse(page(widget).contains("Alice"));
+        assertFalse(Device.page(widget, null).contains("Alice"));
 
         p.findViewById(R.id.btn_blogparts_remove).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(Screen.waitFor(p::isFinishing, 10_000));
         assertEquals(0, me.v2("GET", "BlogParts2/setting").getJSONArray("data").length());
-        assertNull(pref(partsLoaded(follow(p)), R.string.pref_key_blogparts_tag));
+        assertNull(Screen.pref(partsLoaded(follow(p)), R.string.pref_key_blogparts_tag));
     }
 
     @Test
@@ -315,22 +300,15 @@ public class WebsiteJobsTest {
     }
 
     /** Starts the activity of the intent, as the system would (create, start, resume). */
-    @SuppressWarnings("unchecked")
     static <T extends Activity> T start(Intent intent) {
-        try {
-            ActivityController<T> c = Robolectric.buildActivity(
-                    (Class<T>) Class.forName(intent.getComponent().getClassName()), intent).setup();
-            STARTED.put(c.get(), c);
-            return c.get();
-        } catch (ClassNotFoundException e) {
-            throw new AssertionError(e);
-        }
+        ActivityController<T> c = Screen.start(intent);
+        STARTED.put(c.get(), c);
+        return c.get();
     }
 
     /** Starts the activity that {@code from} started last; a finishing {@code from} is closed first. */
     static <T extends Activity> T follow(Activity from) {
-        Intent next = shadowOf(from).getNextStartedActivity();
-        assertNotNull("nothing started by " + from, next);
+        Intent next = Screen.started(from);
         if (from.isFinishing()) {
             close(from);
         }
@@ -352,7 +330,7 @@ public class WebsiteJobsTest {
 
     /** Waits for the settings' first load and closes the first-time tutorial. */
     static WebsiteMapSettingsActivity loaded(WebsiteMapSettingsActivity s) {
-        assertTrue(Screen.waitFor(() -> pref(s, R.string.pref_key_websitemap_help) != null
+        assertTrue(Screen.waitFor(() -> Screen.pref(s, R.string.pref_key_websitemap_help) != null
                 && !s.findViewById(R.id.progress_layout).isShown(), 15_000));
         closeTutorial(R.string.websitemap_web_help_url);
         return s;
@@ -384,27 +362,17 @@ public class WebsiteJobsTest {
 
     /** The account's first site as the server holds it, or an empty object. */
     static JSONObject mySite(Device me) {
-        try {
-            JSONArray a = me.v2("GET", "WebSiteMap2/setting").getJSONArray("data");
-            return a.length() == 0 ? new JSONObject() : a.getJSONObject(0);
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
+        return me.firstEntry("WebSiteMap2/setting");
     }
 
     /** The account's blog widget as the server holds it, or an empty object. */
     static JSONObject parts(Device me) {
-        try {
-            JSONArray a = me.v2("GET", "BlogParts2/setting").getJSONArray("data");
-            return a.length() == 0 ? new JSONObject() : a.getJSONObject(0);
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
+        return me.firstEntry("BlogParts2/setting");
     }
 
     /** The blog widget settings after their first load, with the first-time tutorial closed. */
     static BlogpartsSettingsActivity partsLoaded(BlogpartsSettingsActivity b) {
-        assertTrue(Screen.waitFor(() -> pref(b, R.string.pref_key_blogparts_help) != null
+        assertTrue(Screen.waitFor(() -> Screen.pref(b, R.string.pref_key_blogparts_help) != null
                 && !b.findViewById(R.id.progress_layout).isShown(), 15_000));
         closeTutorial(R.string.blogparts_web_help_url);
         return b;
@@ -414,32 +382,10 @@ public class WebsiteJobsTest {
     static void closeTutorial(int helpPath) {
         Dialog tutorial = ShadowDialog.getLatestDialog();
         if (tutorial != null && tutorial.isShowing()) {
-            WebView web = find((ViewGroup) tutorial.getWindow().getDecorView(), WebView.class);
+            WebView web = Screen.find(tutorial.getWindow().getDecorView(), WebView.class);
             assertTrue(shadowOf(web).getLastLoadedUrl().endsWith(tutorial.getContext().getString(helpPath)));
-            ((AlertDialog) tutorial).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-            Screen.settle(0);
+            Screen.positive(tutorial);
         }
-    }
-
-    static <V extends View> V find(ViewGroup group, Class<V> type) {
-        for (int i = 0; i < group.getChildCount(); i++) {
-            View child = group.getChildAt(i);
-            V found = type.isInstance(child) ? type.cast(child)
-                    : child instanceof ViewGroup ? find((ViewGroup) child, type) : null;
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
-    /** Types the text into the preference's editor dialog and presses OK. */
-    static void editText(PreferenceActivity screen, int key, String text) {
-        clickPref(screen, key);
-        AlertDialog dialog = (AlertDialog) ((DialogPreference) pref(screen, key)).getDialog();
-        ((EditText) dialog.findViewById(R.id.field_value)).setText(text);
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Screen.settle(0);
     }
 
     /** A tap on the info window over the marker at the centre of the map (the picker's pin). */
@@ -448,37 +394,13 @@ public class WebsiteJobsTest {
         float x = (view.getWidth() > 0 ? view.getWidth() : view.getResources().getDisplayMetrics().widthPixels) / 2f;
         float y = (view.getHeight() > 0 ? view.getHeight() : view.getResources().getDisplayMetrics().heightPixels) / 2f
                 - 50 * view.getResources().getDisplayMetrics().density;
-        long t = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        Screen.tap(view, x, y);
         Screen.settle(0);
-    }
-
-    /** A small PNG, such as a crop app leaves in its output file. */
-    static byte[] png() throws Exception {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(32, 32, java.awt.image.BufferedImage.TYPE_INT_RGB),
-                "png", out);
-        return out.toByteArray();
-    }
-
-    /** GETs a page from the stand-in server, as a blog visitor's browser would. */
-    static String page(String url) {
-        try {
-            HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            try (InputStream in = c.getInputStream()) {
-                in.transferTo(bytes);
-            }
-            return bytes.toString("UTF-8");
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
     }
 
     /** Register on the settings: the wizard opens at its map step. */
     static WebsiteMapWizardActivity startWizard(WebsiteMapSettingsActivity settings) {
-        clickPref(settings, R.string.pref_key_websitemap_register);
+        Screen.clickPreference(settings, R.string.pref_key_websitemap_register);
         WebsiteMapWizardActivity wizard = follow(settings);
         Screen.settle(0);
         return wizard;
@@ -508,138 +430,5 @@ public class WebsiteJobsTest {
             intent.putExtra("category", category);
         }
         return start(intent);
-    }
-
-    @SuppressWarnings("deprecation")
-    static Preference pref(PreferenceActivity screen, int key) {
-        return screen.getPreferenceScreen() == null ? null : screen.findPreference(screen.getString(key));
-    }
-
-    /** Taps the preference's row in the screen's list. */
-    static void clickPref(PreferenceActivity screen, int key) {
-        Preference p = pref(screen, key);
-        ListView list = screen.getListView();
-        ListAdapter adapter = list.getAdapter();
-        for (int i = 0; i < adapter.getCount(); i++) {
-            if (adapter.getItem(i) == p) {
-                list.performItemClick(null, i, adapter.getItemId(i));
-                Screen.settle(0);
-                return;
-            }
-        }
-        throw new AssertionError("preference not listed: " + screen.getString(key));
-    }
-
-    /** An account on another device (or this account), using the stand-in server's HTTP API. */
-    static final class Device {
-        final String id, uuid, secret;
-        private final boolean temp;
-
-        private Device(String id, String uuid, String secret, boolean temp) {
-            this.id = id;
-            this.uuid = uuid;
-            this.secret = secret;
-            this.temp = temp;
-        }
-
-        /** A new account with a complete profile, the way the app's sign-up makes one. */
-        static Device signUp(String name) throws Exception {
-            JSONObject t = http("POST", "UserTemp2/register", new String[0], new String[0]);
-            Device temp = new Device(t.getString("tId"), t.getString("tUuid"), t.getString("secretTkn"), true);
-            temp.v2("PUT", "UserTemp2/myprofile", "uName", name, "gen", "MALE", "bDay", "1990-05-15");
-            JSONObject p = temp.v2("PUT", "UserTemp2/register");
-            return new Device(p.getString("uId"), p.getString("uUuid"), p.getString("secretTkn"), false);
-        }
-
-        /** The account signed in on this device, to read what the server holds for it. */
-        static Device me() {
-            return new Device(Fc2Talk.account.getUserId(), Fc2Talk.account.getUuid(),
-                    Fc2Talk.account.getSecretToken(), false);
-        }
-
-        JSONObject v2(String method, String action, String... params) throws Exception {
-            return http(method, action, withIds(params),
-                    signed(temp ? "talk_tuuid" : "talk_uuid", uuid, "talk_api", "2"));
-        }
-
-        JSONObject v1(String action, String... params) throws Exception {
-            return http("POST", action, withIds(params), signed());
-        }
-
-        /** PUT WebSiteMap2/setting with the site's new thumbnail as the multipart file "thm". */
-        void thumbnail(String wsId, byte[] image) throws Exception {
-            String b = "----" + UUID.randomUUID();
-            ByteArrayOutputStream body = new ByteArrayOutputStream();
-            body.write(("--" + b + "\r\nContent-Disposition: form-data; name=\"wsId\"\r\n\r\n" + wsId + "\r\n--" + b
-                    + "\r\nContent-Disposition: form-data; name=\"thm\"; filename=\"thm.png\"\r\n"
-                    + "Content-Type: application/octet-stream\r\n\r\n").getBytes(StandardCharsets.UTF_8));
-            body.write(image);
-            body.write(("\r\n--" + b + "--\r\n").getBytes(StandardCharsets.UTF_8));
-            String[] h = signed("talk_uuid", uuid, "talk_api", "2",
-                    "Content-Type", "multipart/form-data; boundary=" + b);
-            HttpURLConnection c = (HttpURLConnection) new URL(RuntimeEnvironment.getApplication()
-                    .getString(R.string.server_api) + "/talkapi/index.php?r=WebSiteMap2/setting").openConnection();
-            c.setRequestMethod("PUT");
-            for (int i = 0; i < h.length; i += 2) {
-                c.setRequestProperty(h[i], h[i + 1]);
-            }
-            c.setDoOutput(true);
-            try (OutputStream out = c.getOutputStream()) {
-                out.write(body.toByteArray());
-            }
-            assertEquals(200, c.getResponseCode());
-        }
-
-        private String[] withIds(String[] params) {
-            String[] p = Arrays.copyOf(params, params.length + 4);
-            p[params.length] = "myid";
-            p[params.length + 1] = id;
-            p[params.length + 2] = "tid";
-            p[params.length + 3] = uuid;
-            return p;
-        }
-
-        private String[] signed(String... headers) throws Exception {
-            String ts = "2015-01-01T00:00:00", no = UUID.randomUUID().toString().toUpperCase();
-            byte[] d = MessageDigest.getInstance("SHA-256")
-                    .digest((ts + "YOUR_TALK_SIGN_KEY" + secret + no).getBytes(StandardCharsets.UTF_8));
-            StringBuilder sign = new StringBuilder();
-            for (byte b : d) {
-                sign.append(String.format("%02x", b));
-            }
-            String[] h = Arrays.copyOf(headers, headers.length + 6);
-            System.arraycopy(new String[] {"talk_auth_timestamp", ts, "talk_no", no, "talk_sign", sign.toString()},
-                    0, h, headers.length, 6);
-            return h;
-        }
-
-        private static JSONObject http(String method, String action, String[] params, String[] headers)
-                throws Exception {
-            StringBuilder form = new StringBuilder();
-            for (int i = 0; i < params.length; i += 2) {
-                form.append('&').append(params[i]).append('=').append(URLEncoder.encode(params[i + 1], "UTF-8"));
-            }
-            boolean body = method.equals("POST") || method.equals("PUT");
-            String url = RuntimeEnvironment.getApplication().getString(R.string.server_api)
-                    + "/talkapi/index.php?r=" + action + (body ? "" : form);
-            HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-            c.setRequestMethod(method);
-            for (int i = 0; i < headers.length; i += 2) {
-                c.setRequestProperty(headers[i], headers[i + 1]);
-            }
-            if (body) {
-                c.setDoOutput(true);
-                c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-                try (OutputStream out = c.getOutputStream()) {
-                    out.write(form.length() == 0 ? new byte[0] : form.substring(1).getBytes(StandardCharsets.UTF_8));
-                }
-            }
-            assertEquals(action, 200, c.getResponseCode());
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            try (InputStream in = c.getInputStream()) {
-                in.transferTo(bytes);
-            }
-            return new JSONObject(bytes.toString("UTF-8"));
-        }
     }
 }
