@@ -1,12 +1,16 @@
 /*
  * Stand-in for the app's own API server and realtime (socket) server: one Jetty 12 port serving
  * /talkapi/index.php?r=<action>, the version json, web pages, uploaded images, the socket.io-0.9
- * handshake at /talkconnect/1/ and its websocket. All state is in memory.
+ * handshake at /talkconnect/1/ and its websocket; and the geocoding web service, also over TLS on
+ * 127.0.0.1:443 (Geocoder). All state is in memory.
  */
 package stubs.server;
 
+import java.io.File;
+import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
 import java.time.Duration;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -14,6 +18,9 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 import org.eclipse.jetty.http.HttpHeader;
 import org.eclipse.jetty.http.MultiPart;
@@ -27,6 +34,7 @@ import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.util.Callback;
 import org.eclipse.jetty.util.Fields;
+import org.eclipse.jetty.util.ssl.SslContextFactory;
 import org.eclipse.jetty.websocket.server.WebSocketUpgradeHandler;
 import org.json.JSONObject;
 
@@ -52,6 +60,9 @@ public final class StandInServer {
 	public static final Set<String> frozenIds = ConcurrentHashMap.newKeySet();
 
 	private static StandInServer running;
+	private static final String STORE_PASS = "stand-in";
+	/** The geocoder's key store, made once a JVM: the trust store read at the first TLS use stays. */
+	private static File geocoderStore;
 
 	private final Server server;
 	private final int port;
@@ -79,11 +90,55 @@ public final class StandInServer {
 	public static synchronized StandInServer start(int port) throws Exception {
 		if (running == null) {
 			StandInServer s = new StandInServer(port);
+			s.addGeocoder();
 			s.server.start();
 			s.hub.startHeartbeat();
 			running = s;
 		}
 		return running;
+	}
+
+	/**
+	 * HTTPS on 127.0.0.1:443 for the geocoding web service (the test hosts file puts
+	 * maps.googleapis.com there), with a self-signed certificate that this JVM trusts. Without
+	 * the port (not root, or another run holds it) it logs one line and goes on without.
+	 */
+	private void addGeocoder() throws Exception {
+		if (geocoderStore == null) {
+			File f = File.createTempFile("geocoder", ".p12");
+			f.delete();
+			f.deleteOnExit();
+			Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
+					"-alias", "geo", "-keyalg", "RSA", "-keysize", "2048", "-validity", "30",
+					"-dname", "CN=maps.googleapis.com", "-ext", "SAN=dns:maps.googleapis.com", "-storetype", "PKCS12",
+					"-keystore", f.getPath(), "-storepass", STORE_PASS).redirectErrorStream(true).start();
+			String out = new String(keytool.getInputStream().readAllBytes());
+			if (keytool.waitFor() != 0) {
+				throw new IOException("keytool: " + out);
+			}
+			geocoderStore = f;
+		}
+		SslContextFactory.Server tls = new SslContextFactory.Server();
+		ServerConnector https = new ServerConnector(server, tls);
+		https.setHost("127.0.0.1");
+		https.setPort(443);
+		try {
+			https.open();
+		} catch (IOException e) {
+			System.out.println("geocoder stand-in not on 127.0.0.1:443 (" + e + "): address search finds nothing");
+			return;
+		}
+		System.setProperty("javax.net.ssl.trustStore", geocoderStore.getPath());
+		System.setProperty("javax.net.ssl.trustStorePassword", STORE_PASS);
+		System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
+		// A ready context: under Robolectric's Conscrypt the context Jetty builds itself fails every
+		// handshake, and the JDK's own TLS does not start.
+		KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+		kmf.init(KeyStore.getInstance(geocoderStore, STORE_PASS.toCharArray()), STORE_PASS.toCharArray());
+		SSLContext context = SSLContext.getInstance("TLS");
+		context.init(kmf.getKeyManagers(), null, null);
+		tls.setSslContext(context);
+		server.addConnector(https);
 	}
 
 	/** Stops the running server and drops its state. */
@@ -180,6 +235,8 @@ public final class StandInServer {
 			try {
 				if ("official_apps".equals(p.get("m"))) {
 					json(rs, cb, 200, api.officialApps("http://localhost:" + port, p));
+				} else if (path.equals("/maps/api/geocode/json")) {
+					json(rs, cb, 200, Geocoder.answer(p));
 				} else if (path.endsWith("/talkapi/index.php")) {
 					readBody(rq, p, files);
 					Api.Call c = new Api.Call(method, p.remove("r"), p, files, base,

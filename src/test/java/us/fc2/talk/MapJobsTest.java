@@ -26,10 +26,13 @@ import android.preference.PreferenceActivity;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.actionbarsherlock.widget.SearchView;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.CameraPosition;
@@ -145,6 +148,16 @@ public class MapJobsTest {
 
         // the dialog opens on the choice
         assertEquals(female, filterDialog(main).getListView().getCheckedItemPosition());
+    }
+
+    @Test
+    public void j27_theAddressSearchMovesTheMapToThePlaceFound() throws Exception {
+        BaseContentActivity main = Journey.signUp("Alice");
+        UserMapFragment2 map = openMap(main);
+        main.findViewById(R.id.menu_search_addr).performClick();
+        search(main, "sydney");
+        assertTrue(Screen.waitFor(() -> at(map.getMap().getCameraPosition(), -33.8688, 151.2093), 10_000));
+        assertTrue(map.getMap().getCameraPosition().zoom >= 10);
     }
 
     @Test
@@ -309,6 +322,31 @@ public class MapJobsTest {
     }
 
     @Test
+    public void j31_aPrivacyAreaFoundByAddressIsSavedUnderTheAddressOfItsCentre() throws Exception {
+        BaseContentActivity main = Journey.signUp("Alice");
+        PrivacySettingsActivity privacy = openSetting(main, R.string.privacy_settings);
+        ListView rows = (ListView) privacy.findViewById(android.R.id.list);
+        assertTrue(Screen.waitFor(() -> rows.getChildCount() == 3, 10_000));
+        clickItem(rows, 0);
+        Intent started = shadowOf(privacy).peekNextStartedActivity();
+        PrivacyAreaMapActivity picker = Screen.follow(privacy);
+        SafeMapFragment map = (SafeMapFragment) picker.getSupportFragmentManager().findFragmentById(R.id.map);
+
+        Screen.find(picker.getWindow().getDecorView(), SearchView.class).findViewById(R.id.abs__search_button)
+                .performClick();
+        search(picker, "Shibuya");
+        assertTrue(Screen.waitFor(() -> at(map.getMap().getCameraPosition(), 35.6640, 139.6982), 10_000));
+        // the pin moved with the camera; its window shows the address once the lookup of the centre is in
+        Screen.settle(0);
+        assertTrue(Screen.waitFor(() -> !picker.getSupportLoaderManager().hasRunningLoaders(), 10_000));
+        int pin = BitmapFactory.decodeResource(picker.getResources(), R.drawable.map_pin_picker).getHeight();
+        tap(map, new LatLng(35.6640, 139.6982), pin + 5);
+        assertTrue(picker.isFinishing());
+        shadowOf(privacy).receiveResult(started, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        assertTrue(Screen.waitFor(() -> "Shibuya, Tokyo, Japan".equals(description(rows, 0)), 10_000));
+    }
+
+    @Test
     public void j32_whenMyPolicyIsSelectOnlyTheFriendsIPickedSeeMe() throws Exception {
         BaseContentActivity main = Journey.signUp("Alice");
         Device me = Device.me();
@@ -381,6 +419,19 @@ public class MapJobsTest {
         Screen.settle(100);
         return (AlertDialog) ((DialogFragment) main.getSupportFragmentManager()
                 .findFragmentByTag("user_filter")).getDialog();
+    }
+
+    /** Types the words into the action bar's open search field and presses the keyboard's search key. */
+    static void search(Activity screen, String words) {
+        EditText field = (EditText) Screen.find(screen.getWindow().getDecorView(), SearchView.class)
+                .findViewById(R.id.abs__search_src_text);
+        assertTrue(field.isShown());
+        field.setText(words);
+        field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+    }
+
+    static boolean at(CameraPosition camera, double lat, double lng) {
+        return Math.abs(camera.target.latitude - lat) < 1e-6 && Math.abs(camera.target.longitude - lng) < 1e-6;
     }
 
     static void clickItem(ListView list, int position) {
