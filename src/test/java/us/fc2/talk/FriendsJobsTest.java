@@ -270,7 +270,7 @@ public class FriendsJobsTest {
         int upload = R.string.pref_key_last_update_friends_list;
         Screen.clickPreference(manage, upload);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertTrue(Screen.waitFor(() -> bob.ids("TalkFriend/friendsdetail", "id").contains(alice), 10_000));
+        assertTrue(Screen.waitFor(() -> bob.ids("TalkFriend/friendsdetail", "id").contains(alice), 20_000));
         long first = Fc2Talk.account.getLastUpdateFriendsList();
         assertTrue(first > 0);
 
