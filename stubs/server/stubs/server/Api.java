@@ -884,14 +884,19 @@ final class Api {
 	}
 
 	private JSONObject blockList(User me) throws JSONException {
+		return okData(contactsV1(me, me.blocks));
+	}
+
+	/** The v1 contacts of the users with these ids that still exist, as me sees them. */
+	private JSONArray contactsV1(User me, Iterable<String> ids) throws JSONException {
 		JSONArray a = new JSONArray();
-		for (String id : me.blocks) {
-			User f = user(id);
-			if (f != null) {
-				a.put(contactV1(me, f));
+		for (String id : ids) {
+			User u = user(id);
+			if (u != null) {
+				a.put(contactV1(me, u));
 			}
 		}
-		return okData(a);
+		return a;
 	}
 
 	private JSONObject randomUsers(Call c) throws JSONException {
@@ -1163,14 +1168,7 @@ final class Api {
 	private JSONObject groupMembers(Call c) throws JSONException {
 		User me = need(c);
 		Room r = room(c, "group_id", me);
-		JSONArray a = new JSONArray();
-		for (String id : r.members) {
-			User u = user(id);
-			if (u != null) {
-				a.put(contactV1(me, u));
-			}
-		}
-		return okData(a);
+		return okData(contactsV1(me, r.members));
 	}
 
 	private JSONObject groupIcon(Call c) throws JSONException {
