@@ -16,9 +16,12 @@ import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.preference.DialogPreference;
+import android.support.v4.app.DialogFragment;
 import android.text.ClipboardManager;
+import android.view.Menu;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.ActionMenuView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -31,8 +34,6 @@ import com.google.android.gms.maps.model.LatLng;
 import java.io.File;
 import java.net.URL;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -49,39 +50,52 @@ import org.robolectric.shadows.ShadowToast;
 
 import us.fc2.talk.data.TalkDatabase;
 import us.fc2.talk.data.WebsiteOnMap;
+import us.fc2.talk.fragments.UserMapFragment2;
 
-/** The website map and the blog widget (J33-J36), each from where the app starts it. */
+/** The website map and the blog widget (J33-J36), each from where the app starts it: the map tab, the settings tab. */
 @RunWith(RobolectricTestRunner.class)
 public class WebsiteJobsTest {
 
     @Test
-    public void j33_theAreaListShowsTheClustersSitesAndOneOpensWithItsOwner() throws Exception {
-        Journey.signUp("Alice");
+    public void j33_theMapsWebsiteModeShowsTheAreasSitesAndAMarkerOpensItsOwnersSite() throws Exception {
+        BaseContentActivity main = Journey.signUp("Alice");
         Device bob = Device.signUp("Bob");
         Device carol = Device.signUp("Carol");
         bob.v2("POST", "WebSiteMap2/setting", "lat", "35.6900", "lng", "139.7000", "title", "Bob's Shop",
                 "siteUrl", "http://shop.example/", "wscId", "2");
-        carol.v2("POST", "WebSiteMap2/setting", "lat", "35.6902", "lng", "139.7002", "title", "Carol's Blog",
+        carol.v2("POST", "WebSiteMap2/setting", "lat", "35.6930", "lng", "139.7030", "title", "Carol's Blog",
                 "siteUrl", "http://blog.example/", "wscId", "1");
         String bobSite = bob.v2("GET", "WebSiteMap2/setting").getJSONArray("data").getJSONObject(0).getString("wsId");
         bob.upload("WebSiteMap2/setting", Device.png(32), "wsId", bobSite);
-        // the map's website layer: both sites fall into one cluster of the shown area
-        JSONObject cluster = bob.v2("GET", "WebSiteMap2/geocluster", "lat", "35.69", "lng", "139.70",
-                "latSpan", "0.1", "lngSpan", "0.1", "width", "480", "height", "800", "markerSize", "48", "cluster", "0")
-                .getJSONArray("data").getJSONObject(0);
-        assertEquals(2, cluster.getInt("num"));
-        openWebsiteSettings(); // the one screen of the app that loads the category master
+        MapJobsTest.fix(35.6915, 139.7015);
+        UserMapFragment2 map = MapJobsTest.openMap(main);
+        Menu menu = Screen.find(main.getWindow().getDecorView(), ActionMenuView.class).getMenu();
+        assertFalse(menu.findItem(R.id.menu_websitemap_setting).isVisible());
 
-        FindWebsitesActivity all = openArea(cluster.getString("hexkey"), -1);
+        websites(main); // the map loads the categories itself, then the sites
+        assertTrue(Screen.waitFor(() -> Fc2Talk.websiteCategoryManager.hasCategoriesFromServer(), 10_000));
+        assertEquals(main.getString(R.string.map_menu_users), menu.findItem(R.id.menu_map_type).getTitle().toString());
+        assertTrue(menu.findItem(R.id.menu_websitemap_setting).isVisible());
+        shadowOf(main).clickMenuItem(R.id.menu_user_list);
+        FindWebsitesActivity all = follow(main);
         assertTrue(Screen.text(all), Screen.waitFor(() -> Screen.text(all).contains("Carol's Blog")
                 && Screen.text(all).contains("Bob's Shop"), 10_000));
-        FindWebsitesActivity shops = openArea(cluster.getString("hexkey"), 2);
-        assertTrue(Screen.waitFor(() -> Screen.text(shops).contains("Bob's Shop"), 10_000));
-        assertFalse(Screen.text(shops).contains("Carol's Blog"));
+        close(all);
 
-        ListView rows = (ListView) shops.findViewById(android.R.id.list);
-        rows.performItemClick(null, 0, 0);
-        WebsiteDetailActivity detail = follow(shops);
+        shadowOf(main).clickMenuItem(R.id.menu_user_filter); // the category filter
+        Screen.settle(100);
+        ListView categories = ((AlertDialog) ((DialogFragment) main.getSupportFragmentManager()
+                .findFragmentByTag("website_category")).getDialog()).getListView();
+        MapJobsTest.clickItem(categories, 2); // after "all": Blog, Shop
+        Screen.settle(300);
+        MapJobsTest.tap(map, new LatLng(35.6930, 139.7030));
+        assertNull("no marker for the blog", main.getSupportFragmentManager().findFragmentByTag("website"));
+        MapJobsTest.tap(map, new LatLng(35.6900, 139.7000));
+        Screen.settle(100);
+        DialogFragment card = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("website");
+        assertTrue(Screen.text(card.getDialog()), Screen.text(card.getDialog()).contains("Bob's Shop"));
+        ((View) card.getDialog().findViewById(R.id.header_dummy).getParent()).performClick();
+        WebsiteDetailActivity detail = follow(main);
         assertTrue(Screen.text(detail), Screen.waitFor(() -> Screen.text(detail).contains("Bob\n"), 10_000));
         String shown = Screen.text(detail);
         assertTrue(shown, shown.contains("Bob's Shop") && shown.contains("Shop\n")
@@ -106,12 +120,14 @@ public class WebsiteJobsTest {
         form.findViewById(R.id.btn_send).performClick();
         assertTrue(Screen.waitFor(form::isFinishing, 10_000));
         assertEquals(form.getString(R.string.send_complete), ShadowToast.getTextOfLatestToast());
+
+        shadowOf(main).clickMenuItem(R.id.menu_websitemap_setting);
+        loaded(follow(main));
     }
 
     @Test
     public void j34_theWizardRegistersMySiteWhereOthersThenFindIt() throws Exception {
-        Journey.signUp("Alice");
-        WebsiteMapSettingsActivity settings = openWebsiteSettings();
+        WebsiteMapSettingsActivity settings = openWebsiteSettings(Journey.signUp("Alice"));
         WebsiteMapWizardActivity wizard = startWizard(settings);
         map(wizard, "Map").moveCamera(CameraUpdateFactory.newLatLng(new LatLng(34.70, 135.50)));
         Screen.settle(0);
@@ -153,8 +169,8 @@ public class WebsiteJobsTest {
     @Test
     @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
     public void j35_mySiteIsEditedMovedGivenAnIconAndDeleted() throws Exception {
-        Journey.signUp("Alice");
-        WebsiteMapSettingsActivity s = register(openWebsiteSettings(), 33.59, 130.40, "Alice's Cafe");
+        WebsiteMapSettingsActivity s = register(openWebsiteSettings(Journey.signUp("Alice")), 33.59, 130.40,
+                "Alice's Cafe");
         Device me = Device.me();
         String wsId = mySite(me).getString("wsId");
 
@@ -323,9 +339,18 @@ public class WebsiteJobsTest {
         }
     }
 
-    /** The website map settings, started by the intent its code reads (none), after its first load. */
-    static WebsiteMapSettingsActivity openWebsiteSettings() {
-        return loaded(start(new Intent(RuntimeEnvironment.getApplication(), WebsiteMapSettingsActivity.class)));
+    /** The map tab's switch to websites; returns once the switch has gone to the server. */
+    static void websites(BaseContentActivity main) {
+        shadowOf(main).clickMenuItem(R.id.menu_map_type);
+        Screen.settle(300);
+    }
+
+    /** The map tab, websites, then "My website on the map"; the settings after their first load. */
+    static WebsiteMapSettingsActivity openWebsiteSettings(BaseContentActivity main) {
+        MapJobsTest.openMap(main);
+        websites(main);
+        shadowOf(main).clickMenuItem(R.id.menu_websitemap_setting);
+        return loaded(follow(main));
     }
 
     /** Waits for the settings' first load and closes the first-time tutorial. */
@@ -419,16 +444,5 @@ public class WebsiteJobsTest {
 
     static EditText field(WebsiteMapWizardActivity wizard) {
         return (EditText) Journey.page(wizard).getView().findViewById(R.id.field_name);
-    }
-
-    /** The area list as the map's website layer starts it: the shown bounds and its cluster. */
-    static FindWebsitesActivity openArea(String hexkey, int category) {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), FindWebsitesActivity.class)
-                .putExtra("west", 139.65).putExtra("north", 35.74).putExtra("east", 139.75).putExtra("south", 35.64)
-                .putExtra("cluster", new ArrayList<String>(Arrays.asList(hexkey)));
-        if (category != -1) {
-            intent.putExtra("category", category);
-        }
-        return start(intent);
     }
 }

@@ -79,6 +79,7 @@ import us.fc2.talk.LocationSettingsActivity;
 import us.fc2.talk.LocationUploadService;
 import us.fc2.talk.R;
 import us.fc2.talk.WebsiteDetailActivity;
+import us.fc2.talk.WebsiteMapSettingsActivity;
 import us.fc2.talk.api.v1.Fc2TalkException;
 import us.fc2.talk.api.v1.Request;
 import us.fc2.talk.api.v1.RequestCallback;
@@ -291,6 +292,9 @@ public class UserMapFragment2 extends SherlockMapFragment implements
         } else {
             menu.findItem(R.id.menu_user_list).setEnabled(true);
         }
+        boolean websites = (mCurrentMapType == MapType.WEBSITE_MAP);
+        menu.findItem(R.id.menu_map_type).setTitle(websites ? R.string.map_menu_users : R.string.map_menu_websites);
+        menu.findItem(R.id.menu_websitemap_setting).setVisible(websites);
         
         super.onPrepareOptionsMenu(menu);
     }
@@ -300,12 +304,27 @@ public class UserMapFragment2 extends SherlockMapFragment implements
     public boolean onOptionsItemSelected(MenuItem item) {
         //OptionsItemが選択された時のイベント
         int id = item.getItemId();
+        boolean websites = (mCurrentMapType == MapType.WEBSITE_MAP);
         if ( id == R.id.menu_user_filter) {
-            showUserFilterDialog();
+            if (websites) showWebsiteCateogoryDialog(); else showUserFilterDialog();
         }
         else if (id == R.id.menu_user_list) {
-            showUserListDialog();
+            if (websites) showWebsiteListDialog(); else showUserListDialog();
         } 
+        else if (id == R.id.menu_map_type) {
+            clearGoogleMap();
+            mCurrentMapType = (websites ? MapType.USERS : MapType.WEBSITE_MAP);
+            getSherlockActivity().supportInvalidateOptionsMenu();
+            if (!websites && !mWebsiteCategoryManager.hasCategoriesFromServer()) {
+                setRequesting(true);
+                mLastRequest = mApiCaller.getWebsiteMapCategoryMaster(REQUEST_GET_WEBSITEMAP_CATEGORY, this);
+            } else {
+                requestArroundTargets(mGoogleMap.getCameraPosition());
+            }
+        }
+        else if (id == R.id.menu_websitemap_setting) {
+            startActivity(new Intent(getActivity(), WebsiteMapSettingsActivity.class));
+        }
         return true;
     }
     
