@@ -37,7 +37,13 @@ final class Api {
 	static final String SIGN_KEY = "YOUR_TALK_SIGN_KEY";
 	private static final DateTimeFormatter GMT = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss").withZone(ZoneOffset.UTC);
 	private static final int[][] POINT_TAGS = { { 0, 0 }, { 10, 5 }, { 30, 15 }, { 50, 25 }, { 100, 50 } };
-	private static final int[][] PRODUCTS = { { 100, 120 }, { 500, 610 }, { 1000, 1250 } };
+	/** The point packs on sale, in the order listed: product id (the store's sku) to the points it gives. */
+	static final Map<String, Integer> PRODUCTS = new LinkedHashMap<>();
+	static {
+		PRODUCTS.put("point_100", 120);
+		PRODUCTS.put("point_500", 610);
+		PRODUCTS.put("point_1000", 1250);
+	}
 	/** Talks a timelinestep returns at most; "remain" counts the rest. */
 	private static final int TIMELINE_PAGE = 50;
 	private static final String[] CATEGORIES = { "Blog", "Shop", "Restaurant", "Hobby", "Other" };
@@ -1623,8 +1629,8 @@ final class Api {
 
 	private JSONObject products(User me) throws JSONException {
 		JSONArray a = new JSONArray();
-		for (int[] p : PRODUCTS) {
-			a.put(o("id", "point_" + p[0], "point", p[1]));
+		for (Map.Entry<String, Integer> p : PRODUCTS.entrySet()) {
+			a.put(o("id", p.getKey(), "point", p.getValue()));
 		}
 		return o("pointSum", me.pointSum, "products", a);
 	}

@@ -12,6 +12,7 @@ import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.time.Duration;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -84,6 +85,11 @@ public final class StandInServer {
 		});
 		ws.setHandler(new Http());
 		server.setHandler(ws);
+	}
+
+	/** The point packs that Point2/productlist offers, in its order: product id to the points it gives. */
+	public static Map<String, Integer> products() {
+		return Collections.unmodifiableMap(Api.PRODUCTS);
 	}
 
 	/** Starts the server on the port, or returns the one already running in this JVM. */

@@ -12,12 +12,9 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.ResolveInfo;
-import android.content.pm.ServiceInfo;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Bundle;
@@ -282,20 +279,16 @@ public class SettingsJobsTest {
     }
 
     @Test
-    public void j41_googlePlayListsTheServersProductsAndAnUnpaidStoreSellsNothing() throws Exception {
-        BaseContentActivity main = settingsTab("Alice");
-        UnpaidBillingService store = new UnpaidBillingService()
-                .addProduct("point_100", "120 points (Talk)", "A small pack", "$0.99")
-                .addProduct("point_500", "610 points (Talk)", "A big pack", "$4.99");
-        bindStore(store);
-        PurchaseSettingsActivity points = open(main, R.string.point_settings);
+    public void j41_googlePlayListsTheServersProductsAndTheUnpaidStoreSellsNothing() throws Exception {
+        PurchaseSettingsActivity points = open(settingsTab("Alice"), R.string.point_settings);
         Screen.clickPreference(points, R.string.pref_key_purchase_from_google);
         PurchaseFromGoogleActivity buy = Screen.follow(points);
         ListView list = (ListView) buy.findViewById(android.R.id.list);
-        assertTrue(Screen.waitFor(() -> list.getAdapter() != null && list.getCount() == 2, 10_000));
+        assertTrue(Screen.waitFor(() -> list.getAdapter() != null && list.getCount() == 3, 10_000));
         assertEquals("0", ((TextView) buy.findViewById(R.id.txtPoint)).getText().toString());
-        assertTrue(Screen.text(buy), Screen.text(buy).contains("120 points"));
-        assertFalse(Screen.text(buy), Screen.text(buy).contains("(Talk)"));
+        String shown = Screen.text(buy);
+        assertTrue(shown, shown.contains("120 points") && shown.contains("610 points") && shown.contains("¥1000"));
+        assertFalse(shown, shown.contains("(Talk)"));
 
         list.performItemClick(null, 0, 0);
         assertEquals(buy.getString(R.string.error_common_unknown), ShadowToast.getTextOfLatestToast());
@@ -308,7 +301,7 @@ public class SettingsJobsTest {
             throws Exception {
         BaseContentActivity main = settingsTab("Alice");
         PaidStore store = new PaidStore();
-        bindStore(store);
+        Launcher.installStore(store);
         PurchaseSettingsActivity points = open(main, R.string.point_settings);
         Screen.clickPreference(points, R.string.pref_key_purchase_from_google);
         PurchaseFromGoogleActivity buy = Screen.follow(points);
@@ -543,19 +536,6 @@ public class SettingsJobsTest {
             assertNotNull("GCM receiver started no service", service);
         } while (!GCMIntentService.class.getName().equals(service.getComponent().getClassName()));
         Robolectric.buildIntentService(GCMIntentService.class, service).create().handleIntent();
-    }
-
-    /** Makes the store the device's billing service, as an installed Google Play would be. */
-    static void bindStore(UnpaidBillingService store) {
-        ComponentName play = new ComponentName("com.android.vending", "com.android.vending.billing.InAppBillingService");
-        ResolveInfo info = new ResolveInfo();
-        info.serviceInfo = new ServiceInfo();
-        info.serviceInfo.packageName = play.getPackageName();
-        info.serviceInfo.name = play.getClassName();
-        Context app = RuntimeEnvironment.getApplication();
-        shadowOf(app.getPackageManager()).addResolveInfoForIntent(
-                new Intent("com.android.vending.billing.InAppBillingService.BIND"), info);
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(play, store);
     }
 
     /** A store that takes payment for point_100: only this test makes a store paid. */
