@@ -128,7 +128,7 @@ public class MapJobsTest {
         assertTrue(Screen.waitFor(() -> Fc2Talk.talk.getContactByUserId(man.id) != null, 10_000));
         Screen.settle(100);
 
-        AlertDialog dialog = filterDialog(main);
+        AlertDialog dialog = filterDialog(main, "user_filter");
         String[] labels = main.getResources().getStringArray(R.array.map_users_filter_entries);
         int female = Arrays.asList(labels).indexOf("Female only");
         assertEquals(0, dialog.getListView().getCheckedItemPosition());
@@ -147,7 +147,7 @@ public class MapJobsTest {
         Screen.settle(100);
 
         // the dialog opens on the choice
-        assertEquals(female, filterDialog(main).getListView().getCheckedItemPosition());
+        assertEquals(female, filterDialog(main, "user_filter").getListView().getCheckedItemPosition());
     }
 
     @Test
@@ -414,11 +414,11 @@ public class MapJobsTest {
         Screen.tap(fragment.getView(), p.x, p.y - up);
     }
 
-    static AlertDialog filterDialog(BaseContentActivity main) {
+    /** The map's filter item; the dialog it opens under the tag (people: "user_filter", websites: "website_category"). */
+    static AlertDialog filterDialog(BaseContentActivity main, String tag) {
         shadowOf(main).clickMenuItem(R.id.menu_user_filter);
         Screen.settle(100);
-        return (AlertDialog) ((DialogFragment) main.getSupportFragmentManager()
-                .findFragmentByTag("user_filter")).getDialog();
+        return (AlertDialog) ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag(tag)).getDialog();
     }
 
     /** Types the words into the action bar's open search field and presses the keyboard's search key. */

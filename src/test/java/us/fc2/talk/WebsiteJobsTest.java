@@ -82,10 +82,7 @@ public class WebsiteJobsTest {
                 && Screen.text(all).contains("Bob's Shop"), 10_000));
         close(all);
 
-        shadowOf(main).clickMenuItem(R.id.menu_user_filter); // the category filter
-        Screen.settle(100);
-        ListView categories = ((AlertDialog) ((DialogFragment) main.getSupportFragmentManager()
-                .findFragmentByTag("website_category")).getDialog()).getListView();
+        ListView categories = MapJobsTest.filterDialog(main, "website_category").getListView();
         MapJobsTest.clickItem(categories, 2); // after "all": Blog, Shop
         Screen.settle(300);
         MapJobsTest.tap(map, new LatLng(35.6930, 139.7030));
