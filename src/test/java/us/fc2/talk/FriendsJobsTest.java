@@ -270,9 +270,9 @@ public class FriendsJobsTest {
         int upload = R.string.pref_key_last_update_friends_list;
         Screen.clickPreference(manage, upload);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertTrue(Screen.waitFor(() -> bob.ids("TalkFriend/friendsdetail", "id").contains(alice), 20_000));
+        assertTrue(Screen.waitFor(() -> Fc2Talk.account.getLastUpdateFriendsList() > 0, 20_000));
         long first = Fc2Talk.account.getLastUpdateFriendsList();
-        assertTrue(first > 0);
+        assertTrue(bob.ids("TalkFriend/friendsdetail", "id").contains(alice));
 
         // "add automatically" off: a new entry uploaded later stays a stranger
         uncheck(manage, R.string.pref_key_friend_auto_include);

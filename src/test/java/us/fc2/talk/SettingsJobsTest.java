@@ -64,8 +64,9 @@ public class SettingsJobsTest {
         assertEquals("1990-05-15", Screen.pref(profile, R.string.pref_key_birthday).getSummary());
 
         Screen.editText(profile, R.string.pref_key_my_name, "Alicia");
-        assertTrue(Screen.waitFor(() -> "Alicia".equals(mine("GET", "User2/myprofile").optString("uName")), 10_000));
+        assertTrue(Screen.waitFor(() -> !Journey.shown(profile, R.id.progress_bar), 10_000));
         assertEquals("Alicia", Screen.pref(profile, R.string.pref_key_my_name).getSummary());
+        assertEquals("Alicia", mine("GET", "User2/myprofile").optString("uName"));
         pickListItem(profile, R.string.pref_key_my_sex, 0);
         pickListItem(profile, R.string.pref_key_age_disp, 2);
         JSONObject saved = mine("GET", "User2/myprofile");

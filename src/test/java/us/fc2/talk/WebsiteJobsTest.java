@@ -67,15 +67,19 @@ public class WebsiteJobsTest {
                 "siteUrl", "http://blog.example/", "wscId", "1");
         String bobSite = bob.v2("GET", "WebSiteMap2/setting").getJSONArray("data").getJSONObject(0).getString("wsId");
         bob.upload("WebSiteMap2/setting", Device.png(32), "wsId", bobSite);
+        Device.me().v2("PUT", "User2/geosetting", "mapPolicy", "none"); // Alice hides from the map
+        Fc2Talk.account.setMapPrivacyPolicy("none");
         MapJobsTest.fix(35.6915, 139.7015);
         UserMapFragment2 map = MapJobsTest.openMap(main);
         Menu menu = Screen.find(main.getWindow().getDecorView(), ActionMenuView.class).getMenu();
         assertFalse(menu.findItem(R.id.menu_websitemap_setting).isVisible());
+        assertFalse(menu.findItem(R.id.menu_user_list).isEnabled());
 
         websites(main); // the map loads the categories itself, then the sites
         assertTrue(Screen.waitFor(() -> Fc2Talk.websiteCategoryManager.hasCategoriesFromServer(), 10_000));
         assertEquals(main.getString(R.string.map_menu_users), menu.findItem(R.id.menu_map_type).getTitle().toString());
         assertTrue(menu.findItem(R.id.menu_websitemap_setting).isVisible());
+        assertTrue(menu.findItem(R.id.menu_user_list).isEnabled());
         shadowOf(main).clickMenuItem(R.id.menu_user_list);
         FindWebsitesActivity all = follow(main);
         assertTrue(Screen.text(all), Screen.waitFor(() -> Screen.text(all).contains("Carol's Blog")

@@ -285,9 +285,9 @@ public class UserMapFragment2 extends SherlockMapFragment implements
     
     @Override
     public void onPrepareOptionsMenu(Menu menu) {
-        // The user list menu item is disabled when the map privacy policy is "none". The menu item
-        // is looked up directly and must exist in R.menu.user_map.
-        if ("none".equals(Fc2Talk.account.getMapPrivacyPolicy())) {
+        // The user list menu item is disabled in people mode when the map privacy policy is "none".
+        // The menu item is looked up directly and must exist in R.menu.user_map.
+        if (mCurrentMapType != MapType.WEBSITE_MAP && "none".equals(Fc2Talk.account.getMapPrivacyPolicy())) {
             menu.findItem(R.id.menu_user_list).setEnabled(false);
         } else {
             menu.findItem(R.id.menu_user_list).setEnabled(true);
