@@ -170,7 +170,7 @@ public class FriendsJobsTest {
         Device bob = Device.signUp("Bob");
         bob.v2("PUT", "User2/myprofile", "status", "hiking today", "about", "I & my dog");
         bob.upload("User2/myprofile", Device.png(1));
-        bob.v2("PUT", "User2/geosetting", "mapPolicy", "all");
+        bob.policy("all");
         bob.v1("Geo/currentpos", "latTrue", "35.5", "lngTrue", "139.5", "latitude", "35.6", "longitude", "139.7");
         bob.v1("TalkFriend/frinedrequest", "addid", Fc2Talk.account.getUserId());
         UserDetailActivity d = detailOfRequester(main, "Bob").get();

@@ -67,7 +67,7 @@ public class WebsiteJobsTest {
                 "siteUrl", "http://blog.example/", "wscId", "1");
         String bobSite = bob.v2("GET", "WebSiteMap2/setting").getJSONArray("data").getJSONObject(0).getString("wsId");
         bob.upload("WebSiteMap2/setting", Device.png(32), "wsId", bobSite);
-        Device.me().v2("PUT", "User2/geosetting", "mapPolicy", "none"); // Alice hides from the map
+        Device.me().policy("none"); // Alice hides from the map
         Fc2Talk.account.setMapPrivacyPolicy("none");
         MapJobsTest.fix(35.6915, 139.7015);
         UserMapFragment2 map = MapJobsTest.openMap(main);
