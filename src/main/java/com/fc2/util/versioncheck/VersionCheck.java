@@ -134,40 +134,48 @@ public class VersionCheck {
         URL targetUrl = new URL(mApiUrl);
 
         HttpURLConnection httpURL = (HttpURLConnection) targetUrl.openConnection();
-        httpURL.setDoInput(true);
-        httpURL.setInstanceFollowRedirects(true);
+        try {
+            httpURL.setDoInput(true);
+            httpURL.setInstanceFollowRedirects(true);
 
-        int code = httpURL.getResponseCode();
+            int code = httpURL.getResponseCode();
 
-        // Any other status becomes an IOException with no message, so the callback gets a null
-        // description.
-        if (code == HttpURLConnection.HTTP_OK || code == HttpURLConnection.HTTP_CREATED) {
-            InputStream is = httpURL.getInputStream();
-            BufferedReader in = new BufferedReader(new InputStreamReader(is, "UTF-8"));
-            StringBuilder sb = new StringBuilder();
-            String line = null;
-            while ((line = in.readLine()) != null) {
-                sb.append(line);
-                sb.append("\n");
-            }
+            // Any other status becomes an IOException with no message, so the callback gets a null
+            // description.
+            if (code == HttpURLConnection.HTTP_OK || code == HttpURLConnection.HTTP_CREATED) {
+                InputStream is = httpURL.getInputStream();
+                BufferedReader in = new BufferedReader(new InputStreamReader(is, "UTF-8"));
+                StringBuilder sb = new StringBuilder();
+                String line = null;
+                try {
+                    while ((line = in.readLine()) != null) {
+                        sb.append(line);
+                        sb.append("\n");
+                    }
+                } finally {
+                    in.close();
+                }
 
-            JSONTokener json = new JSONTokener(sb.toString());
-            // The body is parsed here only to detect its type, then parsed again by the chosen
-            // method.
-            Object json_obj = json.nextValue();
-            if (json_obj instanceof JSONObject) {
-                // JSONObject、つまりただのJSONだった場合の処理
-                parseJsonObject(sb.toString());
+                JSONTokener json = new JSONTokener(sb.toString());
+                // The body is parsed here only to detect its type, then parsed again by the chosen
+                // method.
+                Object json_obj = json.nextValue();
+                if (json_obj instanceof JSONObject) {
+                    // JSONObject、つまりただのJSONだった場合の処理
+                    parseJsonObject(sb.toString());
 
-            } else if (json_obj instanceof JSONArray) {
-                // JSONArray つまり複数のパッケージ情報だったときの処理
-                parseJsonArray(sb.toString());
+                } else if (json_obj instanceof JSONArray) {
+                    // JSONArray つまり複数のパッケージ情報だったときの処理
+                    parseJsonArray(sb.toString());
+                } else {
+                    throw new JSONException("Unexpected JSON type");
+                }
+
             } else {
-                throw new IllegalArgumentException();
+                throw new IOException();
             }
-
-        } else {
-            throw new IOException();
+        } finally {
+            httpURL.disconnect();
         }
     }
 
