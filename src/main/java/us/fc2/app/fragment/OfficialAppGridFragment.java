@@ -192,7 +192,9 @@ public class OfficialAppGridFragment extends SherlockFragment
                     }
                 }
             } catch (JSONException e) {
-
+                Log.e(LOG_TAG, "  failed to parse response", e);
+                switchViews(VIEW_MODE_EMPTY);
+                return;
             }
 
             if (apps == null || apps.isEmpty()) {
