@@ -66,7 +66,7 @@ public class DoGetTask extends AsyncTask<Void, Void, Response> {
         break;
     }
 
-    Logger.v("* response: " + response.toString());
+    Logger.v("* response: " + response);
 
     return response;
   }
