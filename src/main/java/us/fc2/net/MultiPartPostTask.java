@@ -6,6 +6,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayInputStream;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
@@ -149,18 +150,21 @@ public class MultiPartPostTask extends AsyncTask<Void, Void, Response> {
 
             // The file content is copied in 1 KB chunks until read returns -1 or 0.
             BufferedInputStream fileStream = new BufferedInputStream(cr.openInputStream(fileUri));
-            byte[] buffer = new byte[1 * 1024];
-            int rb = 0;
+            try {
+              byte[] buffer = new byte[1 * 1024];
+              int rb = 0;
 
-            while (true) {
-              rb = fileStream.read(buffer, 0, buffer.length);
-              if (rb > 0) {
-                os.write(buffer, 0, rb);
-              } else {
-                break;
+              while (true) {
+                rb = fileStream.read(buffer, 0, buffer.length);
+                if (rb > 0) {
+                  os.write(buffer, 0, rb);
+                } else {
+                  break;
+                }
               }
+            } finally {
+              fileStream.close();
             }
-            fileStream.close();
           }
         }
       }
@@ -194,7 +198,9 @@ public class MultiPartPostTask extends AsyncTask<Void, Void, Response> {
       }
 
       // gzip圧縮されている場合は展開する
-      if (encoding_type != null && encoding_type.equals("gzip")) {
+      if (strm == null) {
+        strm = new ByteArrayInputStream(new byte[0]);
+      } else if (encoding_type != null && encoding_type.equals("gzip")) {
         // Decompresses only when Content-Encoding is exactly "gzip".
         strm = new GZIPInputStream(strm);
       }
@@ -292,8 +298,8 @@ public class MultiPartPostTask extends AsyncTask<Void, Void, Response> {
     StringBuilder sb = new StringBuilder();
     sb.append("--").append(mBoundary).append(CRLF);
     sb.append(String.format("Content-Disposition: form-data; name=\"%1$s\"", key)).append(CRLF);
-    // The length is the value's character count, for example "abc" gives 3.
-    sb.append("Content-Length: " + value.length()).append(CRLF);
+    // The length is the value's encoded byte count, for example "abc" gives 3.
+    sb.append("Content-Length: " + value.getBytes().length).append(CRLF);
     sb.append(CRLF);
     sb.append(value);
 
