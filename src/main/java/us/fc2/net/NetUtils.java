@@ -56,9 +56,6 @@ public class NetUtils {
 	private static final int SOCKET_TIMEOUT = 10000;
 
 
-	private static final char[] buffer = new char[0x100];
-
-
 	/**
 	 * ネットワークが接続されているかチェック
 	 * @param context
@@ -89,6 +86,7 @@ public class NetUtils {
 			// The gzip path always decodes as UTF-8, whatever charset the server declares.
 			InputStreamReader reader = new InputStreamReader(new GZIPInputStream(httpEntity.getContent()), "UTF-8");
 			StringBuilder sb = new StringBuilder();
+			char[] buffer = new char[0x100];
 			// Reads up to 256 chars at a time until read returns -1 at end of stream.
 			for(;;) {
 				int len = reader.read(buffer);
