@@ -235,11 +235,11 @@ public class AboutActivity extends SherlockFragmentActivity implements
 			.setPositiveButton(R.string.version_up, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					if(Fc2Talk.strayCat && url == null || !url.startsWith("market://")) {
+					if(Fc2Talk.strayCat && url == null || url != null && !url.startsWith("market://")) {
 						VersionupProgressDialogFragment.startVersionup(AboutActivity.this, url);
 					} else {
 						Uri uri = Uri.parse("market://details?id=" + getPackageName());
-						if(url.startsWith("market://")) {
+						if(url != null && url.startsWith("market://")) {
 							uri = Uri.parse(url);
 						}
 						Intent intent = new Intent(Intent.ACTION_VIEW, uri);
