@@ -482,15 +482,18 @@ public class BlackListActivity extends SherlockFragmentActivity implements Reque
 	 */
 	class RejectListParser extends AsyncTask<Response, Void, Boolean> {
 
+		private List<Contact> mParsedRejectList;
+		private List<String> mParsedRequestIdList;
+
 		@Override
 		protected Boolean doInBackground(Response... params) {
 			if ((null == params) || (params.length < 1)) {
 				return false;
 			}
-			// Both lists are replaced before parsing. A JSON error part way through leaves them
-			// partly filled.
-			mRejectList = new ArrayList<Contact>();
-			mRequestIdList = new ArrayList<String>();
+			// New lists are filled here and replace both lists in onPostExecute. A JSON error part
+			// way through leaves them partly filled.
+			mParsedRejectList = new ArrayList<Contact>();
+			mParsedRequestIdList = new ArrayList<String>();
 			try {
 				JSONArray array = params[0].getJsonArray("data");
 				// A missing "data" array counts as failure. The lists stay empty, so the empty
@@ -502,10 +505,11 @@ public class BlackListActivity extends SherlockFragmentActivity implements Reque
 				for (int i = 0; i < count; i++) {
 					JSONObject data = array.getJSONObject(i);
 					Contact c = new Contact(data, 1);
-					mRejectList.add(c);
+					String requestId = data.getString("request_id");
+					mParsedRejectList.add(c);
 					// Each request_id is kept at its contact's index; it is what is sent when the
 					// invitation is accepted.
-					mRequestIdList.add(data.getString("request_id"));
+					mParsedRequestIdList.add(requestId);
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
@@ -518,6 +522,10 @@ public class BlackListActivity extends SherlockFragmentActivity implements Reque
 		@Override
 		protected void onPostExecute(Boolean result) {
 			super.onPostExecute(result);
+			if (mParsedRejectList != null) {
+				mRejectList = mParsedRejectList;
+				mRequestIdList = mParsedRequestIdList;
+			}
 			mStrategy.createAdapter();
 		}
 
