@@ -105,6 +105,7 @@ implements GoogleMap.OnCameraChangeListener, GoogleMap.OnMarkerClickListener, Re
 		mKey = intent.getStringExtra(EXTRA_AREA_KEY);
 
 		mMap.setOnCameraChangeListener(this);
+		mMap.setOnMarkerClickListener(this);
 
 		PreferenceProvider pp = new PreferenceProvider(this);
 		// The position is stored as integer millionths of a degree. For example, the default
@@ -213,7 +214,7 @@ implements GoogleMap.OnCameraChangeListener, GoogleMap.OnMarkerClickListener, Re
 		switch (requestCode) {
 		case REQUEST_MY_PROFILE:
 			Contact contact = new Contact(response.getResponseJson(), 2);
-			if (contact.hasLocation()) {
+			if (contact.hasLocation() && mMap != null) {
 				// The profile stores the position as millionths of a degree, the same scale as the
 				// saved preference.
 				double lat = contact.getLatitudeE6() / 1000000.0;
