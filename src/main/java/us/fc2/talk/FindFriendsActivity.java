@@ -498,6 +498,7 @@ implements
             super.onPostExecute(result);
             if (!result) {
                 Logger.e("  parse error");
+                switchLayout(LAYOUT_EMPTY);
                 return;
             }
             
