@@ -367,6 +367,7 @@ implements
             super.onPostExecute(result);
             if (!result) {
                 Logger.e("  parse error");
+                createAdapter();
                 return;
             }
                      
