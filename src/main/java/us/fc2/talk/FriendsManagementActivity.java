@@ -360,13 +360,14 @@ public class FriendsManagementActivity extends SherlockPreferenceActivity implem
                 onException(requestCode, new Response(0, new Fc2TalkException(requestCode,
                         "response NG error", 1101)));
             } else {
-                // Both busy flags are cleared whichever request finished.
-                setSupportProgressBarIndeterminateVisibility(false);
-                if (mDownloading) {
+                // Only the busy flag of the request that finished is cleared.
+                if (requestCode == REQUEST_UPLOAD_ADDRESS_BOOK) {
+                    mDownloadingAddress = false;
+                } else {
                     mDownloading = false;
                 }
-                if (mDownloadingAddress) {
-                    mDownloadingAddress = false;
+                if (!mDownloading && !mDownloadingAddress) {
+                    setSupportProgressBarIndeterminateVisibility(false);
                 }
                 switch (requestCode) {
                     case REQUEST_AUTOMATIC_FRIEND_ADDER: {
@@ -399,17 +400,18 @@ public class FriendsManagementActivity extends SherlockPreferenceActivity implem
         @Override
         public void onException(int requestCode, Response response) {
             final Exception e = response.getException();
-            if (mDownloading) {
-                mDownloading = false;
-            }
-            if (mDownloadingAddress) {
+            if (requestCode == REQUEST_UPLOAD_ADDRESS_BOOK) {
                 mDownloadingAddress = false;
+            } else {
+                mDownloading = false;
             }
             // mHandler was created in onCreate on the main thread, so the spinner and dialog
             // updates run there whichever thread calls onException.
             mHandler.post(new Runnable() {
                 public void run() {
-                    setSupportProgressBarIndeterminateVisibility(false);
+                    if (!mDownloading && !mDownloadingAddress) {
+                        setSupportProgressBarIndeterminateVisibility(false);
+                    }
                     if (!isFinishing()) {
                         ErrorHandler.getInstance().showErrorDialog(
                                 FriendsManagementActivity.this,
@@ -440,6 +442,7 @@ public class FriendsManagementActivity extends SherlockPreferenceActivity implem
             } else {
                 SendAddressDatabase database = new SendAddressDatabase(getApplicationContext());
                 database.insertOrUpdate(mSendDatas);
+                database.closeDatabase();
                 ret = true;
             }
             Logger.d("doInBackground() End");
