@@ -285,8 +285,9 @@ public class GroupDetailActivity extends SherlockFragmentActivity
 			   .show(getSupportFragmentManager(), "dialog");
 			break;
 		case REQUEST_DROP_OUT_GROUP:
-			// mGroup was set by showGroupDetails after the last details response.
-			String name = mGroup.getGroupName();
+			// mGroup is set by showGroupDetails after a details response, and may still be unset.
+			Group group = (mGroup != null) ? mGroup : Fc2Talk.talk.getGroupByGroupId(mGroupId);
+			String name = (group != null) ? group.getGroupName() : "";
 			String info = String.format(getString(R.string.info_drop_out_group), name);
 			Toast.makeText(this, info, Toast.LENGTH_SHORT).show();
 			// トークデータを削除
