@@ -20,6 +20,8 @@ import com.google.android.gms.analytics.GoogleAnalytics;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 
 import us.fc2.util.Logger;
 
@@ -80,11 +82,13 @@ public class ImagePreviewActivity extends SherlockFragmentActivity {
 					"image_preview.jpg"));
 		}
 		mMode = intent.getIntExtra(EXTRA_MODE, MODE_TAKE_PHOTO);
-		switch ( mMode ) {
-		case MODE_TAKE_PHOTO:
-			takePhoto();			break;
-		case MODE_PICK_IMAGE:
-			pickImage();			break;
+		if ( savedInstanceState == null ) {
+			switch ( mMode ) {
+			case MODE_TAKE_PHOTO:
+				takePhoto();			break;
+			case MODE_PICK_IMAGE:
+				pickImage();			break;
+			}
 		}
 		// The default result is cancelled. Only the done menu item replaces it with OK.
 		setResult(RESULT_CANCELED);
@@ -243,7 +247,18 @@ public class ImagePreviewActivity extends SherlockFragmentActivity {
 		options.inJustDecodeBounds = true;
 		ContentResolver resolver = getContentResolver();
 		try {
-			BitmapFactory.decodeStream(resolver.openInputStream(uri), null, options);
+			InputStream in = resolver.openInputStream(uri);
+			try {
+				BitmapFactory.decodeStream(in, null, options);
+			} finally {
+				if ( in != null ) {
+					try {
+						in.close();
+					} catch (IOException e) {
+						// nop
+					}
+				}
+			}
 			mImageWidth = options.outWidth;
 			mImageHeight = options.outHeight;
 		} catch (FileNotFoundException exception) {
