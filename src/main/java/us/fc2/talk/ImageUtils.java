@@ -59,7 +59,17 @@ public class ImageUtils {
 
 		final ContentResolver cr = context.getContentResolver();
 		InputStream is = cr.openInputStream(imageUri);
-		BitmapFactory.decodeStream(is, null, options);
+		try {
+			BitmapFactory.decodeStream(is, null, options);
+		} finally {
+			if (is != null) {
+				try {
+					is.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
+		}
 
 		return options;
 	}
@@ -146,11 +156,11 @@ public class ImageUtils {
 		// matches.
 		if (c.moveToFirst()) {
 			int id = c.getInt(columnIndex);
-			c.close();
 			String imagePath = "content://media/external/images/media/" + id;
 			media = Uri.parse(imagePath);
 			Logger.d("  media uri : " + media.toString());
 		}
+		c.close();
 		return media;
 	}
 
