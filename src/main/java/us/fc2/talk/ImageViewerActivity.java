@@ -42,7 +42,8 @@ public class ImageViewerActivity extends SherlockFragmentActivity implements Vie
 	private static final int ZOOM = 2;
 
 	/**
-	 * Limits on the matrix X scale factor, checked against the result of each pinch step.
+	 * Limits on the matrix X scale factor relative to the fitted scale, checked against the result
+	 * of each pinch step.
 	 */
 	private static final float MIN_ZOOM = 0.5f;
 	private static final float MAX_ZOOM = 5.0f;
@@ -53,6 +54,7 @@ public class ImageViewerActivity extends SherlockFragmentActivity implements Vie
 	private PointF mStart = new PointF();
 	private PointF mMid = new PointF();
 	private float mOldDist = 1f;
+	private float mBaseScale = 1f;
 
 	private String mImageUri;
 	private ImageView mImageView;
@@ -113,10 +115,12 @@ public class ImageViewerActivity extends SherlockFragmentActivity implements Vie
 						boolean isPort = (screenWidth < screenHeight);
 						if (isPort) {
 							float scaleRatio = (float) screenWidth / mImageWidth;
+							mBaseScale = scaleRatio;
 							mMatrix.postScale(scaleRatio, scaleRatio, screenWidth / 2, screenHeight / 2);
 						}
 						else {
 							float scaleRatio = (float) screenHeight / mImageHeight;
+							mBaseScale = scaleRatio;
 							mMatrix.postScale(scaleRatio, scaleRatio, screenWidth / 2, screenHeight / 2);
 						}
 						mImageView.setImageMatrix(mMatrix);
@@ -159,6 +163,7 @@ public class ImageViewerActivity extends SherlockFragmentActivity implements Vie
 						saveBitmap(mSourceBitmap);
 					} catch (IOException e) {
 						e.printStackTrace();
+						Toast.makeText(getApplicationContext(), "Failed to save image", Toast.LENGTH_SHORT).show();
 					}
 				}
 				break;
@@ -210,10 +215,10 @@ public class ImageViewerActivity extends SherlockFragmentActivity implements Vie
 
 					float[] f = new float[9];
 					mMatrix.getValues(f);
-					// f[0] is the X scale of the saved matrix. Times the pinch ratio, it gives the
-					// zoom that would result. Example: saved 2.0 and fingers spreading 3x gives
-					// 6.0, which is rejected.
-					float currentScaleRatio = f[0] * scale;
+					// f[0] is the X scale of the saved matrix. Times the pinch ratio and over the
+					// fitted scale, it gives the zoom that would result. Example: saved 2.0 on a
+					// fitted 1.0 and fingers spreading 3x gives 6.0, which is rejected.
+					float currentScaleRatio = f[0] * scale / mBaseScale;
 					if (MIN_ZOOM <= currentScaleRatio && currentScaleRatio <= MAX_ZOOM) {
 						mMatrix.postScale(scale, scale, mMid.x, mMid.y);
 					}
@@ -266,8 +271,9 @@ public class ImageViewerActivity extends SherlockFragmentActivity implements Vie
 		FileOutputStream fos = null;
 		try {
 			File storage = Environment.getExternalStorageDirectory();
-			// outDir must already exist, or opening the stream throws and nothing is written.
+			// outDir is created if missing, since opening the stream would otherwise throw.
 			File outDir = new File(storage, "/FC2/talk/downloads");
+			outDir.mkdirs();
 			image = new File(outDir, fileName);
 			fos = new FileOutputStream(image);
 			// JPEG, as the kept name (talk images end in .jpg) and the scanner's type say.

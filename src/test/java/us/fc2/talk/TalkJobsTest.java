@@ -14,16 +14,20 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.graphics.Matrix;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.SystemClock;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.util.TypedValue;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -188,6 +192,42 @@ public class TalkJobsTest {
         byte[] saved = java.nio.file.Files.readAllBytes(
                 new File(Environment.getExternalStorageDirectory(), "FC2/talk/downloads/" + name).toPath());
         assertEquals(0xd8ff, (saved[1] & 0xff) << 8 | (saved[0] & 0xff)); // a JPEG, as its name says
+
+        // the picture is fitted to the screen, well under half its size, and a small pinch still zooms it
+        ImageView picture = (ImageView) viewer.findViewById(R.id.image_content);
+        float fitted = scaleOf(picture);
+        assertTrue(fitted < 0.5f);
+        pinch(picture, 100, 125);
+        assertEquals(fitted * 1.25f, scaleOf(picture), 0.001f);
+    }
+
+    static float scaleOf(ImageView picture) {
+        float[] values = new float[9];
+        picture.getImageMatrix().getValues(values);
+        return values[Matrix.MSCALE_X];
+    }
+
+    /** Two fingers on the middle of the view, first {@code from} px apart, then {@code to}. */
+    static void pinch(View view, float from, float to) {
+        float x = view.getWidth() / 2f, y = view.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x - from / 2, y, 0));
+        view.dispatchTouchEvent(fingers(t, MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT,
+                x, y, from));
+        view.dispatchTouchEvent(fingers(t, MotionEvent.ACTION_MOVE, x, y, to));
+    }
+
+    static MotionEvent fingers(long t, int action, float x, float y, float apart) {
+        MotionEvent.PointerProperties[] ids = new MotionEvent.PointerProperties[2];
+        MotionEvent.PointerCoords[] at = new MotionEvent.PointerCoords[2];
+        for (int i = 0; i < 2; i++) {
+            ids[i] = new MotionEvent.PointerProperties();
+            ids[i].id = i;
+            at[i] = new MotionEvent.PointerCoords();
+            at[i].x = x + (i == 0 ? -apart : apart) / 2;
+            at[i].y = y;
+        }
+        return MotionEvent.obtain(t, t, action, 2, ids, at, 0, 0, 1, 1, 0, 0, 0, 0);
     }
 
     @Test
