@@ -62,6 +62,7 @@ public class LocationSettingsActivity extends SherlockPreferenceActivity impleme
     }
 
     private ApiCaller mApiCaller;
+    private boolean mListening;
 
     @SuppressWarnings("deprecation")
     @Override
@@ -104,6 +105,7 @@ public class LocationSettingsActivity extends SherlockPreferenceActivity impleme
         // Set up a listener whenever a key changes
         getPreferenceScreen().getSharedPreferences()
                 .registerOnSharedPreferenceChangeListener(this);
+        mListening = true;
     }
 
     @SuppressWarnings("deprecation")
@@ -111,6 +113,7 @@ public class LocationSettingsActivity extends SherlockPreferenceActivity impleme
     protected void onPause() {
         // Pairs with the registration in onResume, so no callbacks reach a paused screen.
         super.onPause();
+        mListening = false;
         getPreferenceScreen().getSharedPreferences()
                 .unregisterOnSharedPreferenceChangeListener(this);
     }
@@ -381,7 +384,9 @@ public class LocationSettingsActivity extends SherlockPreferenceActivity impleme
         
         Fc2Talk.account.storeGeosetting(response);
         
-        sharedPreferences.registerOnSharedPreferenceChangeListener(this);
+        if (mListening) {
+            sharedPreferences.registerOnSharedPreferenceChangeListener(this);
+        }
         Logger.d("writeMyDataFromServer() End");
     }
     
