@@ -38,6 +38,12 @@ GooglePlayServicesClient.ConnectionCallbacks, GooglePlayServicesClient.OnConnect
          * Create a new location client, using the enclosing class to
          * handle callbacks.
          */
+        if (mLocationClient != null) {
+            if (mLocationClient.isConnected()) {
+                stopPeriodicUpdates();
+            }
+            mLocationClient.disconnect();
+        }
         mLocationClient = new LocationClient(this, this, this);
         mLocationClient.connect();
         return super.onStartCommand(intent, flags, startId);
@@ -65,7 +71,8 @@ GooglePlayServicesClient.ConnectionCallbacks, GooglePlayServicesClient.OnConnect
      */
     private void startPeriodicUpdates() {
         Logger.d("- startPeriodicUpdates()");
-        // gpsAuto is checked again at connect time. When it is off, no update is requested.
+        // gpsAuto is checked again at connect time. When it is off, no update is requested and
+        // the service stops.
         if(Fc2Talk.account.getGpsAuto()){
             try {
                 // Request a location update
@@ -85,6 +92,8 @@ GooglePlayServicesClient.ConnectionCallbacks, GooglePlayServicesClient.OnConnect
                 }, DateUtils.MINUTE_IN_MILLIS);
             } catch (Exception e) {
             }
+        } else {
+            stopSelf();
         }
     }
 
