@@ -62,9 +62,11 @@ public class LocationUploadReceiver extends BroadcastReceiver {
                 }
 
             } else if (action.equals(Intent.ACTION_TIME_TICK)) {
-                // Unlike the connectivity branch, neither gpsAuto nor the last-upload age is
-                // checked here.
-                uploadLastKnownLocation(context);
+                // A time tick uploads only when auto upload is on. Unlike the connectivity
+                // branch, the last-upload age is not checked here.
+                if (account.getGpsAuto()) {
+                    uploadLastKnownLocation(context);
+                }
             }
         }
     }
