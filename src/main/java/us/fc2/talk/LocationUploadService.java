@@ -79,6 +79,7 @@ public class LocationUploadService extends Service implements RequestCallback {
         if(account == null ||
                 account.getUuid() == null || account.getUserId() == null || account.getSecretToken() == null){
             // アカウントが設定されていない場合
+            abortService();
             Logger.e("  Location upload service aborted. because account not set.");
             return super.onStartCommand(intent, flags, startId);
         }
