@@ -294,7 +294,9 @@ public class LoginOrSignUpActivity extends SherlockFragmentActivity
                         // SUBJECT
                         intent.putExtra(Intent.EXTRA_SUBJECT, FC2ID_AUTH_RESEND_SUBJECT);
 
-                        startActivity(intent);
+                        if (checkImplicitIntent(LoginOrSignUpActivity.this, intent)) {
+                            startActivity(intent);
+                        }
                     }
                 })
                 .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener(){
