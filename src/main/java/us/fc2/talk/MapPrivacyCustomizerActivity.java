@@ -373,6 +373,9 @@ public class MapPrivacyCustomizerActivity extends SherlockFragmentActivity imple
      */
     class FriendsParseTask extends AsyncTask<Response, Integer, Boolean> {
 
+        /** 解析結果. */
+        private final List<Contact> mParsedList = new ArrayList<Contact>();
+
         @Override
         protected Boolean doInBackground(Response... params) {
             Logger.d("doInBackground() called");
@@ -384,7 +387,7 @@ public class MapPrivacyCustomizerActivity extends SherlockFragmentActivity imple
 
             final TalkDatabase db = Fc2Talk.talk;
             try {
-                mContactList.clear();
+                mParsedList.clear();
 
                 JSONArray friendArray = params[0].getJsonArray("data");
                 int length = friendArray.length();
@@ -401,15 +404,10 @@ public class MapPrivacyCustomizerActivity extends SherlockFragmentActivity imple
                     } else if (!"1".equals(isAuth)) {
                         Logger.w("not pubic");
                     } else {
-                        mContactList.add(contact);
+                        mParsedList.add(contact);
                     }
                 }
-                Logger.i("disp size / ALL : " + mContactList.size() + "/" + length);
-                
-                // Copies the parsed list as the baseline for createSendData. Later edits to
-                // mContactList therefore do not move the baseline. Only user IDs are compared, so
-                // sharing the Contact objects does not matter.
-                mAuthContactList = new ArrayList<Contact>(mContactList);
+                Logger.i("disp size / ALL : " + mParsedList.size() + "/" + length);
 
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -421,6 +419,13 @@ public class MapPrivacyCustomizerActivity extends SherlockFragmentActivity imple
         @Override
         protected void onPostExecute(Boolean result) {
             // Runs on the UI thread after parsing, whatever the result.
+            if (result) {
+                mContactList = mParsedList;
+                // Copies the parsed list as the baseline for createSendData. Later edits to
+                // mContactList therefore do not move the baseline. Only user IDs are compared, so
+                // sharing the Contact objects does not matter.
+                mAuthContactList = new ArrayList<Contact>(mParsedList);
+            }
             createAdapter();
             super.onPostExecute(result);
         }
