@@ -186,6 +186,7 @@ SharedPreferences.OnSharedPreferenceChangeListener, RequestCallback {
 	private RequestQueue mQueue;
 
 	private File mCropFile;
+	private boolean mResumed = false;
 
 	@Override
 	protected void onCreate(final Bundle savedInstanceState) {
@@ -275,6 +276,7 @@ SharedPreferences.OnSharedPreferenceChangeListener, RequestCallback {
 
 		// Preference edits are handled only while the activity is in the foreground. onPause
 		// detaches the listener again.
+		mResumed = true;
 		mSharedPreferenceChangeBinder.bind();
 
 		// Refreshed on every resume because the talk ID and phone wizards run in other activities
@@ -291,6 +293,7 @@ SharedPreferences.OnSharedPreferenceChangeListener, RequestCallback {
 	protected void onPause() {
 		super.onPause();
 
+		mResumed = false;
 		mSharedPreferenceChangeBinder.unbind();
 
 		if(null != mQueue){
@@ -637,12 +640,14 @@ SharedPreferences.OnSharedPreferenceChangeListener, RequestCallback {
 
 		// Storing the profile rewrites preferences, so the change listener is detached first.
 		// Otherwise each stored value would come back through onSharedPreferenceChanged and be
-		// sent to the server again. It is reattached as soon as the store returns.
+		// sent to the server again. It is reattached after the store only while resumed.
 		mSharedPreferenceChangeBinder.unbind();
 
 		Fc2Talk.account.storeMyProfile(response);
 
-		mSharedPreferenceChangeBinder.bind();
+		if(mResumed){
+			mSharedPreferenceChangeBinder.bind();
+		}
 
 		Logger.d("writeMyDataFromServer() End");
 	}
