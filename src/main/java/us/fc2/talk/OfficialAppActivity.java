@@ -26,7 +26,9 @@ public class OfficialAppActivity extends SherlockFragmentActivity {
 		actionBar.setHomeButtonEnabled(true);
 		actionBar.setDisplayHomeAsUpEnabled(true);
  
-        getSupportFragmentManager().beginTransaction().add(R.id.content_frame, new OfficialAppGridFragment()).commit();
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction().add(R.id.content_frame, new OfficialAppGridFragment()).commit();
+        }
     }
 
     @Override
