@@ -257,6 +257,7 @@ public class PrivacySettingsActivity extends SherlockFragmentActivity implements
         // The true position is inside an area. A null pos makes resendLocation start from the
         // stored sent position.
         resendLocation(truePos, null);
+        mLocationClient.disconnect();
         return;
       }
       // 誤差を生成
@@ -265,6 +266,7 @@ public class PrivacySettingsActivity extends SherlockFragmentActivity implements
       // 位置が雑音範囲内にあった場合は無難な位置まで移動して再度位置偽装実行
       if (!LocationUploadService.isLocationSafe(pos, rejectedAreasList)) {
         resendLocation(truePos, pos);
+        mLocationClient.disconnect();
         return;
       }
 
