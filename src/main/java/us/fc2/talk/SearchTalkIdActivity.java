@@ -243,6 +243,7 @@ public class SearchTalkIdActivity extends SherlockFragmentActivity implements
         case REQUEST_SEND_FRIEND_REQUEST:
             // Anything but status "OK" is reported as fault code 1101.
             if (!response.getStatus().equals("OK")) {
+                mClickable = true;
                 onException(new Fc2TalkException(requestCode,
                         "response status is not OK.",
                         1101));
