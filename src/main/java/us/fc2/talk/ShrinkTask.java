@@ -98,15 +98,17 @@ public class ShrinkTask extends AsyncTask<Uri, Integer, String> {
 		}
 		// URIがnullの場合
 		else if(uris[0] == null) {
-			mHandler.post(new Runnable() {
-				/* (非 Javadoc)
-				 * @see java.lang.Runnable#run()
-				 */
-				@Override
-				public void run() {
-					mResizedListener.onError(new NullPointerException());
-				}
-			});
+			if(mResizedListener != null) {
+				mHandler.post(new Runnable() {
+					/* (非 Javadoc)
+					 * @see java.lang.Runnable#run()
+					 */
+					@Override
+					public void run() {
+						mResizedListener.onError(new NullPointerException());
+					}
+				});
+			}
 			
 			return ret;
 		}
@@ -166,7 +168,7 @@ public class ShrinkTask extends AsyncTask<Uri, Integer, String> {
 			
 		} catch(final NullPointerException e) {
 			// Also reached for an undecodable image: createResizingBitmap returns null, and
-			// saveBitmap then dereferences it.
+			// saveBitmap then rejects it.
 			e.printStackTrace();
 			if(mResizedListener != null) {
 				mHandler.post(new Runnable() {
@@ -219,13 +221,14 @@ public class ShrinkTask extends AsyncTask<Uri, Integer, String> {
 		// Orientationとmimetypeを取得
 		ContentResolver contentResolver = mContext.getContentResolver();
 		Cursor cursor = contentResolver.query(mInputBitmapUri, null, null, null, null);
-		if (cursor != null && cursor.moveToFirst()) {
+		if (cursor != null && cursor.moveToFirst() && cursor.getColumnIndex(MediaStore.Images.Media.MIME_TYPE) >= 0) {
 			// With no row, or an unreadable URI, the input is treated as JPEG, so the EXIF read
 			// below is still attempted.
 			mInputMimeType = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.MIME_TYPE));
 		} else {
 			mInputMimeType = "image/jpeg";
 		}
+		if (cursor != null) cursor.close();
 		
 		if("image/jpeg".equalsIgnoreCase(mInputMimeType)) {
 	
@@ -323,9 +326,13 @@ public class ShrinkTask extends AsyncTask<Uri, Integer, String> {
 		InputStream istream = contentResolver.openInputStream(mInputBitmapUri);
 		
 		// 簡略化したBitmap
-		Bitmap lowRezBitmap = BitmapFactory.decodeStream(istream, null, options);
-		// decodeStream returns null when the data cannot be decoded.
-		istream.close();
+		Bitmap lowRezBitmap;
+		try {
+			lowRezBitmap = BitmapFactory.decodeStream(istream, null, options);
+			// decodeStream returns null when the data cannot be decoded.
+		} finally {
+			istream.close();
+		}
 
 		if(lowRezBitmap == null) {
 			return null;
@@ -436,6 +443,9 @@ public class ShrinkTask extends AsyncTask<Uri, Integer, String> {
 	 * @throws IOException 
 	 */
 	private String saveBitmap(Bitmap bitmap) throws IOException {
+		if (bitmap == null) {
+			throw new NullPointerException("bitmap is null");
+		}
 		
 		// 画像保存
 		String dirText = Environment.getExternalStorageDirectory().getPath()
@@ -464,8 +474,8 @@ public class ShrinkTask extends AsyncTask<Uri, Integer, String> {
 		// データベースへの登録
 		ContentValues values = new ContentValues();
 		values.put(MediaStore.Images.ImageColumns.TITLE, outputFile.getName());
-		// The recorded MIME type is the input's, not the encoded format's.
-		values.put(MediaStore.Images.ImageColumns.MIME_TYPE, mInputMimeType);
+		// The recorded MIME type is the encoded format's.
+		values.put(MediaStore.Images.ImageColumns.MIME_TYPE, "image/jpeg");
 		values.put(MediaStore.Images.ImageColumns.DATA, outputFile.getAbsolutePath());
 
 		// The media store of Android 10 and later refuses the _data path; the file is used anyway.
