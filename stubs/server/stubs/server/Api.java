@@ -1664,7 +1664,7 @@ final class Api {
 		int cur = Math.max(StandInServer.newestVersion, StandInServer.requiredVersion);
 		return o("current", cur, "require", StandInServer.requiredVersion,
 				"description", cur > 0 ? "Version " + cur + " is available." : "No update.",
-				"url", base + path.substring(0, path.lastIndexOf('/') + 1) + "app-" + cur + ".apk");
+				"url", StandInServer.storeOnlyUpdate ? "" : base + path.substring(0, path.lastIndexOf('/') + 1) + "app-" + cur + ".apk");
 	}
 
 	synchronized JSONObject officialApps(String base, Map<String, String> p) throws JSONException {

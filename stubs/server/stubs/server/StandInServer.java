@@ -51,6 +51,8 @@ public final class StandInServer {
 	public static volatile int newestVersion;
 	/** Lowest versionCode still allowed ("require" of the version json). */
 	public static volatile int requiredVersion;
+	/** The version json names no download ("url" empty): the update comes from the store. */
+	public static volatile boolean storeOnlyUpdate;
 	/** Time (Unix seconds) of the latest notice on the info page, or -1 for none. */
 	public static volatile long infoUnix = -1;
 	/** Words refused by Common2/textcheck (matched case-insensitively as substrings). */

@@ -295,7 +295,7 @@ public class SplashLogoActivity extends SherlockFragmentActivity implements Requ
                 if (uri != null && uri.getFragment() != null) {
                     // キャンペーン情報を取得
                     if (uri.getQueryParameter("utm_source") != null) {
-                        eventBuilder.setCampaignParamsFromUrl(uri.getPath());
+                        eventBuilder.setCampaignParamsFromUrl(uri.toString());
                     }
 
                     if (uri.getQueryParameter("referrer") != null) {
@@ -645,12 +645,13 @@ public class SplashLogoActivity extends SherlockFragmentActivity implements Requ
 
     /**
      * The startup request is sent only from onComplete. If the VersionCheck constructor throws
-     * IllegalArgumentException, no request goes out from here.
+     * IllegalArgumentException, no request goes out and the error is shown.
      */
     private void startup() {
         try {
             new VersionCheck(this, this, VersionupProgressDialogFragment.getVersionCheckURL(this));
         } catch (IllegalArgumentException e) {
+            onException(e);
         }
     }
 
@@ -821,9 +822,10 @@ public class SplashLogoActivity extends SherlockFragmentActivity implements Requ
             if (mVersionCheckUrl != null && mVersionCheckUrl.length() == 0) {
                 mVersionCheckUrl = null;
             }
-            if (!(Fc2Talk.strayCat && mVersionCheckUrl == null) && mVersionCheckUrl.startsWith("market://")) {
+            if (!(Fc2Talk.strayCat && mVersionCheckUrl == null)
+                    && (mVersionCheckUrl == null || mVersionCheckUrl.startsWith("market://"))) {
                 Uri uri = Uri.parse("market://details?id=" + getPackageName());
-                if (mVersionCheckUrl.startsWith("market://")) {
+                if (mVersionCheckUrl != null && mVersionCheckUrl.startsWith("market://")) {
                     uri = Uri.parse(mVersionCheckUrl);
                 }
 

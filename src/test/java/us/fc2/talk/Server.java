@@ -17,6 +17,7 @@ final class Server {
         StandInServer.appInvalid = false;
         StandInServer.newestVersion = 0;
         StandInServer.requiredVersion = 0;
+        StandInServer.storeOnlyUpdate = false;
         StandInServer.infoUnix = -1;
         StandInServer.ngWords.clear();
         StandInServer.frozenIds.clear();

@@ -286,6 +286,16 @@ public class StartJobsTest {
     }
 
     @Test
+    public void j5_anUpdateThatNamesNoDownloadOpensTheStore() {
+        StandInServer.newestVersion = 2;
+        StandInServer.storeOnlyUpdate = true;
+        SplashLogoActivity splash = launch();
+        assertTrue(Screen.waitFor(() -> Journey.shown(splash, R.id.btn_verup), 15_000));
+        splash.findViewById(R.id.btn_verup).performClick();
+        assertEquals("market://details?id=" + splash.getPackageName(), Screen.started(splash).getDataString());
+    }
+
+    @Test
     public void aRequiredVersionStopsTheAppAndDownloadsTheUpdate() {
         StandInServer.requiredVersion = 2;
         SplashLogoActivity splash = launch();
