@@ -33,16 +33,18 @@ public class TalkIdRegisterActivity extends SherlockFragmentActivity implements
         ab.setHomeButtonEnabled(true);
         ab.setDisplayHomeAsUpEnabled(true);
 
-        // replace, not add, keeps exactly one fragment in the container. This holds even when a
-        // restored fragment is already there after recreation.
+        // replace, not add, keeps exactly one fragment in the container. After recreation the
+        // restored fragment is kept as is.
         FragmentManager manager = getSupportFragmentManager();
 
         // FragmentTransaction を利用して Fragment を追加
-        Logger.d("  create new fragment instance");
-        FragmentTransaction t = manager.beginTransaction();
-        Fragment f = Fragment.instantiate(this, UserTalkIdFragment.class.getName(), null);
-        t.replace(R.id.container_body, f, "UserTalkIdFragment");
-        t.commit();
+        if (savedInstanceState == null) {
+            Logger.d("  create new fragment instance");
+            FragmentTransaction t = manager.beginTransaction();
+            Fragment f = Fragment.instantiate(this, UserTalkIdFragment.class.getName(), null);
+            t.replace(R.id.container_body, f, "UserTalkIdFragment");
+            t.commit();
+        }
 
     }
 
@@ -94,6 +96,7 @@ public class TalkIdRegisterActivity extends SherlockFragmentActivity implements
         if (result == Result.OK) {
             PreferenceProvider p = new PreferenceProvider(getApplication(), "account");
             p.writeString(R.string.pref_key_my_talkid, intent.getStringExtra("talkid"));
+            setResult(RESULT_OK);
         }
         finish();
     }
