@@ -249,7 +249,8 @@ public class UserDetailActivity extends SherlockFragmentActivity
     public void onException(int requestCode, Response res) {
         // No dialog or view update is made once the screen is finishing.
         if (!isFinishing()) {
-            final Exception e = res.getException();
+            final Exception e = res != null ? res.getException() :
+                new Fc2TalkException(requestCode, "response is null", 1100);
             Logger.e("onException() " + e.getMessage(), e);
             if (requestCode == REQUEST_GET_USER_DATA &&
                     e instanceof Fc2TalkException &&
