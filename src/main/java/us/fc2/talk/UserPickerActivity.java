@@ -137,6 +137,10 @@ public class UserPickerActivity extends SherlockFragmentActivity implements View
 			mContactList = Fc2Talk.talk.getFriendContacts(exceptUsers);
 		}
 
+		if (mContactList == null) {
+			mContactList = new ArrayList<Contact>();
+		}
+
 		if (mContactList == null || mContactList.isEmpty()) {
 			findViewById(R.id.list).setVisibility(View.INVISIBLE);
 			findViewById(R.id.text_empty).setVisibility(View.VISIBLE);
