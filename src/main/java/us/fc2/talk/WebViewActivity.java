@@ -282,6 +282,7 @@ public class WebViewActivity extends SherlockFragmentActivity {
 		public boolean onJsPrompt(WebView view, String url, String message, String defaultValue, JsPromptResult result) {
 			Toast toast = Toast.makeText(WebViewActivity.this, "Not support for prompt()", Toast.LENGTH_LONG);
 			toast.show();
+			result.cancel();
 			return true;
 		}
 	}
