@@ -287,7 +287,8 @@ public class WebsiteDetailActivity extends SherlockFragmentActivity implements R
 
     @Override
     public void onException(int requestCode, Response response) {
-        final Exception e = response.getException();
+        final Exception e = (response != null) ? response.getException()
+                : new Fc2TalkException(requestCode, "response is null", 1100);
         Logger.e("onException() " + e.getMessage(), e);
         if (requestCode == REQUEST_GET_USER_DATA &&
                 (e instanceof Fc2TalkException) &&
@@ -606,7 +607,11 @@ public class WebsiteDetailActivity extends SherlockFragmentActivity implements R
         Logger.i("uri : " + uri.toString());
         intent.setData(uri);
 
-        startActivity(intent);
+        try {
+            startActivity(intent);
+        } catch (ActivityNotFoundException ex) {
+            ex.printStackTrace();
+        }
     }
 
     /**
