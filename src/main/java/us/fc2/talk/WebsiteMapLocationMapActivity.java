@@ -54,12 +54,12 @@ public class WebsiteMapLocationMapActivity extends SherlockFragmentActivity impl
 
         // 指定タグのフラグメントをインスタンス化.
         fragment = fragmentManager.findFragmentByTag("Map");
+        mId = getIntent().getStringExtra(EXTRA_ID);
         // After recreation the fragment tagged "Map" is already restored, so a new one is built
         // only when none exists.
         if (fragment == null) {
             Intent intent = getIntent();
 
-            mId = intent.getStringExtra(EXTRA_ID);
             // Latitude and longitude fall back to fixed defaults when the intent lacks them. The
             // fragment receives them under "Latitude" and "Longitude".
             double lat = intent.getDoubleExtra(EXTRA_LATITUDE, 35.685326D);
