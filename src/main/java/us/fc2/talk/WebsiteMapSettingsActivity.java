@@ -428,6 +428,8 @@ public class WebsiteMapSettingsActivity extends SherlockPreferenceActivity
                 
                 // UIの初期設定
                 initializeUI();
+                preferenceScreen = getPreferenceScreen();
+                preferenceScreen.getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
                 
                 // パラメータのUIへの反映
                 applyParameterToUI();
