@@ -515,14 +515,14 @@ public class WizardActivity extends SherlockFragmentActivity implements View.OnC
 				String uUuid = response.getStringValue("uUuid");
 				String secretTkn = response.getStringValue("secretTkn");
 				// All three values must be non-null and non-empty before the account is updated.
-				// Otherwise the error dialog is shown, and the temp IDs are still cleared and the
-				// chain continues below.
+				// Otherwise the error dialog is shown, the temp IDs are kept and the chain stops.
 				if (uId != null && uId.length() > 0 && uUuid != null && uUuid.length() > 0 && secretTkn != null && secretTkn.length() > 0) {
 					account.setUserId(uId);
 					account.setUuid(uUuid);
 					account.setSecretToken(secretTkn);
 				} else {
 					onException(new Fc2TalkException(2, "Not enough response message"));
+					break;
 				}
 				// 仮Tempデータを消す
 				account.clearTempId();
