@@ -430,6 +430,7 @@ public class Response {
 		} catch (JSONException e) {
 			e.printStackTrace();
 			// A parse failure replaces any exception stored earlier.
+			mResponseJson = null;
 			mException = e;
 		}
 	}
