@@ -307,18 +307,14 @@ public class Contact implements ListableItem {
 					setProfileText(StringEscapeUtils.unescapeHtml4(jobj.getString("about_me")));
 				}
 				if (jobj.has("latitude")) {
-					double vd = Double.parseDouble(jobj.getString("latitude"));
-					setLatitude((int)(vd * 1E6));
+					setLatitude(jobj.getString("latitude"));
 				}else if(jobj.has("lat")){
-					double vd = Double.parseDouble(jobj.getString("lat"));
-					setLatitude((int)(vd * 1E6));
+					setLatitude(jobj.getString("lat"));
 				}
 				if (jobj.has("longitude")) {
-					double vd = Double.parseDouble(jobj.getString("longitude"));
-					setLongitude((int)(vd * 1E6));
+					setLongitude(jobj.getString("longitude"));
 				}else if(jobj.has("lng")){
-					double vd = Double.parseDouble(jobj.getString("lng"));
-					setLongitude((int)(vd * 1E6));
+					setLongitude(jobj.getString("lng"));
 				}
 				// In this format the location time comes from "data_created", or failing that from
 				// "date".
@@ -710,7 +706,7 @@ public class Contact implements ListableItem {
 
 		result.append("(").append(mUserId).append(") ");
 		// An empty name is replaced by a fixed placeholder.
-		if (mUserName.length() > 0) {
+		if (mUserName != null && mUserName.length() > 0) {
 			result.append(mUserName);
 		} else {
 			result.append("774");
@@ -782,7 +778,14 @@ public class Contact implements ListableItem {
 			// "%tm-%td" zero-pads, e.g. March 7 becomes "03-07", which BirthdayPattern then splits
 			// into month and day.
 			result.setBirthday(String.format("%1$tm-%1$td", cal));
-			result.setAge((int)(((new Date()).getTime()-cal.getTimeInMillis()/1000/60/60/24)));
+			Calendar now = Calendar.getInstance();
+			int age = now.get(Calendar.YEAR) - cal.get(Calendar.YEAR);
+			if (now.get(Calendar.MONTH) < cal.get(Calendar.MONTH)
+					|| (now.get(Calendar.MONTH) == cal.get(Calendar.MONTH)
+						&& now.get(Calendar.DAY_OF_MONTH) < cal.get(Calendar.DAY_OF_MONTH))) {
+				age--;
+			}
+			result.setAge(age);
 		}
 
 		return result;		
