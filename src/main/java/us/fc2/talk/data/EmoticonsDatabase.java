@@ -43,16 +43,16 @@ public class EmoticonsDatabase {
 	/**
 	 * The copy must run before the open. Opening a missing file creates an empty database, and
 	 * copyDatabase would then see that file and never copy. If the copy throws, the trace is
-	 * printed and the open still runs.
+	 * printed and nothing is opened, so a later run copies again.
 	 */
 	private EmoticonsDatabase(Context context) {
 		mContext = context;
 		try {
 			copyDatabase();
+			openDatabase();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		openDatabase();
 	}
 
 	public interface Columns {
@@ -100,8 +100,12 @@ public class EmoticonsDatabase {
 		    OutputStream os = null;
 		    try {
 		        is = mContext.getAssets().open(DB_FILE_NAME);
+		        db_file.getParentFile().mkdirs();
 		        os = new FileOutputStream(db_file);
 		        copy(is, os);
+		    } catch (IOException e) {
+		        db_file.delete();
+		        throw e;
 		    } finally {
 		        if (is != null) {
 		        	is.close();
