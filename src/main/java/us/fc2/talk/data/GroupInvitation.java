@@ -40,6 +40,7 @@ public class GroupInvitation implements ListableItem {
 			mGroupName = c.getString(Columns.IDX_GROUP_NAME);
 			mThumbnailUrl = c.getString(Columns.IDX_GROUP_ICON_URL);
 			mRequestId = c.getString(Columns.IDX_GROUP_INVITATION_ID);
+			mIsRejected = c.getInt(Columns.IDX_IS_REJECTED_GROUP) != 0;
 		}
 	}
 
