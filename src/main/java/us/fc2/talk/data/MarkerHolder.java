@@ -97,7 +97,7 @@ public class MarkerHolder {
 						mLoading = false;
 					}
 				});
-				mLoading = true;
+				mLoading = mImageContainer.getBitmap() == null;
 				mLoadUrl = url;
 			} else {
 				mImageContainer = loader.get(url, new ImageLoader.ImageListener() {
@@ -118,7 +118,7 @@ public class MarkerHolder {
 						mLoading = false;
 					}
 				});
-				mLoading = true;
+				mLoading = mImageContainer.getBitmap() == null;
 				mLoadUrl = url;
 			}
 			mContactType = contactType;
