@@ -428,7 +428,7 @@ public class TalkDatabase extends SQLiteOpenHelper {
 			}
 			// Drops the trailing comma left by the loop.
 			int lastIndex = sb.lastIndexOf(",");
-			final String selection  = "is_friend = 1 AND user_id NOT IN (" + sb.substring(0, lastIndex) + ")";
+			final String selection  = "is_friend = 1 AND user_id NOT IN (" + sb.substring(0, Math.max(lastIndex, 0)) + ")";
 			Logger.d("  where : " + selection);
 			contacts = queryContacts(null, selection, idArgs.toArray(new String[idArgs.size()]), null, null, null, null);
 			
@@ -539,7 +539,7 @@ public class TalkDatabase extends SQLiteOpenHelper {
 	}
 
 	public List<Contact> getArroundContacts(int left, int top, int right, int bottom, int count, int start, int withinHours) {
-		long withinMilliseconds = System.currentTimeMillis() - (withinHours * 60 * 60);
+		long withinMilliseconds = System.currentTimeMillis() - (withinHours * 60L * 60 * 1000);
 		List<Contact> contacts = new ArrayList<Contact>();
 
 		// Corners may be passed in either order. For example, top 5 and bottom 2 become latitude
@@ -1096,7 +1096,7 @@ public class TalkDatabase extends SQLiteOpenHelper {
 			, int count, int start
 			, int withinHours
 			) {
-		long withinMilliseconds = System.currentTimeMillis() - (withinHours * 60 * 60);
+		long withinMilliseconds = System.currentTimeMillis() - (withinHours * 60L * 60 * 1000);
 		List<WebsiteOnMap> sites = new ArrayList<WebsiteOnMap>();
 
 		int minLat = Math.min(top, bottom);
