@@ -87,7 +87,7 @@ public class WebsiteCategoryManager {
 	
 	/**
 	 * Stays 0 after the constructor's load from storage until setupCategories runs. It then equals
-	 * the response length, so it matches the map size only when the response ids are distinct.
+	 * the number of stored categories.
 	 */
 	public final int getCategoryNum() {
 		return mCategoriesNum;
@@ -167,6 +167,7 @@ public class WebsiteCategoryManager {
 				WebsiteCategory category = unusedCategories.valueAt(i);
 				mCategories.delete(category.getId());				
 			}
+			mCategoriesNum = mCategories.size();
 			
 			// Runs after stale entries are deleted, so indexes 0 to mCategoriesNum-1 cover exactly
 			// the current categories.
@@ -175,9 +176,10 @@ public class WebsiteCategoryManager {
 			
 		} catch (JSONException e) {
 			// On a JSON error the loop stops midway: stale categories are kept, nothing is saved
-			// and hasCategoriesFromServer stays false, while mCategoriesNum already holds the new
-			// length.
+			// and hasCategoriesFromServer stays false, while mCategoriesNum is reset to the stored
+			// entry count.
 			e.printStackTrace();
+			mCategoriesNum = mCategories.size();
 		}
 	}
 
@@ -233,13 +235,10 @@ public class WebsiteCategoryManager {
 		
 		String urlParts = category.getIconUrlParts();
 		
-		// With no icon url the default icon is set synchronously and the listener is notified at
-		// once, whether or not other icons are still pending.
+		// With no icon url the default icon is set synchronously, and completion is checked as
+		// for any other icon.
 		if ("".equals(urlParts)) {
 			imageListener.onErrorResponse(null);
-			if (mListener != null) {
-				mListener.onComplete();
-			}
 		} else {
 			// onIconLoadFinish nulls only mQueue, so a later download rebuilds both the queue and
 			// the loader.
@@ -314,7 +313,7 @@ public class WebsiteCategoryManager {
 	}
 	
 	private boolean isAllIconLoaded() {
-		for (int i = 0; i < mCategoriesNum; ++i) {
+		for (int i = 0; i < mCategoriesNum && i < mCategories.size(); ++i) {
 			WebsiteCategory category = getCategory(i);
 			// Null until setupCategories first runs, so nothing counts as loaded before that.
 			if (mLoadIconSet == null) {
