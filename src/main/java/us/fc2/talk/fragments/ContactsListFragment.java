@@ -84,6 +84,10 @@ public class ContactsListFragment extends SherlockFragment implements Reloadable
 	 */
 	private int mHasDataFlag = 0;
 	/**
+	 * Counts reloads; a parse task started before the latest reload leaves both flag sets alone.
+	 */
+	private int mReloadCount = 0;
+	/**
 	 * Only the first error after a reload or a user action opens a dialog; onException clears this
 	 * so the other failing calls stay silent.
 	 */
@@ -151,6 +155,7 @@ public class ContactsListFragment extends SherlockFragment implements Reloadable
 		// are in. The expand state is saved first because the adapter is replaced.
 		mCompleteFlag = 0;
 		mHasDataFlag = 0;
+		mReloadCount++;
 		storeListExpandState();
 		mNeedShowError = true;
 		
@@ -393,6 +398,8 @@ public class ContactsListFragment extends SherlockFragment implements Reloadable
 		// The entry is cleared so requestListElement does not cancel a finished request.
 		mRequestMap.put(responseCode, null);
 		onException(response.getException());
+		mCompleteFlag |= responseCode;
+		createAdapter();
 	}
 
 	public void onException(Exception e) {
@@ -584,6 +591,8 @@ public class ContactsListFragment extends SherlockFragment implements Reloadable
 	}
 
 	class GroupInvitationParseTask extends AsyncTask<Response, Integer, Boolean> {
+		private final int mCycle = mReloadCount;
+		private boolean mHasData;
 
 		@Override
 		protected Boolean doInBackground(Response... params) {
@@ -612,12 +621,7 @@ public class ContactsListFragment extends SherlockFragment implements Reloadable
 				e.printStackTrace();
 			}
 			
-			// This bit is cleared as well as set, so an emptied list drops its section.
-			if (length > 0) {
-				mHasDataFlag |= FLAG_GROUP_INVITATION;
-			} else {
-				mHasDataFlag &= ~FLAG_GROUP_INVITATION;
-			}
+			mHasData = length > 0;
 			
 			return true;
 		}
@@ -625,6 +629,15 @@ public class ContactsListFragment extends SherlockFragment implements Reloadable
 		@Override
 		protected void onPostExecute(Boolean result) {
 			super.onPostExecute(result);
+			if (mCycle != mReloadCount) {
+				return;
+			}
+			// This bit is cleared as well as set, so an emptied list drops its section.
+			if (mHasData) {
+				mHasDataFlag |= FLAG_GROUP_INVITATION;
+			} else {
+				mHasDataFlag &= ~FLAG_GROUP_INVITATION;
+			}
 			// Runs on the main thread whatever the result, so a failed parse never blocks the
 			// rebuild.
 			mCompleteFlag |= FLAG_GROUP_INVITATION;
@@ -634,6 +647,8 @@ public class ContactsListFragment extends SherlockFragment implements Reloadable
 	}
 
 	class FriendInvitationParseTask extends AsyncTask<Response, Integer, Boolean> {
+		private final int mCycle = mReloadCount;
+		private boolean mHasData;
 
 		@Override
 		protected Boolean doInBackground(Response... params) {
@@ -658,11 +673,7 @@ public class ContactsListFragment extends SherlockFragment implements Reloadable
 				e.printStackTrace();
 			}
 			
-			if (length > 0) {
-				mHasDataFlag |= FLAG_FRIEND_INVITATION;
-			} else {
-				mHasDataFlag &= ~FLAG_FRIEND_INVITATION;
-			}
+			mHasData = length > 0;
 			
 			return true;
 		}
@@ -670,12 +681,22 @@ public class ContactsListFragment extends SherlockFragment implements Reloadable
 		@Override
 		protected void onPostExecute(Boolean result) {
 			super.onPostExecute(result);
+			if (mCycle != mReloadCount) {
+				return;
+			}
+			if (mHasData) {
+				mHasDataFlag |= FLAG_FRIEND_INVITATION;
+			} else {
+				mHasDataFlag &= ~FLAG_FRIEND_INVITATION;
+			}
 			mCompleteFlag |= FLAG_FRIEND_INVITATION;
 			createAdapter();
 		}
 	}
 
 	class GroupParseTask extends AsyncTask<Response, Integer, Boolean> {
+		private final int mCycle = mReloadCount;
+		private boolean mHasData;
 
 		@Override
 		protected Boolean doInBackground(Response... params) {
@@ -684,8 +705,6 @@ public class ContactsListFragment extends SherlockFragment implements Reloadable
 			}
 
 			final TalkDatabase db = Fc2Talk.talk;
-			// All groups are deleted before the response is written back.
-			db.deleteGroups(null, null);
 
 			try {
 				final JSONArray array = params[0].getJsonArray("data");
@@ -707,10 +726,10 @@ public class ContactsListFragment extends SherlockFragment implements Reloadable
 					list.add(gr);
 				}
 
+				// All groups are deleted before the response is written back.
+				db.deleteGroups(null, null);
 				db.insertGroups(list);
-				if (length > 0) {
-					mHasDataFlag |= FLAG_GROUP;
-				}
+				mHasData = length > 0;
 			} catch (JSONException e) {
 				e.printStackTrace();
 				return false;
@@ -722,12 +741,20 @@ public class ContactsListFragment extends SherlockFragment implements Reloadable
 		@Override
 		protected void onPostExecute(Boolean result) {
 			super.onPostExecute(result);
+			if (mCycle != mReloadCount) {
+				return;
+			}
+			if (mHasData) {
+				mHasDataFlag |= FLAG_GROUP;
+			}
 			mCompleteFlag |= FLAG_GROUP;
 			createAdapter();
 		}
 	}
 
 	class FriendsParseTask extends AsyncTask<Response, Integer, Boolean> {
+		private final int mCycle = mReloadCount;
+		private boolean mHasData;
 
 		@Override
 		protected Boolean doInBackground(Response... params) {
@@ -759,10 +786,7 @@ public class ContactsListFragment extends SherlockFragment implements Reloadable
 					list.add(contact);
 				}
 
-				// This bit is only ever set here; reload clears it.
-				if (length > 0) {
-					mHasDataFlag |= FLAG_FRIENDS;
-				}
+				mHasData = length > 0;
 				db.insertOrUpdateContacts(list);
 			} catch (JSONException e) {
 				e.printStackTrace();
@@ -774,6 +798,14 @@ public class ContactsListFragment extends SherlockFragment implements Reloadable
 
 		@Override
 		protected void onPostExecute(Boolean result) {
+			if (mCycle != mReloadCount) {
+				super.onPostExecute(result);
+				return;
+			}
+			// This bit is only ever set here; reload clears it.
+			if (mHasData) {
+				mHasDataFlag |= FLAG_FRIENDS;
+			}
 			// Set even when parsing returned false, so the list still gets built.
 			mCompleteFlag |= FLAG_FRIENDS;
 			createAdapter();
