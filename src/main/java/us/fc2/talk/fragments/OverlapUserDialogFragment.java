@@ -3,6 +3,7 @@ package us.fc2.talk.fragments;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -80,6 +81,13 @@ public class OverlapUserDialogFragment extends SherlockDialogFragment implements
 		// a tap.
 		mAdapter.cancelRequestAll();
 		super.dismiss();
+	}
+
+	@Override
+	public void onCancel(DialogInterface dialog) {
+		// A cancel by back or outside touch does not pass through dismiss().
+		mAdapter.cancelRequestAll();
+		super.onCancel(dialog);
 	}
 
 	@Override
