@@ -149,7 +149,8 @@ public class BaseContentActivity extends SherlockFragmentActivity implements
 
     /**
      * OK and "try now" (the dialog itself opens the talk ID settings) both end the prompt for
-     * good. CANCELED, which the dialog also sends on every pause, leaves it due next launch.
+     * good. CANCELED, which the dialog sends on a pause before any answer, leaves it due next
+     * launch.
      */
     @Override
     public void onFragmentFinish(Result result, Intent intent) {

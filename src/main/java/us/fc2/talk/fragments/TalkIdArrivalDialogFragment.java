@@ -62,6 +62,7 @@ public class TalkIdArrivalDialogFragment extends SherlockDialogFragment implemen
 	            	Intent intent = new Intent();
 	            	intent.putExtra(RESULT_TAG, RESULT_OK);
 	            	mFinishListener.onFragmentFinish(FragmentFinishListener.Result.OK, intent);
+	            	mFinishListener = null;
 	            }
 				dismiss();
 			}
@@ -85,6 +86,7 @@ public class TalkIdArrivalDialogFragment extends SherlockDialogFragment implemen
             	Intent resultIntent = new Intent();
             	resultIntent.putExtra(RESULT_TAG, RESULT_TRY_NOW);
             	mFinishListener.onFragmentFinish(FragmentFinishListener.Result.OK, resultIntent);
+            	mFinishListener = null;
             }
 			dismiss();
 		}
@@ -96,8 +98,8 @@ public class TalkIdArrivalDialogFragment extends SherlockDialogFragment implemen
 	@Override
 	public void onPause() {
 		super.onPause();
-		// CANCELED is sent on every pause, including the one caused by closing after OK or
-		// TRY_NOW. A listener can therefore receive it after another result.
+		// CANCELED is sent on pause unless OK or TRY_NOW was already reported, since the
+		// listener is cleared once another result has been sent.
 		if(mFinishListener != null) {
 			mFinishListener.onFragmentFinish(FragmentFinishListener.Result.CANCELED, null);
 		}
