@@ -90,6 +90,9 @@ public class TalkRoomListFragment extends SherlockFragment implements
 		View parent = inflater.inflate(R.layout.common_list, null);
 		ListView listView = (ListView) parent.findViewById(android.R.id.list);
 		registerForContextMenu(listView);
+		if (mAdapter != null) {
+			mAdapter.changeCursor(null);
+		}
 		mAdapter = new TalkRoomAdapter(getActivity(), null);
 		listView.setAdapter(mAdapter);
 		listView.setOnItemClickListener(this);
