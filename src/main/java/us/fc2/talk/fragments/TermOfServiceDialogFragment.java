@@ -111,16 +111,15 @@ public class TermOfServiceDialogFragment extends SherlockDialogFragment implemen
 	public void onDestroy() {
 		Logger.d("onDestroy() called");
 		super.onDestroy();
-		View root = getView();
-		if (root != null) {
-			ViewGroup parent = (ViewGroup) (root.findViewById(R.id.container_term_of_service));
+		if (mWebView != null) {
+			ViewGroup parent = (ViewGroup) (mWebView.getParent());
 			// The WebView is taken out of its container before destroy(), so the destroyed view is
 			// no longer attached.
-			if (parent != null && mWebView != null) {
+			if (parent != null) {
 				parent.removeView(mWebView);
-				mWebView.removeAllViews();
-				mWebView.destroy();
 			}
+			mWebView.removeAllViews();
+			mWebView.destroy();
 		}
 	}
 	@Override
