@@ -175,7 +175,7 @@ public class UserBirthdayFragment extends AbsWizardFragment implements View.OnCl
 	 * Clears only the time-of-day fields, so dates compare by day against the bounds.
 	 */
 	private static void clearTime(Calendar time) {
-		time.clear(Calendar.HOUR_OF_DAY);
+		time.set(Calendar.HOUR_OF_DAY, 0);
 		time.clear(Calendar.MINUTE);
 		time.clear(Calendar.SECOND);
 		time.clear(Calendar.MILLISECOND);
