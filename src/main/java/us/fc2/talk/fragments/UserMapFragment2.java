@@ -2170,7 +2170,6 @@ public class UserMapFragment2 extends SherlockMapFragment implements
 
                     } catch (JSONException e) {
                         e.printStackTrace();
-                        setRequesting(false);
                         return false;
                     }
                 }
@@ -2241,7 +2240,6 @@ public class UserMapFragment2 extends SherlockMapFragment implements
                         result = true;
                     } catch (JSONException e) {
                         e.printStackTrace();
-                        setRequesting(false);
                         return false;
                     }
                 }
