@@ -245,7 +245,7 @@ public class UserNameFragment extends AbsWizardFragment
     public void restoreValues(Bundle params) {
         // With a view, setting the text also resets the check flags through the watcher. Without
         // one, the value is held until onCreateView.
-        if (mNameView != null) {
+        if (getView() != null) {
             mNameView.setText(params.getString("uName"));
         } else {
             mNameValue = params.getString("uName");
@@ -296,6 +296,7 @@ public class UserNameFragment extends AbsWizardFragment
     @Override
     public void onException(int requestCode, Response response) {
         mRequest = null;
+        mListener.onFragmentFinish(FragmentFinishListener.Result.CANCELED, null);
         // Errors are shown only while the fragment is attached to an activity.
         if (getSherlockActivity() == null) {
             return;
