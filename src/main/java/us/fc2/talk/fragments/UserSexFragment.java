@@ -159,7 +159,9 @@ public class UserSexFragment extends AbsWizardFragment {
                 && mSpinnerPrivacy != null) {
             mRadioMale.setChecked(mSexMaleValue);
             mRadioFemale.setChecked(mSexFemaleValue);
-            mSpinnerPrivacy.setSelection(mPrivacyValue);
+            if (mPrivacyValue != null) {
+                mSpinnerPrivacy.setSelection(mPrivacyValue);
+            }
 
         }
 
