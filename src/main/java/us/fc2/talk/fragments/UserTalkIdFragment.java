@@ -91,6 +91,9 @@ public class UserTalkIdFragment extends AbsWizardFragment implements View.OnClic
 	 */
 	private CheckState mState = CheckState.NOT_YET;
 
+	// 確認中のTalkID
+	private String mCheckingTalkId;
+
 	// TalkIDに使えない文字を含む入力を無視するフィルタ
 	class TalkIdFilter implements InputFilter {
 		// 文字列が入力されるときに呼び出されるメソッド。 filter メソッドの戻り値が表示される。
@@ -122,7 +125,7 @@ public class UserTalkIdFragment extends AbsWizardFragment implements View.OnClic
 		View parent = inflater.inflate(R.layout.wizard_user_talkid, null);
 
 		mLengthView = (TextView) parent.findViewById(R.id.text_length);
-		setInputLength(mLengthView.getHint());
+		setInputLength(((TextView) parent.findViewById(R.id.field_talkid)).getText());
 
 		mTalkIdView = (EditText) parent.findViewById(R.id.field_talkid);
 		mTalkIdView.addTextChangedListener(new TextWatcher() {
@@ -148,6 +151,11 @@ public class UserTalkIdFragment extends AbsWizardFragment implements View.OnClic
 
 		for (int id: sActionIds) {
 			parent.findViewById(id).setOnClickListener(this);
+		}
+
+		if (mTalkIdValue != null) {
+			mTalkIdView.setText(mTalkIdValue);
+			mTalkIdValue = null;
 		}
 
 		// mMode is read only in onCallFinished. UPDATE makes a successful registration end the
@@ -339,7 +347,8 @@ public class UserTalkIdFragment extends AbsWizardFragment implements View.OnClic
 			// call.
 			if (isValid()) {
 				ApiCaller ac = new ApiCaller(Fc2Talk.account);
-				ac.getUserProfileByTalkId(REQUEST_CHECK_TALKID, this, getTextValue());
+				mCheckingTalkId = getTextValue();
+				ac.getUserProfileByTalkId(REQUEST_CHECK_TALKID, this, mCheckingTalkId);
 				setUIMode(UIMode.INACTIVE);
 			}
 			else {
@@ -399,7 +408,9 @@ public class UserTalkIdFragment extends AbsWizardFragment implements View.OnClic
 				// Fault 404 means no user has this ID, so it is free. Any other fault code marks
 				// the ID NG. Exceptions of other types leave the shown state as it was.
 				if (fc == 404) {
-					setCheckState(CheckState.OK);
+					if (mCheckingTalkId != null && mCheckingTalkId.equals(getTextValue())) {
+						setCheckState(CheckState.OK);
+					}
 				}
 				else {
 					setCheckState(CheckState.NG);
