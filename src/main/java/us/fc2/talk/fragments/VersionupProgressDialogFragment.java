@@ -168,9 +168,9 @@ public class VersionupProgressDialogFragment extends DialogFragment {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						try {
-							// downloadId is -1 when an earlier download was resumed, and that case
-							// is also swallowed here.
-							mDownloadManager.remove(downloadId);
+							// downloadId is -1 when an earlier download was resumed, and then the
+							// id recorded in Account is removed instead.
+							mDownloadManager.remove(downloadId >= 0 ? downloadId : Fc2Talk.account.getDownloadId());
 						} catch(Exception e) {
 							// ダウンロードIDが既に無効な場合は無視する
 						}
@@ -188,6 +188,14 @@ public class VersionupProgressDialogFragment extends DialogFragment {
 
 		return dialog;
     }
+
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		if (mHandler != null) {
+			mHandler.removeCallbacksAndMessages(null);
+		}
+	}
 
 	@TargetApi(9)
 	public static class DownloadReceiver extends BroadcastReceiver {
