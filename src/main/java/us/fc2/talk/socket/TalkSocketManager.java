@@ -75,6 +75,8 @@ public class TalkSocketManager implements WebSocket.WebSocketConnectionObserver 
 	 * pending, and cleared after connect succeeds.
 	 */
 	private boolean mDisconnected = false;
+	/** Set by disconnect() and cleared by connect(); ends a pending handshake loop. */
+	private volatile boolean mStopRequested = false;
 
 	/**
 	 * コンストラクタ
@@ -99,6 +101,7 @@ public class TalkSocketManager implements WebSocket.WebSocketConnectionObserver 
         createHeaders(tid, token);
 
         mConnection = new WebSocketConnection();
+        mStopRequested = false;
 
         // ハンドシェイク
         Thread thr = new Thread(new HandshakeThread());
@@ -111,6 +114,7 @@ public class TalkSocketManager implements WebSocket.WebSocketConnectionObserver 
      */
     public void disconnect() {
     	// Set before closing so that the resulting onClose does not start a reconnect.
+    	mStopRequested = true;
     	mDisconnected = true;
  		if (isConnected()) {
 			try {
@@ -151,8 +155,13 @@ public class TalkSocketManager implements WebSocket.WebSocketConnectionObserver 
         
         InputStream stream = connection.getInputStream();
         Scanner in = new Scanner(stream);
-        // An empty response throws NoSuchElementException, and run() retries after 10 s.
-        String response = in.nextLine();
+        String response;
+        try {
+            // An empty response throws NoSuchElementException, and run() retries after 10 s.
+            response = in.nextLine();
+        } finally {
+            in.close();
+        }
 
         // Expects "sid:connect:receive:protocols". "abc:60:25:websocket,xhr" gives a 60000 ms
         // connect timeout, a 25000 ms receive timeout and protocols [websocket, xhr].
@@ -196,7 +205,7 @@ public class TalkSocketManager implements WebSocket.WebSocketConnectionObserver 
 
     	/**
     	 * Retries every NETWORK_RETRY_WAIT (10 s) on missing data, socket or I/O errors until
-    	 * connected. A URISyntaxException ends the loop.
+    	 * connected or disconnect() is called. A URISyntaxException ends the loop.
     	 */
     	@Override
     	public void run() {
@@ -218,6 +227,10 @@ public class TalkSocketManager implements WebSocket.WebSocketConnectionObserver 
     				mConnection.connect(soketUri, mProtocols, TalkSocketManager.this, mOptions);
     				Logger.d("  Socket URI : " + soketUri.toString());
     				Logger.d("  SocketConnection status : " + mConnection.isConnected());
+    				if (mStopRequested) {
+    					mConnection.disconnect();
+    					break;
+    				}
     				// Cleared so that a later CONNECTION_LOST triggers a reconnect.
     				mDisconnected = false;
 
@@ -258,7 +271,7 @@ public class TalkSocketManager implements WebSocket.WebSocketConnectionObserver 
     				break;
     			}
     			 
-    		} while (!mConnection.isConnected());
+    		} while (!mStopRequested && !mConnection.isConnected());
 
     	}
     }
