@@ -13,7 +13,9 @@ import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.Volley;
 
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 
 import us.fc2.talk.Fc2Talk;
 import us.fc2.talk.R;
@@ -91,6 +93,7 @@ public class ContactExpandableListAdapter extends BaseExpandableListAdapter {
 		}
 
         ImageView iconView = (ImageView) child.findViewById(R.id.image_icon);
+        releaseDetachedRequests();
         ImageLoader.ImageContainer request = mImageRequest.get(iconView);
         if (request != null) {
             request.cancelRequest();
@@ -181,6 +184,18 @@ public class ContactExpandableListAdapter extends BaseExpandableListAdapter {
 
     public void resumeLoading() {
         mQueue.start();
+    }
+
+    private void releaseDetachedRequests() {
+        Iterator<Map.Entry<ImageView, ImageLoader.ImageContainer>> it =
+                mImageRequest.entrySet().iterator();
+        while (it.hasNext()) {
+            Map.Entry<ImageView, ImageLoader.ImageContainer> entry = it.next();
+            if (entry.getKey().getWindowToken() == null) {
+                entry.getValue().cancelRequest();
+                it.remove();
+            }
+        }
     }
 
     public void pauseLoading() {
