@@ -29,8 +29,8 @@ public class EmoticonHelper {
 					String textCode = c
 							.getString(c
 									.getColumnIndex("text_code"));
-					// Brackets are stripped here and added back escaped. Other regex
-					// metacharacters in a code are not escaped and act as regex syntax.
+					// Brackets are stripped here and added back escaped. The rest of a
+					// code is quoted when the pattern is built.
 					textCode = textCode.replace("[", "").replace("]", "");
 					textCodeList.add(textCode);
 				} while (c.moveToNext());
@@ -47,8 +47,8 @@ public class EmoticonHelper {
 
 		int listSize = textCodeList.size();
 		for (int i = 0; i < listSize; i++) {
-			// For the codes "smile" and "cry", the result is "(\[smile\]|\[cry\])".
-			regex.append("\\[").append(textCodeList.get(i)).append("\\]");
+			// For the codes "smile" and "cry", the result is "(\[\Qsmile\E\]|\[\Qcry\E\])".
+			regex.append("\\[").append(Pattern.quote(textCodeList.get(i))).append("\\]");
 			if (i != listSize - 1) {
 				regex.append("|");
 			}
