@@ -384,7 +384,11 @@ public class TalkAdapter extends BaseAdapter {
 
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setData(mapUri);
-            mActivity.startActivity(intent);
+            try {
+                mActivity.startActivity(intent);
+            } catch (ActivityNotFoundException e) {
+                e.printStackTrace();
+            }
         }
     }
 
