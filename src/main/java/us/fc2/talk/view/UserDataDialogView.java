@@ -199,9 +199,15 @@ public class UserDataDialogView extends FrameLayout implements View.OnClickListe
 				status = me.getStatus();
 			} else {
 				Contact contact = getContact(userId);
-				// For an unknown contact, only the button visibility has been applied. Name, icon
-				// and status keep whatever they showed before.
+				// For an unknown contact, only the button visibility has been applied. Name, icon,
+				// status and check-in are cleared.
 				if (contact == null) {
+					ivUserIcon.setDefaultImageResId(R.drawable.ic_contact_picture);
+					ivUserIcon.setImageUrl(null, null);
+					tvUserName.setText(null);
+					tvStatus.setVisibility(View.GONE);
+					tvCheckIn.setVisibility(View.INVISIBLE);
+					ivClock.setVisibility(View.INVISIBLE);
 					return;
 				}
 				url = contact.getThumbnailUrl();
