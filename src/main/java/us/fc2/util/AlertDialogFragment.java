@@ -10,6 +10,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
 import android.text.Html;
+import android.text.TextUtils;
 import android.view.View;
 import android.webkit.HttpAuthHandler;
 import android.webkit.JsPromptResult;
@@ -360,7 +361,7 @@ public class AlertDialogFragment extends SherlockDialogFragment implements Dialo
                     String msg = message == null ? "" : message;
                     // Returning true means the app answers the JsResult, and the page waits until
                     // it is confirmed.
-                    dlg = AlertDialogFragment.newInstance(null, msg.replace("\n", "<br>"), 0);
+                    dlg = AlertDialogFragment.newInstance(null, TextUtils.htmlEncode(msg).replace("\n", "<br>"), 0);
                     dlg.setPositiveButton(android.R.string.ok, null);
                     dlg.setDismissListener(new DialogInterface.OnDismissListener() {
                         @Override
@@ -427,6 +428,7 @@ public class AlertDialogFragment extends SherlockDialogFragment implements Dialo
 				public boolean onJsPrompt(WebView view, String url,
 						String message, String defaultValue, JsPromptResult result) {
 					Toast.makeText(getActivity(), "Not support for prompt()", Toast.LENGTH_LONG).show();
+					result.cancel();
 					return true;
 				}
             });
@@ -472,10 +474,10 @@ public class AlertDialogFragment extends SherlockDialogFragment implements Dialo
         }
         else {
             if (mListItemsId > 0) {
-                builder.setSingleChoiceItems(mListItemsId, mListSingleChoiced, mListItemListener);
+                builder.setSingleChoiceItems(mListItemsId, mListSingleChoiced, this);
             }
             else if (mListAdapter != null) {
-                builder.setSingleChoiceItems(mListAdapter, mListSingleChoiced, mListItemListener);
+                builder.setSingleChoiceItems(mListAdapter, mListSingleChoiced, this);
             }
         }
 
