@@ -140,6 +140,8 @@ public class GeocoderSearchLoader extends AbstructAsyncTaskLoader<List<SearchRes
                 e.printStackTrace();
             } catch (NumberFormatException e) {
                 e.printStackTrace();
+            } finally {
+                httpClient.getConnectionManager().shutdown();
             }
             if (resultList!=null) {
                 for (SearchResult map: resultList) {
