@@ -127,6 +127,8 @@ public class GeocoderTask extends AsyncTask<Bundle, Void, List<SearchResult>> {
         } catch (Exception e) {
             exception = e;
             return null;
+        } finally {
+            httpClient.getConnectionManager().shutdown();
         }
         if (resultList!=null) {
             for (SearchResult map: resultList) {
