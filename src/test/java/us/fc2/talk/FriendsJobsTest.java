@@ -42,12 +42,12 @@ import us.fc2.talk.fragments.AskForApprovalDialogFragment;
 import us.fc2.talk.fragments.ContactsListFragment;
 import us.fc2.talk.fragments.UserDataDialogFragment;
 
-/** Friends and users (J8-J16), each from where the app starts it, against the stand-in server. */
+/** Friends and users, each from where the app starts it, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class FriendsJobsTest {
 
     @Test
-    public void j08_contactsListShowsSectionsRemembersCollapseAndItsTalkItemOpensTheRoom() throws Exception {
+    public void contactsListShowsSectionsRemembersCollapseAndItsTalkItemOpensTheRoom() throws Exception {
         BaseContentActivity main = Journey.signUp("Alice");
         String alice = Fc2Talk.account.getUserId();
         Device bob = Device.signUp("Bob");
@@ -90,7 +90,7 @@ public class FriendsJobsTest {
     }
 
     @Test
-    public void j09_addFriendsHubListsOthersRefreshesAndOffersItsActions() throws Exception {
+    public void addFriendsHubListsOthersRefreshesAndOffersItsActions() throws Exception {
         BaseContentActivity main = Journey.signUp("Alice");
         Device.signUp("Bob");
         contactsTab(main);
@@ -137,7 +137,7 @@ public class FriendsJobsTest {
     }
 
     @Test
-    public void j10_searchByTalkIdShowsNotFoundOrTheUserWhoseCardSendsARequest() throws Exception {
+    public void searchByTalkIdShowsNotFoundOrTheUserWhoseCardSendsARequest() throws Exception {
         BaseContentActivity main = Journey.signUp("Alice");
         Device bob = Device.signUp("Bob");
         String talkId = "bob" + System.nanoTime() % 1_000_000_000L;
@@ -165,7 +165,7 @@ public class FriendsJobsTest {
     }
 
     @Test
-    public void j11_userDetailShowsTheProfileAndItsActionsReachTheServer() throws Exception {
+    public void userDetailShowsTheProfileAndItsActionsReachTheServer() throws Exception {
         BaseContentActivity main = Journey.signUp("Alice");
         Device bob = Device.signUp("Bob");
         bob.v2("PUT", "User2/myprofile", "status", "hiking today", "about", "I & my dog");
@@ -207,7 +207,7 @@ public class FriendsJobsTest {
     }
 
     @Test
-    public void j12_friendRequestsAreAcceptedOrRejectedAndBothSidesSeeTheResult() throws Exception {
+    public void friendRequestsAreAcceptedOrRejectedAndBothSidesSeeTheResult() throws Exception {
         BaseContentActivity main = Journey.signUp("Alice");
         String alice = Fc2Talk.account.getUserId();
         Device bob = Device.signUp("Bob");
@@ -230,7 +230,7 @@ public class FriendsJobsTest {
     }
 
     @Test
-    public void j13_reportFormRefusesAnEmptyOtherReasonAndSendsAFilledOne() throws Exception {
+    public void reportFormRefusesAnEmptyOtherReasonAndSendsAFilledOne() throws Exception {
         BaseContentActivity main = Journey.signUp("Alice");
         Device bob = Device.signUp("Bob");
         bob.v1("TalkFriend/frinedrequest", "addid", Fc2Talk.account.getUserId());
@@ -255,7 +255,7 @@ public class FriendsJobsTest {
     }
 
     @Test
-    public void j14_addressBookUploadBefriendsMatchesAsTheAutoAddSettingsAllow() throws Exception {
+    public void addressBookUploadBefriendsMatchesAsTheAutoAddSettingsAllow() throws Exception {
         BaseContentActivity main = Journey.signUp("Alice");
         String alice = Fc2Talk.account.getUserId();
         Device bob = Device.signUp("Bob");
@@ -289,7 +289,7 @@ public class FriendsJobsTest {
     }
 
     @Test
-    public void j15_blockedHiddenAndRejectedListsUndoTheirMark() throws Exception {
+    public void blockedHiddenAndRejectedListsUndoTheirMark() throws Exception {
         BaseContentActivity main = Journey.signUp("Alice");
         String alice = Fc2Talk.account.getUserId();
         Device bob = Device.signUp("Bob");
@@ -331,7 +331,7 @@ public class FriendsJobsTest {
     }
 
     @Test
-    public void j16_userPickerInvitesPickedFriendsIntoAGroup() throws Exception {
+    public void userPickerInvitesPickedFriendsIntoAGroup() throws Exception {
         BaseContentActivity main = Journey.signUp("Alice");
         String alice = Fc2Talk.account.getUserId();
         Device bob = Device.signUp("Bob");

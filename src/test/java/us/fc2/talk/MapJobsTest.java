@@ -55,12 +55,12 @@ import us.fc2.talk.fragments.SafeMapFragment;
 import us.fc2.talk.fragments.UserDataDialogFragment;
 import us.fc2.talk.fragments.UserMapFragment2;
 
-/** The people map, location settings, background upload and privacy (J27-J32), from where the app starts them. */
+/** The people map, location settings, background upload and privacy, from where the app starts them. */
 @RunWith(RobolectricTestRunner.class)
 public class MapJobsTest {
 
     @Test
-    public void j27_theMapShowsTheUsersAroundAndATapOpensTheUserCard() throws Exception {
+    public void theMapShowsTheUsersAroundAndATapOpensTheUserCard() throws Exception {
         BaseContentActivity main = Journey.signUp("Alice");
         Device bob = Device.signUp("Bob", "MALE").policy("all").at(10.001, 20.001);
         Device.me().at(9.999, 19.999);
@@ -85,7 +85,7 @@ public class MapJobsTest {
     }
 
     @Test
-    public void j27_aClusterTapZoomsInAndOverlappingUsersGiveTheirList() throws Exception {
+    public void aClusterTapZoomsInAndOverlappingUsersGiveTheirList() throws Exception {
         BaseContentActivity main = Journey.signUp("Alice");
         // either side of the equator: always two grid cells, so two markers that overlap
         Device.signUp("Eve", "FEMALE").policy("all").at(0.0001, 30.0);
@@ -119,7 +119,7 @@ public class MapJobsTest {
     }
 
     @Test
-    public void j27_aFilterChoiceShowsOnlyTheUsersItsLabelNames() throws Exception {
+    public void aFilterChoiceShowsOnlyTheUsersItsLabelNames() throws Exception {
         BaseContentActivity main = Journey.signUp("Alice");
         Device man = Device.signUp("Max", "MALE").policy("all").at(12.001, 22.001);
         Device.signUp("Wendy", "FEMALE").policy("all").at(11.999, 21.999);
@@ -151,7 +151,7 @@ public class MapJobsTest {
     }
 
     @Test
-    public void j27_theAddressSearchMovesTheMapToThePlaceFound() throws Exception {
+    public void theAddressSearchMovesTheMapToThePlaceFound() throws Exception {
         BaseContentActivity main = Journey.signUp("Alice");
         UserMapFragment2 map = openMap(main);
         main.findViewById(R.id.menu_search_addr).performClick();
@@ -161,7 +161,7 @@ public class MapJobsTest {
     }
 
     @Test
-    public void j28_theUserListOfTheMapAreaIsLimitedWhileMyPolicyIsNotAll() throws Exception {
+    public void theUserListOfTheMapAreaIsLimitedWhileMyPolicyIsNotAll() throws Exception {
         BaseContentActivity main = Journey.signUp("Alice");
         LocationSettingsActivity settings = openSetting(main, R.string.location_settings);
         chooseListEntry(settings, R.string.pref_key_map_privacy_policy, "friend");
@@ -194,7 +194,7 @@ public class MapJobsTest {
     }
 
     @Test
-    public void j29_locationSettingsGoToTheServerAndSendMyLocationNow() throws Exception {
+    public void locationSettingsGoToTheServerAndSendMyLocationNow() throws Exception {
         BaseContentActivity main = Journey.signUp("Alice");
         LocationSettingsActivity settings = openSetting(main, R.string.location_settings);
         Device me = Device.me();
@@ -223,7 +223,7 @@ public class MapJobsTest {
     }
 
     @Test
-    public void j29_sendingNowFromInsideAPrivacyAreaSendsOnlyTheTruePositionWithoutAnErrorToast() throws Exception {
+    public void sendingNowFromInsideAPrivacyAreaSendsOnlyTheTruePositionWithoutAnErrorToast() throws Exception {
         BaseContentActivity main = Journey.signUp("Alice");
         Device me = Device.me();
         me.v2("PUT", "User2/geosetting", "gpsRejectArea1", "{\"lat\":16.5,\"lng\":26.5,\"rad\":2000,\"address\":\"Home\"}");
@@ -240,7 +240,7 @@ public class MapJobsTest {
     }
 
     @Test
-    public void j30_atBootTheAppTakesAFixAndPublishesAPositionWithinTheAccuracy() throws Exception {
+    public void atBootTheAppTakesAFixAndPublishesAPositionWithinTheAccuracy() throws Exception {
         Journey.signUp("Alice");
         Device me = Device.me();
         int accuracy = Integer.parseInt(Fc2Talk.account.getGpsAccuracy());
@@ -266,7 +266,7 @@ public class MapJobsTest {
     }
 
     @Test
-    public void j30_aReconnectUploadsTheLastKnownPositionOnlyAfterFifteenQuietMinutes() throws Exception {
+    public void aReconnectUploadsTheLastKnownPositionOnlyAfterFifteenQuietMinutes() throws Exception {
         Journey.signUp("Alice");
         Device me = Device.me();
         fix(19.0, 29.0);
@@ -286,7 +286,7 @@ public class MapJobsTest {
     }
 
     @Test
-    public void j31_privacyAreasKeepMyPublishedPositionOutAndCanBeDeleted() throws Exception {
+    public void privacyAreasKeepMyPublishedPositionOutAndCanBeDeleted() throws Exception {
         BaseContentActivity main = Journey.signUp("Alice");
         Device me = Device.me();
         PrivacySettingsActivity privacy = openSetting(main, R.string.privacy_settings);
@@ -322,7 +322,7 @@ public class MapJobsTest {
     }
 
     @Test
-    public void j31_aPrivacyAreaFoundByAddressIsSavedUnderTheAddressOfItsCentre() throws Exception {
+    public void aPrivacyAreaFoundByAddressIsSavedUnderTheAddressOfItsCentre() throws Exception {
         BaseContentActivity main = Journey.signUp("Alice");
         PrivacySettingsActivity privacy = openSetting(main, R.string.privacy_settings);
         ListView rows = (ListView) privacy.findViewById(android.R.id.list);
@@ -347,7 +347,7 @@ public class MapJobsTest {
     }
 
     @Test
-    public void j32_whenMyPolicyIsSelectOnlyTheFriendsIPickedSeeMe() throws Exception {
+    public void whenMyPolicyIsSelectOnlyTheFriendsIPickedSeeMe() throws Exception {
         BaseContentActivity main = Journey.signUp("Alice");
         Device me = Device.me();
         Device bob = Device.signUp("Bob", "MALE").friendOf(me);

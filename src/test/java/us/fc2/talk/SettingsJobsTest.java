@@ -52,13 +52,13 @@ import org.robolectric.shadows.ShadowToast;
 import stubs.server.StandInServer;
 import us.fc2.talk.fragments.TermOfServiceDialogFragment;
 
-/** Profile, account, settings, points, help and about (J37-J46), each from the settings tab. */
+/** Profile, account, settings, points, help and about, each from the settings tab. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsJobsTest {
 
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    public void j37_profileFieldsAreSavedAndTheIconIsCroppedAndUploaded() throws Exception {
+    public void profileFieldsAreSavedAndTheIconIsCroppedAndUploaded() throws Exception {
         MyProfileActivity profile = open(settingsTab("Alice"), R.string.profile_settings);
         assertTrue(Screen.waitFor(() -> !Journey.shown(profile, R.id.progress_bar), 10_000));
         assertEquals("1990-05-15", Screen.pref(profile, R.string.pref_key_birthday).getSummary());
@@ -92,7 +92,7 @@ public class SettingsJobsTest {
     }
 
     @Test
-    public void j37_anNgWordRollsTheFieldBackAndAnInvalidBlogUrlCannotBeSaved() throws Exception {
+    public void anNgWordRollsTheFieldBackAndAnInvalidBlogUrlCannotBeSaved() throws Exception {
         MyProfileActivity profile = open(settingsTab("Alice"), R.string.profile_settings);
         assertTrue(Screen.waitFor(() -> !Journey.shown(profile, R.id.progress_bar), 10_000));
         StandInServer.ngWords.add("spam");
@@ -116,7 +116,7 @@ public class SettingsJobsTest {
     }
 
     @Test
-    public void j38_aTalkIdIsRegisteredAndHiddenAndAnFc2idLinked() throws Exception {
+    public void aTalkIdIsRegisteredAndHiddenAndAnFc2idLinked() throws Exception {
         Device bob = Device.signUp("Bob");
         bob.v2("PUT", "User2/myprofile", "talkId", "bob_id");
         AccountSettingsActivity settings = open(settingsTab("Alice"), R.string.account_settings);
@@ -158,7 +158,7 @@ public class SettingsJobsTest {
     }
 
     @Test
-    public void j38_loggingInToAnotherAccountShowsItsTalkIdAndItsHiddenFlag() throws Exception {
+    public void loggingInToAnotherAccountShowsItsTalkIdAndItsHiddenFlag() throws Exception {
         Device old = Device.signUp("Carol");
         old.v2("PUT", "User2/myprofile", "talkId", "carol_id", "talkIdDisp", "0");
         old.linkFc2id("carol@mail.example", "pw");
@@ -184,7 +184,7 @@ public class SettingsJobsTest {
     }
 
     @Test
-    public void j38_deletingTheAccountClosesTheAppAndTheNextStartMakesANewOne() throws Exception {
+    public void deletingTheAccountClosesTheAppAndTheNextStartMakesANewOne() throws Exception {
         BaseContentActivity main = settingsTab("Alice");
         Device before = Device.me();
         Journey.tapSetting(main, R.string.account_settings);
@@ -208,7 +208,7 @@ public class SettingsJobsTest {
     }
 
     @Test
-    public void j39_aMobileNumberIsRegisteredAndALandlineIsRefused() throws Exception {
+    public void aMobileNumberIsRegisteredAndALandlineIsRefused() throws Exception {
         ActivityController<MyProfileActivity> c = openController(settingsTab("Alice"), R.string.profile_settings);
         MyProfileActivity profile = c.get();
         profile.findViewById(R.id.btn_regist_phone_number).performClick();
@@ -229,7 +229,7 @@ public class SettingsJobsTest {
     }
 
     @Test
-    public void j40_notificationSettingsDecideWhetherAndHowAPushIsShown() throws Exception {
+    public void notificationSettingsDecideWhetherAndHowAPushIsShown() throws Exception {
         NotificationSettingsActivity settings = open(settingsTab("Alice"), R.string.notification_settings);
         NotificationManager nm = (NotificationManager) settings.getSystemService(Context.NOTIFICATION_SERVICE);
         String invitation = "{\"push_type\":\"11\",\"user_name\":\"Bob\"}";
@@ -258,7 +258,7 @@ public class SettingsJobsTest {
     }
 
     @Test
-    public void j41_pointsHubShowsTheBalanceOpensItsPagesAndSetsThePointTag() throws Exception {
+    public void pointsHubShowsTheBalanceOpensItsPagesAndSetsThePointTag() throws Exception {
         PurchaseSettingsActivity points = open(settingsTab("Alice"), R.string.point_settings);
         TextView balance = (TextView) points.findViewById(R.id.txtPoint);
         assertTrue(Screen.waitFor(() -> "0".equals(balance.getText().toString()), 10_000));
@@ -280,7 +280,7 @@ public class SettingsJobsTest {
     }
 
     @Test
-    public void j41_googlePlayListsTheServersProductsAndTheUnpaidStoreSellsNothing() throws Exception {
+    public void googlePlayListsTheServersProductsAndTheUnpaidStoreSellsNothing() throws Exception {
         PurchaseSettingsActivity points = open(settingsTab("Alice"), R.string.point_settings);
         Screen.clickPreference(points, R.string.pref_key_purchase_from_google);
         PurchaseFromGoogleActivity buy = Screen.follow(points);
@@ -298,7 +298,7 @@ public class SettingsJobsTest {
     }
 
     @Test
-    public void j41_aPaidPurchaseThatFailsTheSignatureCheckIsNotCreditedAndAStoredOneIsRefusedByTheServer()
+    public void aPaidPurchaseThatFailsTheSignatureCheckIsNotCreditedAndAStoredOneIsRefusedByTheServer()
             throws Exception {
         BaseContentActivity main = settingsTab("Alice");
         PaidStore store = new PaidStore();
@@ -329,7 +329,7 @@ public class SettingsJobsTest {
     }
 
     @Test
-    public void j42_aboutShowsTheVersionAndOpensEachOfItsRows() throws Exception {
+    public void aboutShowsTheVersionAndOpensEachOfItsRows() throws Exception {
         AboutActivity about = open(settingsTab("Alice"), R.string.about_application);
         assertEquals(((Fc2Talk) about.getApplication()).getVersionName(),
                 ((TextView) about.findViewById(R.id.text_version)).getText().toString());
@@ -364,7 +364,7 @@ public class SettingsJobsTest {
     }
 
     @Test
-    public void j42_aNewerVersionIsOfferedAndTermsThatFailToLoadAreReported() throws Exception {
+    public void aNewerVersionIsOfferedAndTermsThatFailToLoadAreReported() throws Exception {
         AboutActivity about = open(settingsTab("Alice"), R.string.about_application);
         ListView rows = (ListView) about.findViewById(R.id.list);
         StandInServer.newestVersion = 999;
@@ -385,7 +385,7 @@ public class SettingsJobsTest {
     }
 
     @Test
-    public void j43_theSupportFormRefusesEmptyFieldsAndPostsAFilledOne() throws Exception {
+    public void theSupportFormRefusesEmptyFieldsAndPostsAFilledOne() throws Exception {
         StandInServer server = Server.start();
         AboutActivity about = open(settingsTab("Alice"), R.string.about_application);
         ((ListView) about.findViewById(R.id.list)).performItemClick(null, 5, 5);
@@ -413,7 +413,7 @@ public class SettingsJobsTest {
     }
 
     @Test
-    public void j44_helpPagesComeFromTheServerWithTheApiHeadersAndTheInquiryLinkOpensTheForm() throws Exception {
+    public void helpPagesComeFromTheServerWithTheApiHeadersAndTheInquiryLinkOpensTheForm() throws Exception {
         BaseContentActivity main = settingsTab("Alice");
         Journey.tapSetting(main, R.string.pref_group_help);
         AppHelpActivity help = Screen.follow(main);
@@ -436,7 +436,7 @@ public class SettingsJobsTest {
     }
 
     @Test
-    public void j45_otherAppsAreListedFromTheStoreThroughTheProxyAndOpenTheirPages() throws Exception {
+    public void otherAppsAreListedFromTheStoreThroughTheProxyAndOpenTheirPages() throws Exception {
         BaseContentActivity main = settingsTab("Alice");
         String port = String.valueOf(Uri.parse(main.getString(R.string.server_api)).getPort());
         System.setProperty("http.proxyHost", "127.0.0.1");
@@ -458,7 +458,7 @@ public class SettingsJobsTest {
     }
 
     @Test
-    public void j46_reviewOpensTheMarketAndRecommendSharesAnInvitation() {
+    public void reviewOpensTheMarketAndRecommendSharesAnInvitation() {
         BaseContentActivity main = settingsTab("Alice");
         Journey.tapSetting(main, R.string.write_review);
         Intent review = Screen.started(main);

@@ -42,7 +42,7 @@ import us.fc2.talk.fragments.TalkRoomListFragment;
 import us.fc2.talk.fragments.UserMapFragment2;
 import us.fc2.talk.fragments.UserNameFragment;
 
-/** Start-up, registration and the main screen (J1-J7), each from the launcher, against the stand-in server. */
+/** Start-up, registration and the main screen, each from the launcher, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class StartJobsTest {
 
@@ -53,10 +53,10 @@ public class StartJobsTest {
         Server.start();
     }
 
-    // ------------------------------------------------------------------ J1 start-up
+    // ------------------------------------------------------------------ start-up
 
     @Test
-    public void j1_startUpHoldsForANewNoticeThenOffersAnAccount() {
+    public void startUpHoldsForANewNoticeThenOffersAnAccount() {
         StandInServer.infoUnix = 1_700_000_000L;
         SplashLogoActivity splash = launch();
         assertTrue(Screen.waitFor(() -> Screen.dialog(splash, "info") != null, 15_000));
@@ -115,10 +115,10 @@ public class StartJobsTest {
         assertFalse(Journey.shown(splash, R.id.btn_create_account));
     }
 
-    // ------------------------------------------------------------------ J2 create an account
+    // ------------------------------------------------------------------ create an account
 
     @Test
-    public void j2_signUpStoresTheProfileOnTheServerAndOpensTheMainScreen() throws Exception {
+    public void signUpStoresTheProfileOnTheServerAndOpensTheMainScreen() throws Exception {
         BaseContentActivity main = Journey.signUp("Erin");
         assertFalse(main.isFinishing());
         JSONObject me = Device.me().v2("GET", "User2/myprofile");
@@ -151,10 +151,10 @@ public class StartJobsTest {
         Journey.next(wizard, UserNameFragment.class);
     }
 
-    // ------------------------------------------------------------------ J3 log in with an fc2id
+    // ------------------------------------------------------------------ log in with an fc2id
 
     @Test
-    public void j3_loginWithTheFc2idOfAnAccountOpensThatAccount() throws Exception {
+    public void loginWithTheFc2idOfAnAccountOpensThatAccount() throws Exception {
         Device bob = Device.signUp("Bob").linkFc2id("bob@mail.example", "pw-bob");
         SplashLogoActivity splash = Journey.toCreateAccountPanel();
         LoginOrSignUpActivity login = login(splash, "bob@mail.example", "pw-bob");
@@ -206,10 +206,10 @@ public class StartJobsTest {
         assertEquals("gina@mail.example", Device.me().v2("GET", "User2/startup").getString("fc2id"));
     }
 
-    // ------------------------------------------------------------------ J4 take over from the old app
+    // ------------------------------------------------------------------ take over from the old app
 
     @Test
-    public void j4_takeOverFromTheOldAppByLoggingInAndUninstallingIt() throws Exception {
+    public void takeOverFromTheOldAppByLoggingInAndUninstallingIt() throws Exception {
         Device hank = Device.signUp("Hank").linkFc2id("hank@mail.example", "pw-hank");
         String old = installOldApp();
         ActivityController<? extends Activity> c = Launcher.launch();
@@ -268,10 +268,10 @@ public class StartJobsTest {
         assertTrue(splash.isFinishing());
     }
 
-    // ------------------------------------------------------------------ J5 update the app
+    // ------------------------------------------------------------------ update the app
 
     @Test
-    public void j5_aNewerVersionIsOfferedOnceADay() {
+    public void aNewerVersionIsOfferedOnceADay() {
         StandInServer.newestVersion = 2;
         SplashLogoActivity splash = launch();
         assertTrue(Screen.waitFor(() -> Journey.shown(splash, R.id.btn_continue), 15_000));
@@ -286,7 +286,7 @@ public class StartJobsTest {
     }
 
     @Test
-    public void j5_anUpdateThatNamesNoDownloadOpensTheStore() {
+    public void anUpdateThatNamesNoDownloadOpensTheStore() {
         StandInServer.newestVersion = 2;
         StandInServer.storeOnlyUpdate = true;
         SplashLogoActivity splash = launch();
@@ -310,10 +310,10 @@ public class StartJobsTest {
         assertTrue(splash.isFinishing());
     }
 
-    // ------------------------------------------------------------------ J6 terms of service
+    // ------------------------------------------------------------------ terms of service
 
     @Test
-    public void j6_anAccountOnOlderTermsMustAgreeBeforeStartUp() {
+    public void anAccountOnOlderTermsMustAgreeBeforeStartUp() {
         Journey.signUp("Liz");
         Fc2Talk.account.setLicenceAgreementVersion(1); // agreed to the first terms only
         SplashLogoActivity splash = launch();
@@ -332,10 +332,10 @@ public class StartJobsTest {
         assertTrue(c.get().isFinishing());
     }
 
-    // ------------------------------------------------------------------ J7 main screen and deep links
+    // ------------------------------------------------------------------ main screen and deep links
 
     @Test
-    public void j7_mainScreenTabsAndTheNotificationLinks() {
+    public void mainScreenTabsAndTheNotificationLinks() {
         BaseContentActivity main = Journey.signUp("Ivy");
         String[] tabs = { "talk", "contact", "map", "settings" };
         Class<?>[] pages = { TalkRoomListFragment.class, ContactsListFragment.class, UserMapFragment2.class,

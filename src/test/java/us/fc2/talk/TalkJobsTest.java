@@ -58,11 +58,11 @@ import us.fc2.talk.data.GroupInvitation;
 import us.fc2.talk.fragments.AskForApprovalDialogFragment;
 import us.fc2.talk.fragments.SafeMapFragment;
 
-/** Talk rooms, groups, realtime and notifications (J17-J26), each from where the app starts it. */
+/** Talk rooms, groups, realtime and notifications, each from where the app starts it. */
 @RunWith(RobolectricTestRunner.class)
 public class TalkJobsTest {
     @Test
-    public void j17_roomListShowsUnreadTalksRefreshesOnUpdateAndDeletesByLongPress() throws Exception {
+    public void roomListShowsUnreadTalksRefreshesOnUpdateAndDeletesByLongPress() throws Exception {
         BaseContentActivity main = Journey.signUp("Alice");
         Device alice = Device.me();
         Device bob = Device.signUp("Bob");
@@ -85,7 +85,7 @@ public class TalkJobsTest {
     }
 
     @Test
-    public void j18_aOneToOneTalkOpenedFromAUserSendsReadsAndReceives() throws Exception {
+    public void aOneToOneTalkOpenedFromAUserSendsReadsAndReceives() throws Exception {
         Device bob = Device.signUp("Bob");
         String talkId = "bob" + System.nanoTime() % 1000000;
         bob.v2("PUT", "User2/myprofile", "talkId", talkId);
@@ -103,7 +103,7 @@ public class TalkJobsTest {
     }
 
     @Test
-    public void j18_emoticonsAreSentAsTheirTagsAndAnEmptyMessageIsNotSent() throws Exception {
+    public void emoticonsAreSentAsTheirTagsAndAnEmptyMessageIsNotSent() throws Exception {
         BaseContentActivity main = Journey.signUp("Alice");
         Device bob = Device.signUp("Bob");
         String gid = bob.room(Device.me());
@@ -125,7 +125,7 @@ public class TalkJobsTest {
     }
 
     @Test
-    public void j18_aLongTimelineIsLoadedPageByPageAndItsLogCanBeDeleted() throws Exception {
+    public void aLongTimelineIsLoadedPageByPageAndItsLogCanBeDeleted() throws Exception {
         BaseContentActivity main = Journey.signUp("Alice");
         Device alice = Device.me();
         Device bob = Device.signUp("Bob");
@@ -150,7 +150,7 @@ public class TalkJobsTest {
 
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    public void j19_anImageIsShrunkSentMeasuredAndViewedFullScreenAndSaved() throws Exception {
+    public void anImageIsShrunkSentMeasuredAndViewedFullScreenAndSaved() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED); // the device's SD card
         BaseContentActivity main = Journey.signUp("Alice");
         Device bob = Device.signUp("Bob");
@@ -231,7 +231,7 @@ public class TalkJobsTest {
     }
 
     @Test
-    public void j20_aPickedPlaceIsSentAndAReceivedOneOpensOnTheMap() throws Exception {
+    public void aPickedPlaceIsSentAndAReceivedOneOpensOnTheMap() throws Exception {
         BaseContentActivity main = Journey.signUp("Alice");
         Device bob = Device.signUp("Bob");
         String gid = bob.room(Device.me());
@@ -268,7 +268,7 @@ public class TalkJobsTest {
     }
 
     @Test
-    public void j21_talksOfTheOtherAccountArePushedAcknowledgedAndSurviveALostConnection() throws Exception {
+    public void talksOfTheOtherAccountArePushedAcknowledgedAndSurviveALostConnection() throws Exception {
         BaseContentActivity main = Journey.signUp("Alice");
         Device alice = Device.me();
         Device bob = Device.signUp("Bob");
@@ -289,7 +289,7 @@ public class TalkJobsTest {
     }
 
     @Test
-    public void j22_theGcmTokenIsUploadedAndAPushOpensTheRoomFromItsNotification() throws Exception {
+    public void theGcmTokenIsUploadedAndAPushOpensTheRoomFromItsNotification() throws Exception {
         BaseContentActivity main = Journey.signUp("Alice");
         Device alice = Device.me();
         String expected = GoogleCloudMessaging.getInstance(main).register(main.getString(R.string.gcm_sender_id));
@@ -315,7 +315,7 @@ public class TalkJobsTest {
     }
 
     @Test
-    public void j22_noNotificationWhenTurnedOffOrForTheRoomThatIsOpen() throws Exception {
+    public void noNotificationWhenTurnedOffOrForTheRoomThatIsOpen() throws Exception {
         BaseContentActivity main = Journey.signUp("Alice");
         Device bob = Device.signUp("Bob");
         String gid = bob.room(Device.me());
@@ -338,7 +338,7 @@ public class TalkJobsTest {
 
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    public void j23_aGroupIsCreatedWithAnIconAndAMemberThenTalkedIn() throws Exception {
+    public void aGroupIsCreatedWithAnIconAndAMemberThenTalkedIn() throws Exception {
         BaseContentActivity main = Journey.signUp("Alice");
         Device alice = Device.me();
         Device bob = Device.signUp("Bob");
@@ -386,7 +386,7 @@ public class TalkJobsTest {
     }
 
     @Test
-    public void j24_groupDetailShowsMembersInvitesAndLeaves() throws Exception {
+    public void groupDetailShowsMembersInvitesAndLeaves() throws Exception {
         BaseContentActivity main = Journey.signUp("Alice");
         Device alice = Device.me();
         Device bob = Device.signUp("Bob");
@@ -427,7 +427,7 @@ public class TalkJobsTest {
     }
 
     @Test
-    public void j25_anInvitationIsAcceptedAndAnotherRejectedFromTheContactsTab() throws Exception {
+    public void anInvitationIsAcceptedAndAnotherRejectedFromTheContactsTab() throws Exception {
         BaseContentActivity main = Journey.signUp("Alice");
         Device alice = Device.me();
         Device bob = Device.signUp("Bob");
@@ -448,7 +448,7 @@ public class TalkJobsTest {
     }
 
     @Test
-    public void j26_theTextSizeChosenInTalkSettingsShowsInTheTalkScreen() throws Exception {
+    public void theTextSizeChosenInTalkSettingsShowsInTheTalkScreen() throws Exception {
         BaseContentActivity main = Journey.signUp("Alice");
         Device bob = Device.signUp("Bob");
         String gid = bob.room(Device.me());

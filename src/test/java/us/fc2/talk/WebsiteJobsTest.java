@@ -52,12 +52,12 @@ import us.fc2.talk.data.TalkDatabase;
 import us.fc2.talk.data.WebsiteOnMap;
 import us.fc2.talk.fragments.UserMapFragment2;
 
-/** The website map and the blog widget (J33-J36), each from where the app starts it: the map tab, the settings tab. */
+/** The website map and the blog widget, each from where the app starts it: the map tab, the settings tab. */
 @RunWith(RobolectricTestRunner.class)
 public class WebsiteJobsTest {
 
     @Test
-    public void j33_theMapsWebsiteModeShowsTheAreasSitesAndAMarkerOpensItsOwnersSite() throws Exception {
+    public void theMapsWebsiteModeShowsTheAreasSitesAndAMarkerOpensItsOwnersSite() throws Exception {
         BaseContentActivity main = Journey.signUp("Alice");
         Device bob = Device.signUp("Bob");
         Device carol = Device.signUp("Carol");
@@ -127,7 +127,7 @@ public class WebsiteJobsTest {
     }
 
     @Test
-    public void j34_theWizardRegistersMySiteWhereOthersThenFindIt() throws Exception {
+    public void theWizardRegistersMySiteWhereOthersThenFindIt() throws Exception {
         WebsiteMapSettingsActivity settings = openWebsiteSettings(Journey.signUp("Alice"));
         WebsiteMapWizardActivity wizard = startWizard(settings);
         map(wizard, "Map").moveCamera(CameraUpdateFactory.newLatLng(new LatLng(34.70, 135.50)));
@@ -169,7 +169,7 @@ public class WebsiteJobsTest {
 
     @Test
     @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
-    public void j35_mySiteIsEditedMovedGivenAnIconAndDeleted() throws Exception {
+    public void mySiteIsEditedMovedGivenAnIconAndDeleted() throws Exception {
         WebsiteMapSettingsActivity s = register(openWebsiteSettings(Journey.signUp("Alice")), 33.59, 130.40,
                 "Alice's Cafe");
         Device me = Device.me();
@@ -229,7 +229,7 @@ public class WebsiteJobsTest {
     }
 
     @Test
-    public void j36_theBlogWidgetIsRegisteredChangedZoomedSharedAndDeleted() throws Exception {
+    public void theBlogWidgetIsRegisteredChangedZoomedSharedAndDeleted() throws Exception {
         BaseContentActivity main = Journey.signUp("Alice");
         main.getSupportActionBar().setSelectedNavigationItem(3);
         Screen.settle(0);
