@@ -58,7 +58,7 @@ public class GCMIntentService extends IntentService {
         Logger.d("+ onMessage(Context, Intent)");
         Bundle extras = intent.getExtras();
         if (extras != null) {
-            String message = (String)extras.getString("message");
+            String message = extras.getString("message");
             if (message == null) {
                 Logger.e("  message is not in the extras!");
             } else {

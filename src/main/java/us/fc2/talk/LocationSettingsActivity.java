@@ -283,8 +283,8 @@ public class LocationSettingsActivity extends SherlockPreferenceActivity impleme
      * Values other than the two modes leave both views unchanged.
      */
     private void switchViews(int mode) {
-        View list = (View)findViewById(android.R.id.list);
-        View progress = (View)findViewById(R.id.progress_bar);
+        View list = findViewById(android.R.id.list);
+        View progress = findViewById(R.id.progress_bar);
 
         switch (mode) {
             case VIEW_MODE_NORMAL:

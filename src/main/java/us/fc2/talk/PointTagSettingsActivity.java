@@ -97,8 +97,8 @@ public class PointTagSettingsActivity extends SherlockFragmentActivity implement
     }
 
     private void switchViews(int mode) {
-        View listView = (View) findViewById(android.R.id.list);
-        View progressBar = (View) findViewById(R.id.progress_bar);
+        View listView = findViewById(android.R.id.list);
+        View progressBar = findViewById(R.id.progress_bar);
         switch (mode) {
             case VIEW_MODE_NORMAL:
                 listView.setEnabled(true);
