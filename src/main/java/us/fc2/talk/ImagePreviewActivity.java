@@ -20,8 +20,6 @@ import com.google.android.gms.analytics.GoogleAnalytics;
 
 import java.io.File;
 import java.io.FileNotFoundException;
-import java.io.IOException;
-import java.io.InputStream;
 
 import us.fc2.util.Logger;
 
@@ -241,24 +239,10 @@ public class ImagePreviewActivity extends SherlockFragmentActivity {
 		}
 
 		// 選択された画像のオリジナルのサイズを取得
-		BitmapFactory.Options options = new BitmapFactory.Options();
 		// Reads only the dimensions, without allocating pixels. On failure the width and height
 		// keep their previous values, 0 at first.
-		options.inJustDecodeBounds = true;
-		ContentResolver resolver = getContentResolver();
 		try {
-			InputStream in = resolver.openInputStream(uri);
-			try {
-				BitmapFactory.decodeStream(in, null, options);
-			} finally {
-				if ( in != null ) {
-					try {
-						in.close();
-					} catch (IOException e) {
-						// nop
-					}
-				}
-			}
+			BitmapFactory.Options options = ImageUtils.generateBitmapOptions(this, uri);
 			mImageWidth = options.outWidth;
 			mImageHeight = options.outHeight;
 		} catch (FileNotFoundException exception) {

@@ -50,7 +50,7 @@ public class ImageUtils {
 		return (options != null) ? options.outHeight : -1;
 	}
 
-	private static BitmapFactory.Options generateBitmapOptions(Context context, Uri imageUri)
+	static BitmapFactory.Options generateBitmapOptions(Context context, Uri imageUri)
 			throws FileNotFoundException, SecurityException, OutOfMemoryError {
 		final BitmapFactory.Options options = new BitmapFactory.Options();
 		// With only bounds requested, decodeStream allocates no pixels and returns null; it just

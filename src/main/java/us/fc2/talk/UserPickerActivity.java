@@ -141,7 +141,7 @@ public class UserPickerActivity extends SherlockFragmentActivity implements View
 			mContactList = new ArrayList<Contact>();
 		}
 
-		if (mContactList == null || mContactList.isEmpty()) {
+		if (mContactList.isEmpty()) {
 			findViewById(R.id.list).setVisibility(View.INVISIBLE);
 			findViewById(R.id.text_empty).setVisibility(View.VISIBLE);
 		}

@@ -125,9 +125,9 @@ public class UserTalkIdFragment extends AbsWizardFragment implements View.OnClic
 		View parent = inflater.inflate(R.layout.wizard_user_talkid, null);
 
 		mLengthView = (TextView) parent.findViewById(R.id.text_length);
-		setInputLength(((TextView) parent.findViewById(R.id.field_talkid)).getText());
-
 		mTalkIdView = (EditText) parent.findViewById(R.id.field_talkid);
+		setInputLength(mTalkIdView.getText());
+
 		mTalkIdView.addTextChangedListener(new TextWatcher() {
 
 			@Override
