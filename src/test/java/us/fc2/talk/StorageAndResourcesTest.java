@@ -20,6 +20,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import us.fc2.talk.api.v1.Response;
+import us.fc2.talk.data.Account;
 import us.fc2.talk.data.TalkDatabase;
 import us.fc2.util.UrlValidater;
 
@@ -49,6 +51,10 @@ public class StorageAndResourcesTest {
         assertNotNull(stored);
         assertNotEquals("secret", stored);
         assertEquals("secret", Fc2Talk.account.getMailPassword());
+        // a profile whose birthday does not parse keeps the stored one
+        Fc2Talk.account.storeMyProfile(new Response(0, "{\"bDay\":\"1990-05-01\"}"));
+        Fc2Talk.account.storeMyProfile(new Response(0, "{\"bDay\":\"\"}"));
+        assertEquals("1990-05-01", Account.BIRTHDAY_FORMAT.format(Fc2Talk.account.getBirthday().getTime()));
     }
 
     @Test

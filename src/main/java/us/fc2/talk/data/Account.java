@@ -174,10 +174,10 @@ public class Account {
 				synchronized (BIRTHDAY_FORMAT) {
 					c.setTime(BIRTHDAY_FORMAT.parse(str));
 				}
+				setBirthday(c);
 			} catch (ParseException e) {
 				Logger.e("Cannot parse Birthday", e);
 			}
-			setBirthday(c);
 		}
 		str = response.getStringValue("bDayDisp");
 		if (str != null) {
