@@ -14,6 +14,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Matrix;
 import android.net.Uri;
 import android.os.Environment;
@@ -103,6 +104,7 @@ public class TalkJobsTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void emoticonsAreSentAsTheirTagsAndAnEmptyMessageIsNotSent() throws Exception {
         BaseContentActivity main = Journey.signUp("Alice");
         Device bob = Device.signUp("Bob");
@@ -122,6 +124,15 @@ public class TalkJobsTest {
         room.findViewById(R.id.btn_send).performClick();
         Screen.settle(500);
         assertEquals(1, bob.timeline(gid).length());
+
+        // a tag whose picture cannot be read stays in the message once, as text
+        SQLiteDatabase emoticons = SQLiteDatabase.openDatabase(room.getDatabasePath("emoticons.db").getPath(), null,
+                SQLiteDatabase.OPEN_READWRITE);
+        emoticons.execSQL("UPDATE emoticon SET large_image = ? WHERE text_code = ?", new Object[] {new byte[] {0}, "[ng]"});
+        emoticons.close();
+        bob.say(gid, "[ng] not today");
+        assertTrue(Screen.waitFor(() -> Screen.text(room).contains("[ng] not today"), 10_000));
+        assertFalse(Screen.text(room), Screen.text(room).contains("today[ng]"));
     }
 
     @Test

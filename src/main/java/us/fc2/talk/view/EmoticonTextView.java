@@ -124,13 +124,12 @@ public class EmoticonTextView extends TextView {
 					mBitmapCache.put(emoticonStr, drawable);
 				}
 			}
+			// A tag without a readable image stays as text.
 			if (drawable != null) {
 				ImageSpan imgSpan = new ImageSpan(drawable);
 				// EXCLUSIVE_EXCLUSIVE keeps text inserted at either edge from joining the image
 				// span.
 				span.setSpan(imgSpan, start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-			} else {
-				span.append(longText);
 			}
 		}		
 		
