@@ -188,8 +188,16 @@ public class ShrinkTask extends AsyncTask<Uri, Integer, String> {
 					}
 				});
 			}
-		} catch(OutOfMemoryError e) {
+		} catch(final OutOfMemoryError e) {
 			e.printStackTrace();
+			if(mResizedListener != null) {
+				mHandler.post(new Runnable() {
+					@Override
+					public void run() {
+						mResizedListener.onError(new Exception(e));
+					}
+				});
+			}
 		}
 		
 		Logger.d("  output path : " + ret);
@@ -532,7 +540,7 @@ public class ShrinkTask extends AsyncTask<Uri, Integer, String> {
 	@Override
 	protected void onPostExecute(String result) {
 		// Runs on the UI thread. A null result means failure, which was already reported through
-		// onError (except out-of-memory).
+		// onError.
 		if(result != null && mResizedListener != null) {
 			mResizedListener.onResized(result);
 		}
