@@ -380,6 +380,7 @@ public class ContactsListFragment extends SherlockFragment implements Reloadable
 			case FLAG_GROUP_INVITATION:
 				new GroupInvitationParseTask().execute(response);
 				break;
+			case REQUEST_SEND_REQUEST:
 			case REQUEST_BLOCK_USER:
 				showRequestingViews(false);
 				createAdapter();
